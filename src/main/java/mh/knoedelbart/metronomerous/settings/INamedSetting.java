@@ -1,0 +1,8 @@
+package mh.knoedelbart.metronomerous.settings;
+
+/**
+ * Setting that exposes a display or lookup name.
+ */
+public interface INamedSetting {
+	public String getName();
+}
