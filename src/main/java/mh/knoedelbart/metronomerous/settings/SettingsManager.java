@@ -24,7 +24,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
-import mh.knoedelbart.metronomerous.util.Base64;
+import android.util.Base64;
 import mh.knoedelbart.metronomerous.util.ShareHelper;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -522,13 +522,13 @@ public class SettingsManager {
         try {
             String data = createSettingsXmlZipped();
             id = ShareHelper.generateKey(data);
-            String URL = "https://settings-share.example/sharing/uploadSetting.php";
+            String URL = ShareHelper.getBaseUrl() + "uploadSetting.php";
             // Both fields are URL-encoded because Base64 output can contain '+', '/' and '='. The
             // upload name has ".xml" appended, while the returned id does not.
             String POSTdata = String.format("id=%s&content=%s", URLEncoder.encode(id + ".xml", "UTF-8"), URLEncoder.encode(data, "UTF-8"));
             // Only a return value of 0 counts as a successful upload.
             uploadError = ShareHelper.share(URL, POSTdata) != 0;
-        } catch (InterruptedException | ExecutionException | IOException | XmlPullParserException e) {
+        } catch (InterruptedException | ExecutionException | XmlPullParserException e) {
             uploadError = true;
         }
         // An empty string signals failure to the caller.
@@ -539,7 +539,7 @@ public class SettingsManager {
 
         String response = "";
         try {
-            String URL = "https://settings-share.example/sharing/getSetting.php";
+            String URL = ShareHelper.getBaseUrl() + "getSetting.php";
             String POSTdata = String.format("id=%s", URLEncoder.encode(id, "UTF-8"));
             response = ShareHelper.load(URL, POSTdata, 2000);
             // These replacements turn backslash-escaped backslashes and quotes in the response

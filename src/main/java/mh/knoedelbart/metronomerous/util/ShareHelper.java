@@ -1,6 +1,7 @@
 package mh.knoedelbart.metronomerous.util;
 
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -15,6 +16,14 @@ import java.util.Calendar;
 import java.util.concurrent.ExecutionException;
 
 public class ShareHelper {
+	/**
+	 * Base URL of the share server. The system property metronomerous.shareUrl points it
+	 * elsewhere, e.g. at a local stand-in (stubs/ShareServer.java).
+	 */
+	public static String getBaseUrl() {
+		return System.getProperty("metronomerous.shareUrl", "https://settings-share.example/sharing/");
+	}
+
 	/**
 	 * Builds a five-character key from the Base64 of an MD5 over customKey plus the current time.
 	 * The same customKey therefore gives different keys at different times.
