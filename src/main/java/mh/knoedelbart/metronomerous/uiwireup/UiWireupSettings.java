@@ -350,7 +350,9 @@ public class UiWireupSettings extends UiWireupBase {
         // either way.
         if (!isChecked) {
           beatManager.setUseSpeedIncrementPerStep(false);
-          ((CheckBox) findViewById(R.id.speedCbBpmPerStepActivate)).setChecked(false);
+          // The box exists only once the speed screen has been inflated.
+          if (findViewById(R.id.speedCbBpmPerStepActivate) != null)
+            ((CheckBox) findViewById(R.id.speedCbBpmPerStepActivate)).setChecked(false);
         }
         metronomiconActivity.refreshSpeedUis();
       }

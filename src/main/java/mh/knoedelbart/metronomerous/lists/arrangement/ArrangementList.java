@@ -16,6 +16,7 @@ import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
@@ -173,7 +174,7 @@ public class ArrangementList extends ListBase {
 					UIHelper.ShowOkDialog(0, keyLayout, context, null);
 				} catch (IOException e) {
 					UIHelper.showMessageDialog(R.string.dialog_arr_shareNetworkError, context);
-				} catch (Exception e) {
+				} catch (InterruptedException | ExecutionException e) {
 					UIHelper.showMessageDialog(R.string.dialog_arr_shareUnknownError, context);
 				}
 			}
