@@ -1,5 +1,10 @@
 package mh.knoedelbart.metronomerous;
 
+import static mh.knoedelbart.metronomerous.TestHelper.back;
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.enableOnBackInvokedCallback;
+import static mh.knoedelbart.metronomerous.TestHelper.tap;
+import static mh.knoedelbart.metronomerous.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,8 +18,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,20 +42,6 @@ import mh.knoedelbart.metronomerous.views.VisualSpeedView;
 @RunWith(RobolectricTestRunner.class)
 public class HelpInfoTest {
 
-	/**
-	 * Robolectric's manifest parser drops android:enableOnBackInvokedCallback, so the activity's
-	 * callback would be refused; this sets what the manifest says. Call before starting.
-	 */
-	static void enableOnBackInvokedCallback() {
-		RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
-	}
-
-	/** Back as API 33+ delivers it: to the top callback of the window's dispatcher. */
-	static void back(MetronomiconActivity activity) {
-		activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
-		TestHelper.idle();
-	}
-
 	/** The page the help view shows; it must be one of the app's assets. */
 	static String helpPage(MetronomiconActivity activity) throws Exception {
 		String url = ((WebView) activity.findViewById(R.id.webViewHelp)).getUrl();
@@ -63,27 +52,15 @@ public class HelpInfoTest {
 		return page;
 	}
 
-	static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	static int visibility(MetronomiconActivity activity, int id) {
 		return activity.findViewById(id).getVisibility();
-	}
-
-	static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
-		return condition.getAsBoolean();
 	}
 
 	@Test
 	public void helpOpensFromFooterAndMainPageAndBackStepsOut() throws Exception {
 		enableOnBackInvokedCallback();
 		MetronomiconActivity activity = TestHelper.start().get();
-		activity.findViewById(R.id.btHelp).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btHelp));
 		assertEquals(View.VISIBLE, visibility(activity, R.id.layoutHelp));
 		assertEquals("help.html", helpPage(activity));
 		back(activity);
@@ -93,14 +70,13 @@ public class HelpInfoTest {
 		// The main page shows its section chart after a first tap; a tap on a label opens that
 		// section's help page.
 		MainPageImageButton mainPage = activity.findViewById(R.id.btMainPage);
-		tap(mainPage, 1, 1);
+		tap(mainPage);
 		((Thread) ReflectionHelpers.getField(mainPage, "drawStateThread")).join();
 		mainPage.draw(new Canvas(Bitmap.createBitmap(mainPage.getWidth(), mainPage.getHeight(), Bitmap.Config.ARGB_8888)));
 		String[] pages = {"help_beat.html", "help_visvib.html", "help_silence.html", null, "help_speed.html", "help_sound.html", "help_beatlist.html"};
 		Rect[] labels = ReflectionHelpers.getField(mainPage, "linkAreas");
 		for (int i : new int[] {0, 1, 2, 4, 5, 6}) {
 			tap(mainPage, labels[i].centerX(), labels[i].centerY());
-			TestHelper.idle();
 			assertEquals(View.VISIBLE, visibility(activity, R.id.layoutHelp));
 			assertEquals(pages[i], helpPage(activity));
 			back(activity);
@@ -178,10 +154,9 @@ public class HelpInfoTest {
 		MetronomiconActivity activity = controller.get();
 		((HorizSlideWheel) activity.findViewById(R.id.bpmWheel)).setValueAndFireValueChangedEvent(200);
 		activity.findViewById(R.id.btSidebarAccel).performClick();
-		tap(activity.findViewById(R.id.speedTbAutostop), 1, 1);
+		tap(activity.findViewById(R.id.speedTbAutostop));
 		activity.getBeatManager().setSpeedDurationBars(500);
-		activity.findViewById(R.id.btStartStop).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btStartStop));
 		assertTrue(waitFor(() -> activity.getBeatManager().isSpeedManagementActive()));
 		VisualSpeedView speedView = activity.findViewById(R.id.visualSpeedView);
 		speedView.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));

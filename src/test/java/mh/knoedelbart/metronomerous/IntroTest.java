@@ -1,5 +1,6 @@
 package mh.knoedelbart.metronomerous;
 
+import static mh.knoedelbart.metronomerous.TestHelper.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,11 +36,6 @@ public class IntroTest {
 		return page;
 	}
 
-	static void click(MetronomiconActivity activity, int id) {
-		activity.findViewById(id).performClick();
-		TestHelper.idle();
-	}
-
 	@Test
 	public void introShowsOnFirstLaunchStepsThroughItsPagesAndCloses() throws Exception {
 		MetronomiconActivity activity = launch();
@@ -48,30 +44,30 @@ public class IntroTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btHtmlMsgClose).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btHtmlMsgLast).getVisibility());
 
-		click(activity, R.id.btHtmlMsgNext);
+		click(activity.findViewById(R.id.btHtmlMsgNext));
 		assertEquals("intro2.html", introPage(activity));
 		assertEquals(View.GONE, activity.findViewById(R.id.btHtmlMsgClose).getVisibility());
-		click(activity, R.id.btHtmlMsgLast);
+		click(activity.findViewById(R.id.btHtmlMsgLast));
 		assertEquals("intro1.html", introPage(activity));
 		for (String page : new String[] {"intro2.html", "intro3.html", "intro5.html", "intro6.html"}) {
-			click(activity, R.id.btHtmlMsgNext);
+			click(activity.findViewById(R.id.btHtmlMsgNext));
 			assertEquals(page, introPage(activity));
 		}
 		assertEquals("\u2716", ((TextView) activity.findViewById(R.id.btHtmlMsgNext)).getText());
-		click(activity, R.id.btHtmlMsgLast);
+		click(activity.findViewById(R.id.btHtmlMsgLast));
 		assertEquals("intro5.html", introPage(activity));
-		click(activity, R.id.btHtmlMsgNext);
-		click(activity, R.id.btHtmlMsgNext);
+		click(activity.findViewById(R.id.btHtmlMsgNext));
+		click(activity.findViewById(R.id.btHtmlMsgNext));
 		assertEquals(View.GONE, activity.findViewById(R.id.flHtmlMsgBackground).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.flLoading).getVisibility());
-		click(activity, R.id.btHelp);
+		click(activity.findViewById(R.id.btHelp));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutHelp).getVisibility());
 
 		// A fresh install again: Skip on the first page closes the intro.
 		RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().clear().commit();
 		activity = launch();
 		assertEquals("intro1.html", introPage(activity));
-		click(activity, R.id.btHtmlMsgClose);
+		click(activity.findViewById(R.id.btHtmlMsgClose));
 		assertEquals(View.GONE, activity.findViewById(R.id.flHtmlMsgBackground).getVisibility());
 
 		// The next launch shows no intro.

@@ -1,10 +1,10 @@
 package mh.knoedelbart.metronomerous.lists;
 
-import static mh.knoedelbart.metronomerous.lists.BeatListJobsTest.answerDialog;
-import static mh.knoedelbart.metronomerous.lists.BeatListJobsTest.click;
+import static mh.knoedelbart.metronomerous.TestHelper.answerDialog;
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.findEditText;
+import static mh.knoedelbart.metronomerous.TestHelper.findText;
 import static mh.knoedelbart.metronomerous.lists.BeatListJobsTest.entry;
-import static mh.knoedelbart.metronomerous.lists.BeatListJobsTest.findEditText;
-import static mh.knoedelbart.metronomerous.lists.BeatListJobsTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,16 +1,15 @@
 package mh.knoedelbart.metronomerous.lists;
 
+import static mh.knoedelbart.metronomerous.TestHelper.answerDialog;
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,50 +27,12 @@ import mh.knoedelbart.metronomerous.views.HorizSlideWheel;
 @RunWith(RobolectricTestRunner.class)
 public class BeatListJobsTest {
 
-	static void click(View view) {
-		view.performClick();
-		TestHelper.idle();
-	}
-
-	/** Types the text into the latest dialog's edit field (if given) and presses its OK button. */
-	static void answerDialog(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) {
-			EditText input = findEditText(dialog.getWindow().getDecorView());
-			input.setText(text);
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestHelper.idle();
-	}
-
-	static EditText findEditText(View view) {
-		if (view instanceof EditText) return (EditText) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	static ListEntryBase entry(ListBase list, int index) {
 		return (ListEntryBase) list.linearLayoutList.getChildAt(index);
 	}
 
 	static int wheelBpm(MetronomiconActivity activity) {
 		return ((HorizSlideWheel) activity.findViewById(R.id.bpmWheel)).getValue();
-	}
-
-	static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	static BeatList openBeatList(MetronomiconActivity activity) {

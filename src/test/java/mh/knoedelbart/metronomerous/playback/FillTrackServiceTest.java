@@ -1,5 +1,8 @@
 package mh.knoedelbart.metronomerous.playback;
 
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.waitFor;
+import static mh.knoedelbart.metronomerous.playback.ShadowPcmAudioTrack.onsets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.NotificationActivity;
@@ -80,8 +82,7 @@ public class FillTrackServiceTest {
 		assertTrue(service.isPlaying());
 		assertTrue(playButtonShowsPlaying(activity));
 
-		activity.findViewById(R.id.btStartStop).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btStartStop));
 		assertFalse(service.isPlaying());
 		assertFalse(playButtonShowsPlaying(activity));
 		sleep(100); // a frame already being written when stop came
@@ -131,8 +132,7 @@ public class FillTrackServiceTest {
 		ArrangementList arrangementList = activity.getArrangementList();
 		arrangementList.addNewEntryFromObject(arrangement);
 		arrangementList.addNewEntryFromObject(new Arrangement("B", 100, false));
-		arrangementList.getLogic().getEntries().get(0).getView().performClick();
-		TestHelper.idle();
+		click(arrangementList.getLogic().getEntries().get(0).getView());
 		assertTrue(activity.getArrangementMode());
 
 		activity.findViewById(R.id.btStartStop).performClick();
@@ -267,27 +267,5 @@ public class FillTrackServiceTest {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/** The Timer thread writes: runs posted work until the condition holds, for at most 10 s. */
-	static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			sleep(20);
-			TestHelper.idle();
-		}
-		return condition.getAsBoolean();
-	}
-
-	/** Sample indexes where a sound starts after at least 100 ms of near silence. */
-	static List<Integer> onsets(short[] pcm) {
-		List<Integer> onsets = new ArrayList<Integer>();
-		int loudAt = -2206;
-		for (int i = 0; i < pcm.length; i++) {
-			if (Math.abs(pcm[i]) > 500) {
-				if (i - loudAt > 2205) onsets.add(i);
-				loudAt = i;
-			}
-		}
-		return onsets;
 	}
 }

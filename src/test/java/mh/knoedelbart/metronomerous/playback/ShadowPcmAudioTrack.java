@@ -32,21 +32,21 @@ public class ShadowPcmAudioTrack extends ShadowAudioTrack {
 		return sizeInShorts;
 	}
 
-	static void clear() {
+	public static void clear() {
 		synchronized (writtenFrames) {
 			writtenTracks.clear();
 			writtenFrames.clear();
 		}
 	}
 
-	static int frameCount() {
+	public static int frameCount() {
 		synchronized (writtenFrames) {
 			return writtenFrames.size();
 		}
 	}
 
 	/** The samples written to the track (null: to any track) from the given frame on. */
-	static short[] pcm(AudioTrack track, int fromFrame) {
+	public static short[] pcm(AudioTrack track, int fromFrame) {
 		synchronized (writtenFrames) {
 			int length = 0;
 			for (int i = fromFrame; i < writtenFrames.size(); i++)
@@ -61,5 +61,18 @@ public class ShadowPcmAudioTrack extends ShadowAudioTrack {
 			}
 			return pcm;
 		}
+	}
+
+	/** Sample indexes where a sound starts after at least 100 ms of near silence. */
+	public static List<Integer> onsets(short[] pcm) {
+		List<Integer> onsets = new ArrayList<Integer>();
+		int loudAt = -2206;
+		for (int i = 0; i < pcm.length; i++) {
+			if (Math.abs(pcm[i]) > 500) {
+				if (i - loudAt > 2205) onsets.add(i);
+				loudAt = i;
+			}
+		}
+		return onsets;
 	}
 }

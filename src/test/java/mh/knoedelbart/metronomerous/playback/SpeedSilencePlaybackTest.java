@@ -1,11 +1,12 @@
 package mh.knoedelbart.metronomerous.playback;
 
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.tap;
+import static mh.knoedelbart.metronomerous.TestHelper.turn;
+import static mh.knoedelbart.metronomerous.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,14 +18,12 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
 import mh.knoedelbart.metronomerous.TestHelper;
 import mh.knoedelbart.metronomerous.lists.arrangement.ArrangementPlayManager;
 import mh.knoedelbart.metronomerous.sound.SoundArranger;
-import mh.knoedelbart.metronomerous.views.HorizSlideWheel;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPcmAudioTrack.class)
@@ -42,34 +41,11 @@ public class SpeedSilencePlaybackTest {
 		activity = TestHelper.start().get();
 	}
 
-	private void turn(int wheelId, int value) {
-		((HorizSlideWheel) activity.findViewById(wheelId)).setValueAndFireValueChangedEvent(value);
-		TestHelper.idle();
-	}
-
-	/** Runs posted work until the condition holds, for at most 20 s. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			TestHelper.idle();
-		}
-	}
-
 	/** Sample distances between the sounds played so far, each after at least 100 ms of near silence. */
 	private static List<Integer> beatLengths() {
-		short[] pcm = ShadowPcmAudioTrack.pcm(null, 0);
+		List<Integer> onsets = ShadowPcmAudioTrack.onsets(ShadowPcmAudioTrack.pcm(null, 0));
 		List<Integer> lengths = new ArrayList<Integer>();
-		int onset = -1;
-		int quietSince = -2205;
-		for (int i = 0; i < pcm.length; i++) {
-			if (Math.abs(pcm[i]) > 500) {
-				if (i - quietSince > 2205) {
-					if (onset >= 0) lengths.add(i - onset);
-					onset = i;
-				}
-				quietSince = i;
-			}
-		}
+		for (int i = 1; i < onsets.size(); i++) lengths.add(onsets.get(i) - onsets.get(i - 1));
 		return lengths;
 	}
 
@@ -82,13 +58,11 @@ public class SpeedSilencePlaybackTest {
 	@Test
 	public void stepsRaiseTheTempoWhilePlayingThenStop() throws Exception {
 		start();
-		activity.findViewById(R.id.btSidebarAccel).performClick();
-		TestHelper.idle();
-		long t = SystemClock.uptimeMillis();
-		activity.findViewById(R.id.speedTbSteps).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		turn(R.id.speedWheelSpeedchangeBPM, 20);
-		turn(R.id.speedWheelSteps, 2);
-		turn(R.id.speedWheelStepDurationBars, 1);
+		click(activity.findViewById(R.id.btSidebarAccel));
+		tap(activity.findViewById(R.id.speedTbSteps));
+		turn(activity, R.id.speedWheelSpeedchangeBPM, 20);
+		turn(activity, R.id.speedWheelSteps, 2);
+		turn(activity, R.id.speedWheelStepDurationBars, 1);
 
 		activity.findViewById(R.id.btStartStop).performClick();
 		waitFor(() -> service.isPlaying());
@@ -101,11 +75,10 @@ public class SpeedSilencePlaybackTest {
 	@Test
 	public void silentBarsAreMutedWhilePlaying() throws Exception {
 		start();
-		turn(R.id.bpmWheel, 120);
-		activity.findViewById(R.id.btSidebarSilence).performClick();
-		TestHelper.idle();
-		turn(R.id.sil1Wheel, 2);
-		turn(R.id.sil2Wheel, 1);
+		turn(activity, R.id.bpmWheel, 120);
+		click(activity.findViewById(R.id.btSidebarSilence));
+		turn(activity, R.id.sil1Wheel, 2);
+		turn(activity, R.id.sil2Wheel, 1);
 
 		activity.findViewById(R.id.btStartStop).performClick();
 		waitFor(() -> beatLengths().size() >= 8);

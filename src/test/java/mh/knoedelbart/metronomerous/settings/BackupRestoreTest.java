@@ -1,5 +1,8 @@
 package mh.knoedelbart.metronomerous.settings;
 
+import static mh.knoedelbart.metronomerous.TestHelper.find;
+import static mh.knoedelbart.metronomerous.TestHelper.findEditText;
+import static mh.knoedelbart.metronomerous.TestHelper.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.function.Predicate;
 
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
@@ -52,8 +53,7 @@ public class BackupRestoreTest {
 		System.setProperty("metronomerous.shareUrl", server.getBaseUrl());
 		TestHelper.registerService();
 		activity = TestHelper.start().get();
-		activity.findViewById(R.id.btSettings).performClick();
-		TestHelper.idle();
+		clickView(R.id.btSettings);
 	}
 
 	@After
@@ -204,8 +204,7 @@ public class BackupRestoreTest {
 		// the entry's button bar reads share, edit, delete, close, open
 		ViewGroup buttonBar = (ViewGroup) find(entry, v -> v instanceof LinearLayout);
 		buttonBar.getChildAt(buttonBar.getChildCount() - 1).performClick();
-		buttonBar.getChildAt(0).performClick();
-		TestHelper.idle();
+		TestHelper.click(buttonBar.getChildAt(0));
 		click(R.string.dialog_arr_shareThis);
 		String key = dialogEditText().getText().toString();
 		assertEquals(5, key.length());
@@ -220,8 +219,7 @@ public class BackupRestoreTest {
 	}
 
 	private void clickView(int id) {
-		activity.findViewById(id).performClick();
-		TestHelper.idle();
+		TestHelper.click(activity.findViewById(id));
 	}
 
 	private void click(int stringId) {
@@ -233,28 +231,17 @@ public class BackupRestoreTest {
 	}
 
 	private void click(Dialog dialog, String text) {
-		View view = find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+		View view = findText(dialog.getWindow().getDecorView(), text);
 		assertNotNull(text, view);
-		view.performClick();
-		TestHelper.idle();
+		TestHelper.click(view);
 	}
 
 	private EditText dialogEditText() {
-		return (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText);
+		return findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	private void assertMessage(int stringId) {
 		String text = activity.getString(stringId);
-		assertNotNull(text, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())));
-	}
-
-	private static View find(View root, Predicate<View> wanted) {
-		if (wanted.test(root)) return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), wanted);
-				if (found != null) return found;
-			}
-		return null;
+		assertNotNull(text, findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
 	}
 }

@@ -1,11 +1,12 @@
 package mh.knoedelbart.metronomerous.settings;
 
+import static mh.knoedelbart.metronomerous.TestHelper.tap;
+import static mh.knoedelbart.metronomerous.TestHelper.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 import android.util.Xml;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioButton;
@@ -28,13 +29,7 @@ public class SettingsPersistenceTest {
 	private MetronomiconActivity activity;
 
 	private void click(int id) {
-		activity.findViewById(id).performClick();
-		TestHelper.idle();
-	}
-
-	private void turn(int wheelId, int value) {
-		((HorizSlideWheel) activity.findViewById(wheelId)).setValueAndFireValueChangedEvent(value);
-		TestHelper.idle();
+		TestHelper.click(activity.findViewById(id));
 	}
 
 	private static String xml(ApplicationSettingsV3 settings) throws Exception {
@@ -52,16 +47,16 @@ public class SettingsPersistenceTest {
 	public void settingsTheOpenScreenAndTheTempoSurviveARestart() throws Exception {
 		ActivityController<MetronomiconActivity> controller = TestHelper.start();
 		activity = controller.get();
-		turn(R.id.bpmWheel, 137);
+		turn(activity, R.id.bpmWheel, 137);
 		click(R.id.btSidebarAccel);
-		activity.findViewById(R.id.speedTbSmooth).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		turn(R.id.speedWheelSpeedchangeBPM, -30);
+		tap(activity.findViewById(R.id.speedTbSmooth));
+		turn(activity, R.id.speedWheelSpeedchangeBPM, -30);
 		click(R.id.btSettings);
 		int[][] wheels = { { R.id.countinWheel, 2 }, { R.id.wheelSettingTempoDecrIncrModeBpmStepSize, 7 },
 				{ R.id.wheelSettingTempoDecrIncrModePercentStepSize, 10 }, { R.id.wheelDelaySound, 30 }, { R.id.wheelDelaySoundBluetooth, 60 },
 				{ R.id.wheelDelayVis, 20 }, { R.id.wheelDelayVib, 25 }, { R.id.wheelNoiseGeneration, 2 },
 				{ R.id.wheelTrackLengthShort, 200 }, { R.id.wheelTrackLengthLong, 400 } };
-		for (int[] wheel : wheels) turn(wheel[0], wheel[1]);
+		for (int[] wheel : wheels) turn(activity, wheel[0], wheel[1]);
 		for (int id : new int[] { R.id.cbKeepPlayingInBackground, R.id.cbKeepScreenOn, R.id.cbBypassAudioFocus, R.id.rbSettingsLandscape,
 				R.id.rbSettingsTempoDecrIncrModePercent, R.id.rbSettingsDelaySoundBluetooth, R.id.cbSettingsAutoSwitchSoundDelays,
 				R.id.cbStartPlaybackOnBeat, R.id.cbStartPlaybackOnBeatSkipFirstBeat, R.id.cbClearButtonClearsBeats,

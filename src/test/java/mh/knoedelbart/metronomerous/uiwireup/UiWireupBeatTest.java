@@ -1,13 +1,15 @@
 package mh.knoedelbart.metronomerous.uiwireup;
 
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.tap;
+import static mh.knoedelbart.metronomerous.TestHelper.texts;
+import static mh.knoedelbart.metronomerous.TestHelper.turn;
+import static mh.knoedelbart.metronomerous.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,27 +29,10 @@ import mh.knoedelbart.metronomerous.views.VolChanger;
 @RunWith(RobolectricTestRunner.class)
 public class UiWireupBeatTest {
 
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		TestHelper.idle();
-	}
-
-	/** The texts a view and its descendants show, e.g. a main menu tile's caption and info. */
-	static String texts(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText() + " ";
-		String s = "";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
-	}
-
 	static MetronomiconActivity openBeat() {
 		TestHelper.registerService();
 		MetronomiconActivity activity = TestHelper.start().get();
-		activity.findViewById(R.id.btSidebarBeat).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btSidebarBeat));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutBeat).getVisibility());
 		return activity;
 	}
@@ -89,8 +74,7 @@ public class UiWireupBeatTest {
 		tap(activity.findViewById(R.id.vol4));
 		assertEquals(0, sound.getVol("v4"));
 		// beats per bar 4 -> 3: beat 4 leaves the bar, so the tile warns of silence
-		((HorizSlideWheel) activity.findViewById(R.id.bpbWheel)).setValueAndFireValueChangedEvent(3);
-		TestHelper.idle();
+		turn(activity, R.id.bpbWheel, 3);
 		assertEquals(3, activity.getBeatManager().getBeatsPerBar());
 		assertEquals(View.INVISIBLE, ((View) accent(activity, 3, 1).getParent()).getVisibility());
 		assertEquals(true, texts(activity.findViewById(R.id.btSidebarBeat)).contains(silent));
@@ -99,12 +83,10 @@ public class UiWireupBeatTest {
 		activity.getNewBeatStartsSignaler().addNewBeatStartsEventListener(e -> { if (!e.stop) beats.add(e.beat.beatNr); });
 		((HorizSlideWheel) activity.findViewById(R.id.bpmWheel)).setValueAndFireValueChangedEvent(240);
 		activity.findViewById(R.id.btStartStop).performClick();
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && beats.size() < 7; TestHelper.idle()) Thread.sleep(10);
-		activity.findViewById(R.id.btStartStop).performClick();
-		TestHelper.idle();
+		waitFor(() -> beats.size() >= 7);
+		click(activity.findViewById(R.id.btStartStop));
 		assertEquals(List.of(0, 1, 2, 0, 1, 2, 0), beats.subList(0, 7));
-		((HorizSlideWheel) activity.findViewById(R.id.bpbWheel)).setValueAndFireValueChangedEvent(4);
-		TestHelper.idle();
+		turn(activity, R.id.bpbWheel, 4);
 		assertEquals(false, texts(activity.findViewById(R.id.btSidebarBeat)).contains(silent));
 	}
 
@@ -112,8 +94,7 @@ public class UiWireupBeatTest {
 	public void tripletChangerFollowsBeatColumnsSwapClearSettingAndRestart() {
 		ActivityController<MetronomiconActivity> controller = TestHelper.start();
 		MetronomiconActivity activity = controller.get();
-		activity.findViewById(R.id.btSidebarBeat).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btSidebarBeat));
 		VolChanger vol4 = (VolChanger) activity.findViewById(R.id.vol4);
 		VolChanger vol3_1 = (VolChanger) activity.findViewById(R.id.vol3_1);
 

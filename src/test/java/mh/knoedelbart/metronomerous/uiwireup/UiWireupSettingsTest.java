@@ -1,6 +1,9 @@
 package mh.knoedelbart.metronomerous.uiwireup;
 
-import static mh.knoedelbart.metronomerous.uiwireup.UiWireupSpeedTest.turn;
+import static mh.knoedelbart.metronomerous.TestHelper.find;
+import static mh.knoedelbart.metronomerous.TestHelper.findText;
+import static mh.knoedelbart.metronomerous.TestHelper.texts;
+import static mh.knoedelbart.metronomerous.TestHelper.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,10 +13,8 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,18 +47,7 @@ public class UiWireupSettingsTest {
 	}
 
 	private void click(int id) {
-		activity.findViewById(id).performClick();
-		TestHelper.idle();
-	}
-
-	private static View find(View root, Predicate<View> wanted) {
-		if (wanted.test(root)) return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), wanted);
-				if (found != null) return found;
-			}
-		return null;
+		TestHelper.click(activity.findViewById(id));
 	}
 
 	private static View inLatestDialog(Predicate<View> wanted) {
@@ -66,8 +56,7 @@ public class UiWireupSettingsTest {
 
 	private void clickOk() {
 		String ok = activity.getString(R.string.dialogButtonOK);
-		inLatestDialog(v -> v instanceof TextView && ok.equals(((TextView) v).getText().toString())).performClick();
-		TestHelper.idle();
+		TestHelper.click(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok));
 	}
 
 	@Test
@@ -87,7 +76,7 @@ public class UiWireupSettingsTest {
 
 		turn(activity, R.id.countinWheel, 2);
 		assertEquals(2, settings.countInBars);
-		assertTrue(UiWireupBeatTest.texts(activity.findViewById(R.id.btStartStop)).contains("CI 2"));
+		assertTrue(texts(activity.findViewById(R.id.btStartStop)).contains("CI 2"));
 
 		// the - and + buttons step by the chosen mode and size
 		turn(activity, R.id.wheelSettingTempoDecrIncrModeBpmStepSize, 7);

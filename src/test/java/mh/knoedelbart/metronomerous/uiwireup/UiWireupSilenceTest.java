@@ -1,6 +1,8 @@
 package mh.knoedelbart.metronomerous.uiwireup;
 
-import static mh.knoedelbart.metronomerous.uiwireup.UiWireupSpeedTest.turn;
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.texts;
+import static mh.knoedelbart.metronomerous.TestHelper.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +23,7 @@ public class UiWireupSilenceTest {
 	@Test
 	public void loudAndSilentBarsRandomSilenceAndTheSummary() {
 		MetronomiconActivity activity = TestHelper.start().get();
-		activity.findViewById(R.id.btSidebarSilence).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btSidebarSilence));
 		TextView summary = (TextView) activity.findViewById(R.id.tvRandomSilence);
 		String audibleBars = activity.getString(R.string.tvRandomSilence1);
 		String silentBar = activity.getString(R.string.tvRandomSilenceOne2);
@@ -35,8 +36,7 @@ public class UiWireupSilenceTest {
 		assertEquals(1, activity.getBeatManager().getSil2());
 		assertEquals("2 " + audibleBars + "1 " + silentBar, summary.getText().toString());
 
-		activity.findViewById(R.id.cbRandomSilence).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.cbRandomSilence));
 		assertTrue(activity.getBeatManager().getRandomSilence());
 		assertEquals(activity.getString(R.string.tvRandomSilenceTo) + " 2 " + audibleBars + "1 " + silentBar, summary.getText().toString());
 
@@ -44,6 +44,6 @@ public class UiWireupSilenceTest {
 		turn(activity, R.id.sil1Wheel, 1);
 		assertEquals("1 " + activity.getString(R.string.tvRandomSilenceOne1) + "1 " + silentBar, summary.getText().toString());
 		assertFalse(activity.findViewById(R.id.cbRandomSilence).isEnabled());
-		assertTrue(UiWireupBeatTest.texts(activity.findViewById(R.id.btSidebarSilence)).contains("R 1-1"));
+		assertTrue(texts(activity.findViewById(R.id.btSidebarSilence)).contains("R 1-1"));
 	}
 }

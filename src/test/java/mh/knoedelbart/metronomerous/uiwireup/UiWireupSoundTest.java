@@ -1,9 +1,9 @@
 package mh.knoedelbart.metronomerous.uiwireup;
 
+import static mh.knoedelbart.metronomerous.TestHelper.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.AudioTrack;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,10 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,25 +21,14 @@ import java.util.List;
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
 import mh.knoedelbart.metronomerous.TestHelper;
+import mh.knoedelbart.metronomerous.playback.ShadowPcmAudioTrack;
 import mh.knoedelbart.metronomerous.sound.SoundArranger;
 import mh.knoedelbart.metronomerous.sound.SoundResManager;
 import mh.knoedelbart.metronomerous.sound.settings.EditableSoundSetting;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UiWireupSoundTest.ShadowCountingAudioTrack.class)
+@Config(shadows = ShadowPcmAudioTrack.class)
 public class UiWireupSoundTest {
-
-	/** Counts the samples the app writes to any AudioTrack (it writes shorts). */
-	@Implements(AudioTrack.class)
-	public static class ShadowCountingAudioTrack extends ShadowAudioTrack {
-		static int samplesWritten;
-
-		@Implementation
-		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
-			samplesWritten += sizeInShorts;
-			return sizeInShorts;
-		}
-	}
 
 	/** The views below root that show the given text, in tree order. */
 	static List<View> withText(View root, String text) {
@@ -55,11 +41,6 @@ public class UiWireupSoundTest {
 
 	static View dialogView() {
 		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-	}
-
-	static void click(View v) {
-		v.performClick();
-		TestHelper.idle();
 	}
 
 	static final int[] MAP_BUTTONS = { R.id.btSoundMapPreset1, R.id.btSoundMapPreset2, R.id.btSoundMapPreset3,
@@ -82,9 +63,9 @@ public class UiWireupSoundTest {
 		// the chooser: the preview (the button after the name) plays, the name selects
 		click(activity.findViewById(R.id.sound4Image));
 		View cowbell = withText(dialogView(), "cowbell").get(0);
-		ShadowCountingAudioTrack.samplesWritten = 0;
+		ShadowPcmAudioTrack.clear();
 		click(((ViewGroup) cowbell.getParent()).getChildAt(1));
-		assertTrue(ShadowCountingAudioTrack.samplesWritten > 0);
+		assertTrue(ShadowPcmAudioTrack.pcm(null, 0).length > 0);
 		click(cowbell);
 		assertEquals("cowbell", ((TextView) activity.findViewById(R.id.sound4Text)).getText().toString());
 		assertEquals("cowbell", activity.getSoundArranger().getSoundDescr(SoundArranger.elementSoundType.st4));

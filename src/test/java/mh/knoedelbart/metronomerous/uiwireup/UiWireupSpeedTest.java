@@ -1,6 +1,8 @@
 package mh.knoedelbart.metronomerous.uiwireup;
 
-import static mh.knoedelbart.metronomerous.uiwireup.UiWireupBeatTest.tap;
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.tap;
+import static mh.knoedelbart.metronomerous.TestHelper.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,6 @@ import mh.knoedelbart.metronomerous.TestHelper;
 import mh.knoedelbart.metronomerous.playback.BeatManager;
 import mh.knoedelbart.metronomerous.playback.BeatManager.BarsOrTimeEnum;
 import mh.knoedelbart.metronomerous.playback.BeatManager.BpmOrPercentEnum;
-import mh.knoedelbart.metronomerous.views.HorizSlideWheel;
 import mh.knoedelbart.metronomerous.views.ToggleButton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +37,7 @@ public class UiWireupSpeedTest {
 	public void openSpeed() {
 		activity = TestHelper.start().get();
 		beatManager = activity.getBeatManager();
-		activity.findViewById(R.id.btSidebarAccel).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btSidebarAccel));
 	}
 
 	/** Draws the options button as the screen does, then taps the half of the given option. */
@@ -45,11 +45,6 @@ public class UiWireupSpeedTest {
 		button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
 		long t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (option + 0.5f) * button.getWidth() / 2, 1, 0));
-		TestHelper.idle();
-	}
-
-	static void turn(MetronomiconActivity activity, int wheelId, int value) {
-		((HorizSlideWheel) activity.findViewById(wheelId)).setValueAndFireValueChangedEvent(value);
 		TestHelper.idle();
 	}
 
@@ -112,15 +107,12 @@ public class UiWireupSpeedTest {
 	public void perStepIncrementsInAdvancedModeRejectAnInvalidEntry() throws Exception {
 		tap(activity.findViewById(R.id.speedTbSteps));
 		assertEquals(View.GONE, visibility(R.id.speedLayoutStepsBpmPerStepActivate));
-		activity.findViewById(R.id.btSettings).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btSettings));
 		activity.findViewById(R.id.cbEnableAdvancedSpeedStepMode).performClick();
-		activity.findViewById(R.id.btSidebarAccel).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btSidebarAccel));
 		assertEquals(View.VISIBLE, visibility(R.id.speedLayoutStepsBpmPerStepActivate));
 
-		activity.findViewById(R.id.speedCbBpmPerStepActivate).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.speedCbBpmPerStepActivate));
 		assertTrue(beatManager.getUseSpeedIncrementPerStep());
 		assertFalse(activity.findViewById(R.id.speedWheelSpeedchangeBPM).isEnabled());
 		EditText increments = (EditText) activity.findViewById(R.id.editTextSpeedStepsBpmPerStep);
@@ -133,8 +125,7 @@ public class UiWireupSpeedTest {
 		assertEquals(activity.getString(R.string.dialog_speedStepBpmPerStepInvalidValues), ShadowToast.getTextOfLatestToast());
 
 		// advanced mode off also ends the per-step increments
-		activity.findViewById(R.id.btSettings).performClick();
-		TestHelper.idle();
+		click(activity.findViewById(R.id.btSettings));
 		activity.findViewById(R.id.cbEnableAdvancedSpeedStepMode).performClick();
 		assertFalse(beatManager.getUseSpeedIncrementPerStep());
 		assertEquals(View.GONE, visibility(R.id.speedLayoutStepsBpmPerStep));

@@ -1,5 +1,7 @@
 package mh.knoedelbart.metronomerous.uiwireup;
 
+import static mh.knoedelbart.metronomerous.TestHelper.click;
+import static mh.knoedelbart.metronomerous.TestHelper.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,17 +39,9 @@ import mh.knoedelbart.metronomerous.views.HorizSlideWheel;
 @RunWith(RobolectricTestRunner.class)
 public class UiWireupVisVibTest {
 
-	static void click(View v) {
-		v.performClick();
-		TestHelper.idle();
-	}
-
 	/** A tap at the given fraction of the view's size, confirmed once the double tap time has passed. */
 	static void tapAt(View v, float fx, float fy) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() * fx, y = v.getHeight() * fy;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+		tap(v, v.getWidth() * fx, v.getHeight() * fy);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
@@ -74,14 +66,14 @@ public class UiWireupVisVibTest {
 		assertFalse(vis.getVisualMuteOnSilence());
 
 		// vibration tab: on, first beat strength 3 (250 ms), the others 1 (30 ms)
-		UiWireupBeatTest.tap(activity.findViewById(R.id.btVibration));
+		tap(activity.findViewById(R.id.btVibration));
 		assertEquals(View.GONE, activity.findViewById(R.id.layoutVisual).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutVibration).getVisibility());
 		click(activity.findViewById(R.id.cbVibActivate));
 		assertTrue(activity.findViewById(R.id.vibWheelFirstBeatVibStrength).isEnabled());
 		((HorizSlideWheel) activity.findViewById(R.id.vibWheelFirstBeatVibStrength)).setValueAndFireValueChangedEvent(3);
 		((HorizSlideWheel) activity.findViewById(R.id.vibWheelNormalBeatVibStrength)).setValueAndFireValueChangedEvent(1);
-		UiWireupBeatTest.tap(activity.findViewById(R.id.btVisual));
+		tap(activity.findViewById(R.id.btVisual));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutVisual).getVisibility());
 
 		// playing at 240 BPM: the view flashes red on the first beat, grey on the others; the vibrator follows
@@ -149,7 +141,7 @@ public class UiWireupVisVibTest {
 		assertEquals(Set.of(), twoBeats(activity, false));
 		assertEquals(0xFF999999, signalColor(activity));
 		assertEquals(false, drawnTexts(visualBeatView).contains("1"));
-		UiWireupBeatTest.tap(activity.findViewById(R.id.btVibration));
+		tap(activity.findViewById(R.id.btVibration));
 		click(activity.findViewById(R.id.cbVibActivate));
 		((HorizSlideWheel) activity.findViewById(R.id.vibWheelFirstBeatVibStrength)).setValueAndFireValueChangedEvent(3);
 		((HorizSlideWheel) activity.findViewById(R.id.vibWheelNormalBeatVibStrength)).setValueAndFireValueChangedEvent(1);
@@ -158,7 +150,7 @@ public class UiWireupVisVibTest {
 		assertEquals(Set.of(250L), twoBeats(activity, true));
 		assertEquals(0xFFDDDDDD, signalColor(activity));
 		click(activity.findViewById(R.id.cbVibMuteOnSilence));
-		UiWireupBeatTest.tap(activity.findViewById(R.id.btVisual));
+		tap(activity.findViewById(R.id.btVisual));
 		click(activity.findViewById(R.id.cbVisMuteOnSilence));
 		assertEquals(Set.of(30L, 250L), twoBeats(activity, true));
 		assertEquals(0xFF333333, signalColor(activity));

@@ -1,16 +1,13 @@
 package mh.knoedelbart.metronomerous.lists.arrangement;
 
+import static mh.knoedelbart.metronomerous.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import android.content.DialogInterface;
 
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
@@ -33,8 +30,7 @@ public class ArrangementPlaybackTest {
 		((ToggleButton) activity.findViewById(R.id.btLists_Arrangement)).onTouchEvent(null);
 		ArrangementList list = activity.getArrangementList();
 		list.findViewById(R.id.btListAdd).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestHelper.idle();
+		TestHelper.answerDialog(null);
 		Arrangement arrangement = ((ListEntryArrangement) list.getSelectedEntry()).getArrangement();
 		ArrElementBeat intro = (ArrElementBeat) ArrElementBeat.createEmptyElement("Intro", null);
 		intro.setBars(1);
@@ -47,16 +43,8 @@ public class ArrangementPlaybackTest {
 		assertEquals(0, progress.currElemIndex);
 
 		activity.findViewById(R.id.btStartStop).performClick();
-		for (int i = 0; i < 500 && !service.isPlaying(); i++) {
-			Thread.sleep(20);
-			TestHelper.idle();
-		}
-		assertTrue(service.isPlaying());
-		for (int i = 0; i < 500 && service.isPlaying(); i++) {
-			Thread.sleep(20);
-			TestHelper.idle();
-		}
-		assertFalse(service.isPlaying());
+		assertTrue(waitFor(() -> service.isPlaying()));
+		assertTrue(waitFor(() -> !service.isPlaying()));
 		// the beats of the end are still queued when playback stops, so only the verse's start is sure to be shown
 		assertEquals(1, progress.currElemIndex);
 		assertTrue(activity.isArrangementMode());
