@@ -361,24 +361,28 @@ public abstract class ListBase extends LinearLayout {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    ScrollView mSvInnerLists = (ScrollView) findViewById(R.id.scrollViewList);
-                    int currentY = mSvInnerLists.getScrollY();
-                    int height = mSvInnerLists.getHeight();
-
-                    int selTop = getSelectedEntry().getTop();
-                    int selBottom = getSelectedEntry().getBottom();
-
-                    if (selTop < currentY) {
-                        mSvInnerLists.scrollTo(0, selTop);
-                    } else if (currentY + height < selBottom) {
-                        mSvInnerLists.scrollTo(0, selBottom - height);
-                    }
-
-                    mSvInnerLists.invalidate();
+                    scrollToShow(getSelectedEntry().getTop(), getSelectedEntry().getBottom());
                 }
             }, 5);
         }
 
+    }
+
+    /**
+     * Scrolls the list the least amount needed to show the area from selTop to selBottom.
+     */
+    protected void scrollToShow(int selTop, int selBottom) {
+        ScrollView mSvInnerLists = (ScrollView) findViewById(R.id.scrollViewList);
+        int currentY = mSvInnerLists.getScrollY();
+        int height = mSvInnerLists.getHeight();
+
+        if (selTop < currentY) {
+            mSvInnerLists.scrollTo(0, selTop);
+        } else if (currentY + height < selBottom) {
+            mSvInnerLists.scrollTo(0, selBottom - height);
+        }
+
+        mSvInnerLists.invalidate();
     }
 
 

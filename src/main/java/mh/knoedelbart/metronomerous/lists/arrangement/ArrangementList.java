@@ -7,7 +7,6 @@ import android.util.Xml;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,18 +71,11 @@ public class ArrangementList extends ListBase {
 		arrangementProgressView.init(metronomiconActivity, effectiveDelayVis);
 
 		// While expanded and playing, the progress view reports its playing row. The list scrolls
-		// the least amount needed to show it, as scrollToSelectedEntry does for an entry.
+		// the least amount needed to show it, as it does for the selected entry.
 		arrangementProgressView.addNewPlayposRowEventListener(event -> post(() -> {
 			if (selectedEntry == null) return;
-			ScrollView mSvInnerLists = (ScrollView) findViewById(R.id.scrollViewList);
 			int offset = selectedEntry.getTop() + arrangementProgressView.getTop();
-			int currentY = mSvInnerLists.getScrollY();
-			int height = mSvInnerLists.getHeight();
-			if (offset + event.relevantAreaTop < currentY) {
-				mSvInnerLists.scrollTo(0, offset + event.relevantAreaTop);
-			} else if (currentY + height < offset + event.relevantAreaBottom) {
-				mSvInnerLists.scrollTo(0, offset + event.relevantAreaBottom - height);
-			}
+			scrollToShow(offset + event.relevantAreaTop, offset + event.relevantAreaBottom);
 		}));
 	}
 
