@@ -94,6 +94,7 @@ public class FillTrackService extends Service {
      * Reached by startForegroundService from the app, by MediaButtonReceiver (media keys and the
      * play/stop/skip actions of the notification) and by the tempo actions of the notification.
      * Each call goes to the foreground with a notification showing the state after the action.
+     * A media key before the app's init cannot play: the service then leaves again.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -109,6 +110,10 @@ public class FillTrackService extends Service {
         }
 
         startForeground(1, mediaSessionHelper.createInitialNotification(playing, arrangementMode));
+        if (Intent.ACTION_MEDIA_BUTTON.equals(action) && serviceNeedsInit()) {
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
+            stopSelf();
+        }
         return START_NOT_STICKY;
     }
 
@@ -312,8 +317,13 @@ public class FillTrackService extends Service {
         return arrangementMode;
     }
 
+    /**
+     * Called by the app on every connect, after it has registered its listeners: an output that
+     * changed while nobody listened is reported now.
+     */
     public void setCurrentSettings(ApplicationSettingsV3 settings) {
         this.currentSettings = settings;
+        checkPlaybackDevice();
     }
 
     /**
@@ -468,7 +478,8 @@ public class FillTrackService extends Service {
                 isBluetooth = true;
         }
 
-        if (isBluetooth == outputIsBluetooth) return;
+        // While nobody listens the state is not stored, so the next connect still reports it.
+        if (isBluetooth == outputIsBluetooth || playbackDeviceChangedListeners.isEmpty()) return;
         outputIsBluetooth = isBluetooth;
 
         if (currentSettings != null && currentSettings.autoSwitchSoundDelays) {

@@ -1839,6 +1839,7 @@ public class ActivityUiHandling extends UiWireupBase {
 					
 					// speed view
 					beatManager.restoreDefaultSettings();
+					SetUiValues();
 		    		new UiWireupSpeed(activity).SetUiValues();
 		    		if (currentlyInflatedSubLayouts.contains(R.id.layoutSilence))
 		    			new UiWireupSilence(activity).SetUiValues();

@@ -6,6 +6,7 @@ import static mh.knoedelbart.metronomerous.playback.ShadowPcmAudioTrack.onsets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 
 import androidx.media.session.MediaButtonReceiver;
 
@@ -242,6 +244,32 @@ public class FillTrackServiceTest {
 		activity.getCurrentSettings().autoSwitchSoundDelays = false;
 		audioManager.removeOutputDevice(bluetooth, true);
 		assertEquals(1, activity.getCurrentSettings().delaySoundCurrentType);
+	}
+
+	@Test
+	public void bluetoothConnectedWhileStoppedGivesItsDelayOnceTheAppConnects() {
+		ShadowAudioManager audioManager = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+		audioManager.addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), true);
+		MetronomiconActivity activity = TestHelper.start().get();
+		click(activity.findViewById(R.id.btSettings));
+		activity.findViewById(R.id.btStartStop).performClick();
+		assertTrue(waitFor(() -> service.isPlaying()));
+		assertTrue(((RadioButton) activity.findViewById(R.id.rbSettingsDelaySoundBluetooth)).isChecked());
+		assertEquals(1, activity.getCurrentSettings().delaySoundCurrentType);
+	}
+
+	@Test
+	public void aMediaPlayKeyAfterTheAppStoppedLeavesNoNotification() {
+		MetronomiconActivity activity = TestHelper.start().get();
+		activity.findViewById(R.id.btStartStop).performClick();
+		assertTrue(waitFor(() -> service.isPlaying()));
+		click(activity.findViewById(R.id.btStartStop));
+
+		service.onStartCommand(mediaKeyIntent(KeyEvent.KEYCODE_MEDIA_PLAY), 0, 2);
+		NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notificationManager).getNotification(1));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(service.isPlaying());
 	}
 
 	/** MediaButtonReceiver forwards the key to the service with startForegroundService; the host then delivers it. */

@@ -172,7 +172,8 @@ public class BackupRestoreTest {
 	@Test
 	public void resetReturnsDefaults() {
 		BeatManager beatManager = activity.getBeatManager();
-		beatManager.setBPM(137);
+		HorizSlideWheel bpmWheel = (HorizSlideWheel) activity.findViewById(R.id.bpmWheel);
+		bpmWheel.setValueAndFireValueChangedEvent(171);
 		beatManager.setBeatsPerBar(7);
 		beatManager.setSpeedActivate(true);
 		beatManager.setSil2(3);
@@ -181,6 +182,9 @@ public class BackupRestoreTest {
 		clickView(R.id.btReset);
 		click(R.string.btResetShort);
 		assertEquals(100, beatManager.getBPM());
+		assertEquals(100, bpmWheel.getValue());
+		clickView(R.id.btIncrBpm);
+		assertEquals(105, beatManager.getBPM());
 		assertEquals(4, beatManager.getBeatsPerBar());
 		assertFalse(beatManager.getSpeedActivate());
 		assertEquals(0, beatManager.getSil2());
