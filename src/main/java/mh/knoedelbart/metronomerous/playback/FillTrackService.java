@@ -319,9 +319,11 @@ public class FillTrackService extends Service {
 
     /**
      * Called by the app on every connect, after it has registered its listeners: an output that
-     * changed while nobody listened is reported now.
+     * changed while nobody listened is reported now. A new service starts from the output that the
+     * settings' current delay stands for.
      */
     public void setCurrentSettings(ApplicationSettingsV3 settings) {
+        if (this.currentSettings == null) outputIsBluetooth = settings.delaySoundCurrentType == 1;
         this.currentSettings = settings;
         checkPlaybackDevice();
     }

@@ -246,16 +246,28 @@ public class FillTrackServiceTest {
 		assertEquals(1, activity.getCurrentSettings().delaySoundCurrentType);
 	}
 
+	/** The output found when the app connects, Bluetooth or not, gives the delay, whatever the last run saved. */
 	@Test
-	public void bluetoothConnectedWhileStoppedGivesItsDelayOnceTheAppConnects() {
+	public void theOutputFoundWhenTheAppConnectsGivesTheDelay() {
 		ShadowAudioManager audioManager = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
-		audioManager.addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), true);
+		AudioDeviceInfo bluetooth = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+		audioManager.addOutputDevice(bluetooth, true);
+		ActivityController<MetronomiconActivity> controller = TestHelper.start();
+		click(controller.get().findViewById(R.id.btSettings));
+		click(controller.get().findViewById(R.id.btStartStop));
+		assertTrue(((RadioButton) controller.get().findViewById(R.id.rbSettingsDelaySoundBluetooth)).isChecked());
+		assertEquals(1, controller.get().getCurrentSettings().delaySoundCurrentType);
+		click(controller.get().findViewById(R.id.btStartStop));
+		controller.pause().stop().destroy();
+		audioManager.removeOutputDevice(bluetooth, true);
+
+		service = TestHelper.registerService();
 		MetronomiconActivity activity = TestHelper.start().get();
 		click(activity.findViewById(R.id.btSettings));
 		activity.findViewById(R.id.btStartStop).performClick();
 		assertTrue(waitFor(() -> service.isPlaying()));
-		assertTrue(((RadioButton) activity.findViewById(R.id.rbSettingsDelaySoundBluetooth)).isChecked());
-		assertEquals(1, activity.getCurrentSettings().delaySoundCurrentType);
+		assertTrue(((RadioButton) activity.findViewById(R.id.rbSettingsDelaySoundDefault)).isChecked());
+		assertEquals(0, activity.getCurrentSettings().delaySoundCurrentType);
 	}
 
 	@Test
