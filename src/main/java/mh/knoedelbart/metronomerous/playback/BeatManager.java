@@ -1207,7 +1207,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
 					currentStepIncludingWayBack = currentStep = 0;
 				}
 				
-				if(currBarOfCurrentStep >= speedStepDurationBars)
+				if(currBarOfCurrentStep >= getSpeedDurationInBars(bpm + getSpeedIncrementStepsForStep(currentStep), speedStepsDurationType, speedStepDurationBars, speedStepDurationTime))
 				{
 					if( !WeiterNachLogikNextStep() )
 					{
@@ -1528,7 +1528,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
             newBPM = (int)Math.ceil(bpm / ( ((double)(manualTempoPercentStep + 100))/100.0 ));
 
         if(incrementMode == MetronomiconActivity.ManualTempoDecrIncrMode.CLASSIC)
-            for(int i=classicTempi.length-1;i>0;i--)
+            for(int i=classicTempi.length-1;i>=0;i--)
             {
                 if(classicTempi[i] < bpm)
                 {
@@ -1647,7 +1647,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
         	int tmpBPM = bpm;
             setSettings(((ListEntryBeat)event.element).getBeatManagerSettings());
             if(keepBpmSticky)
-            	bpm = tmpBPM;
+            	setBPM(tmpBPM);
             reset();
         }
     }

@@ -20,7 +20,7 @@ class FillBufferTask extends TimerTask {
     private final ReentrantLock trackSwitchMutex; //is unlocked if track endet or if this task ends.
     private final ReentrantLock fsListManipulationMutex;
 
-    boolean stopped = false;
+    volatile boolean stopped = false;
     int runsAfterStart = 0;
     long nanoTime;
     private final NewBeatStartsSignaler newBeatStartsSignaler;

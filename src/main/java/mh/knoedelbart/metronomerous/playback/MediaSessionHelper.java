@@ -120,9 +120,10 @@ public class MediaSessionHelper {
 
     /**
      * The values are stored before checking for a running thread. A thread already sleeping then
-     * posts the newest values, and this call adds no second post.
+     * posts the newest values, and this call adds no second post. A thread already posting holds
+     * the lock until it has ended, so this call then starts a new one.
      */
-    public void updateNotification(boolean isPlaying, boolean needsPrevNextActions) {
+    public synchronized void updateNotification(boolean isPlaying, boolean needsPrevNextActions) {
         Log.v("asdf", "MediaSessionHelper updateNotification");
         nextValueIsPlaying = isPlaying;
         nextValueNeedsPrevNextActions = needsPrevNextActions;
@@ -139,20 +140,22 @@ public class MediaSessionHelper {
                 } catch (InterruptedException e) {
                 }
 
-                try {
-                    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (mNotificationManager != null) {
-                        NotificationCompat.Builder notificationBuilder = createNotificationBuilder();
+                synchronized (MediaSessionHelper.this) {
+                    try {
+                        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        if (mNotificationManager != null) {
+                            NotificationCompat.Builder notificationBuilder = createNotificationBuilder();
 
-                        NotificationActions nextNotificationAction = nextValueIsPlaying ? NotificationActions.Stop : NotificationActions.Start;
-                        setNotificationActions(notificationBuilder, nextNotificationAction, nextValueNeedsPrevNextActions);
+                            NotificationActions nextNotificationAction = nextValueIsPlaying ? NotificationActions.Stop : NotificationActions.Start;
+                            setNotificationActions(notificationBuilder, nextNotificationAction, nextValueNeedsPrevNextActions);
 
-                        mNotificationManager.notify(1, notificationBuilder.build());
+                            mNotificationManager.notify(1, notificationBuilder.build());
+                        }
+                    } finally {
+                        // Cleared in finally so that an exception while building does not block every
+                        // later update.
+                        updateNotificationThread = null;
                     }
-                } finally {
-                    // Cleared in finally so that an exception while building does not block every
-                    // later update.
-                    updateNotificationThread = null;
                 }
             });
             updateNotificationThread.start();

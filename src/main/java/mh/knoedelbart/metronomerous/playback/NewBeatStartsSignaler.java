@@ -43,9 +43,10 @@ public class NewBeatStartsSignaler {
     /**
      * The interrupt ends the thread, and its finally block drops the queued events. Listeners then
      * get a stop event with a null beat on the caller's thread. The next addEvent starts a new
-     * thread.
+     * thread. The thread fires beats under the same lock and only while not interrupted, so no
+     * beat event follows the stop event.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (eventThread != null) {
             eventThread.interrupt();
         }
@@ -137,7 +138,10 @@ public class NewBeatStartsSignaler {
                             currentTimeInNanos = System.nanoTime();
                         }
                         // A time already in the past skips the wait and fires at once.
-                        fireNewBeatStartsEvent(b, false);
+                        synchronized (NewBeatStartsSignaler.this) {
+                            if (isInterrupted()) break;
+                            fireNewBeatStartsEvent(b, false);
+                        }
                     } else {
                         // Idle polling, so a new event can wait up to 50 ms before it is noticed.
                         sleep(50);

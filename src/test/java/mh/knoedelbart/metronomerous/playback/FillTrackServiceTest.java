@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
@@ -282,6 +283,20 @@ public class FillTrackServiceTest {
 		assertNull(shadowOf(notificationManager).getNotification(1));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(service.isPlaying());
+	}
+
+	/** Beats due soon after a stop, already queued or waited for, reach no listener after its stop event. */
+	@Test
+	public void theStopEventIsTheLastEventTheSignalerSends() {
+		NewBeatStartsSignaler signaler = new NewBeatStartsSignaler(0);
+		List<Boolean> stops = Collections.synchronizedList(new ArrayList<Boolean>());
+		signaler.addNewBeatStartsEventListener(e -> stops.add(e.stop));
+		long now = System.nanoTime();
+		for (int i = 0; i < 30; i++) signaler.addEvent(null, now + i * 10_000_000L);
+		assertTrue(waitFor(() -> !stops.isEmpty()));
+		signaler.stop();
+		sleep(400);
+		assertTrue(stops.get(stops.size() - 1));
 	}
 
 	/** MediaButtonReceiver forwards the key to the service with startForegroundService; the host then delivers it. */

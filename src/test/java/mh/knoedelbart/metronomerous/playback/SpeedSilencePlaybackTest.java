@@ -143,6 +143,10 @@ public class SpeedSilencePlaybackTest {
 		stepTempi = tempi(steps, 100);
 		assertEquals(Arrays.asList(100, 110, 105), Arrays.asList(stepTempi.get(0), stepTempi.get(4), stepTempi.get(8)));
 		assertEquals(12, stepTempi.size());
+		// each step lasts 5 s: three bars
+		steps.setSpeedStepsDurationType(BeatManager.BarsOrTimeEnum.TIME);
+		steps.setSpeedStepDurationTime(1);
+		assertEquals(36, tempi(steps, 100).size());
 		steps.setSpeedIncrementPerStep("10  -5");
 		assertFalse(steps.speedIncrementIsCompleteValid());
 	}
