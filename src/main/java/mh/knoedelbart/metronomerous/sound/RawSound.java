@@ -174,9 +174,11 @@ public class RawSound {
             track.stop();
         }
 
-        // Drops queued samples before releasing the track.
+        // Drops queued samples before releasing the track; play then does nothing until the next
+        // startPlayMode.
         track.flush();
         track.release();
+        track = null;
     }
 
     private void insertValue(float val, int sampleIdx) {
@@ -486,7 +488,7 @@ public class RawSound {
 
     /**
      * Mode 1..4 is --, -, +, ++. Step grows with frequency: 440 Hz moves by 1 (fine) or 10
-     * (coarse), 50 Hz by 0.1 or 1.
+     * (coarse), 50 Hz by 0.1 or 1. Down steps stop at the lowest tone, c0.
      */
     private static void fineChangeFrequency(RawSound sound, TextView tvFrequency, HorizSlideWheel toneWheel, int mode) {
         float coarse = 1.0f;
@@ -507,8 +509,8 @@ public class RawSound {
 
         switch(mode)
         {
-            case 1: sound.hz = sound.hz - coarse; break;
-            case 2: sound.hz = sound.hz - fine; break;
+            case 1: sound.hz = Math.max(frequencies.get(0), sound.hz - coarse); break;
+            case 2: sound.hz = Math.max(frequencies.get(0), sound.hz - fine); break;
             case 3: sound.hz = sound.hz + fine; break;
             case 4: sound.hz = sound.hz + coarse; break;
         }
@@ -520,7 +522,7 @@ public class RawSound {
 
     /**
      * Picks the nearest semitone by comparing against the midpoint of neighbouring entries, e.g.
-     * 445 Hz gives 57 since the 57/58 midpoint is about 453 Hz.
+     * 445 Hz gives 57 since the 57/58 midpoint is about 453 Hz; above the last midpoint it is 108.
      */
     private static int getToneForFrequency(float hz)
     {
@@ -534,7 +536,7 @@ public class RawSound {
             }
         }
 
-        return 0;
+        return frequencies.size()-1;
     }
 
     /**

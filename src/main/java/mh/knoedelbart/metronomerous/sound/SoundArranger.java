@@ -300,8 +300,7 @@ public class SoundArranger implements ListBase.ListSelectionChangedEventListener
 
     public void changeSoundInCurSoundMap(elementSoundType element, RawSoundId soundId)
     {
-        // This changes the map object in place, so every soundMaps key that refers to the same
-        // object sees the change.
+        // This changes the current map object in place.
         if (soundMaps.get(curSoundMapEnum).get(element) != soundId) soundMaps.get(curSoundMapEnum).put(element, soundId);
         isTemporarySilent = false;
 
@@ -472,9 +471,9 @@ public class SoundArranger implements ListBase.ListSelectionChangedEventListener
 
     public void createAndSwitchToBeatSettingSoundMap()
     {
-        // Stores the same SoundMap object under a second key, so later edits while on
-        // beatSettingSoundMap also change the map it was copied from.
-        soundMaps.put(soundMapsEnum.beatSettingSoundMap, soundMaps.get(curSoundMapEnum));
+        // Stores a copy under the second key, so later edits while on beatSettingSoundMap leave
+        // the map it was copied from as it was.
+        soundMaps.put(soundMapsEnum.beatSettingSoundMap, new SoundMap(soundMaps.get(curSoundMapEnum).getSoundDescrArray()));
         changeSoundMap(soundMapsEnum.beatSettingSoundMap);
     }
 

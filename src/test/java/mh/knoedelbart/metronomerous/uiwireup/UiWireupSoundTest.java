@@ -25,6 +25,7 @@ import mh.knoedelbart.metronomerous.playback.ShadowPcmAudioTrack;
 import mh.knoedelbart.metronomerous.sound.SoundArranger;
 import mh.knoedelbart.metronomerous.sound.SoundResManager;
 import mh.knoedelbart.metronomerous.sound.settings.EditableSoundSetting;
+import mh.knoedelbart.metronomerous.views.HorizSlideWheel;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPcmAudioTrack.class)
@@ -117,5 +118,29 @@ public class UiWireupSoundTest {
 		saw2 = activity.getSoundArranger().getSettings().editableSoundSetting.get(SoundResManager.RawSoundId.saw2);
 		assertEquals(400, saw2.sustainInMs);
 		assertEquals(0, saw2.fallOffInMs);
+
+		// a frequency above the highest tone (c9) leaves the tone wheel on it
+		click(withText(editSounds, "saw2").get(0));
+		HorizSlideWheel toneWheel = (HorizSlideWheel) TestHelper.find(dialogView(), v -> v instanceof HorizSlideWheel);
+		toneWheel.setValueAndFireValueChangedEvent(108);
+		click(withText(dialogView(), "+").get(0));
+		assertEquals(108, toneWheel.getValue());
+	}
+
+	@Test
+	public void aSoundChangedForTheSelectedBeatLeavesTheIndividualMapAsItWas() {
+		MetronomiconActivity activity = TestHelper.start().get();
+		click(activity.findViewById(R.id.btSidebarLists));
+		click(activity.getBeatList().findViewById(R.id.btListAdd));
+		TestHelper.answerDialog("A");
+		click(activity.findViewById(R.id.btSidebarSound));
+		SoundArranger arranger = activity.getSoundArranger();
+		String i1Sound = arranger.getSoundMapSoundDescr(SoundArranger.soundMapsEnum.i1)[1];
+
+		click(activity.findViewById(R.id.btSoundMapIndividual1));
+		click(activity.findViewById(R.id.sound4Image));
+		click(withText(dialogView(), "cowbell").get(0));
+		assertEquals("cowbell", arranger.getSoundDescr(SoundArranger.elementSoundType.st4));
+		assertEquals(i1Sound, arranger.getSoundMapSoundDescr(SoundArranger.soundMapsEnum.i1)[1]);
 	}
 }
