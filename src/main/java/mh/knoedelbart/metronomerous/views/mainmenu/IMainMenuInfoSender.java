@@ -6,4 +6,6 @@ package mh.knoedelbart.metronomerous.views.mainmenu;
 public interface IMainMenuInfoSender {
 
    void AddMainMenuInfoListener(IMainMenuInfoListener listener);
+
+   void RemoveMainMenuInfoListener(IMainMenuInfoListener listener);
 }
