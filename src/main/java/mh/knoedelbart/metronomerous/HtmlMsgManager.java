@@ -55,8 +55,8 @@ public class HtmlMsgManager {
 			public void run(){
 				ViewStub stub = (ViewStub) activity.findViewById(R.id.stub_HtmlMsgBackground);
 				// Inflating creates flHtmlMsgBackground and its children. Every lookup below
-				// depends on it.
-				stub.inflate();
+				// depends on it. The stub is gone once the intro or an earlier message inflated it.
+				if (stub != null) stub.inflate();
 				setLayoutDefaults();
 				
 				View flHtmlMsgBackground = activity.findViewById(R.id.flHtmlMsgBackground);

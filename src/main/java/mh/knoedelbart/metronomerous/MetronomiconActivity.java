@@ -478,6 +478,10 @@ public class MetronomiconActivity extends Activity
 			}
 			
 		}
+		// Still bound after onPause kept playing on the long track: back to the short one.
+		else if (fillTrackService.isPlaying()) {
+			fillTrackService.switchTrackLength(false);
+		}
 
 	}
 	

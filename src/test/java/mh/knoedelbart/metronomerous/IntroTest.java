@@ -75,5 +75,14 @@ public class IntroTest {
 		assertNull(activity.findViewById(R.id.flHtmlMsgBackground));
 		assertNotNull(activity.findViewById(R.id.stub_HtmlMsgBackground));
 		assertEquals(View.GONE, activity.findViewById(R.id.flLoading).getVisibility());
+
+		// An HTML message shows and closes, and so does a second one.
+		for (int i = 0; i < 2; i++) {
+			new HtmlMsgManager(activity, 0).showHtmlMsg(activity.getString(R.string.introUrl) + "intro1.html");
+			TestHelper.idle();
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.flHtmlMsgBackground).getVisibility());
+			click(activity.findViewById(R.id.btHtmlMsgClose));
+			assertEquals(View.GONE, activity.findViewById(R.id.flHtmlMsgBackground).getVisibility());
+		}
 	}
 }

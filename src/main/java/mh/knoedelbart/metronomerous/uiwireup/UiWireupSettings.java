@@ -379,10 +379,12 @@ public class UiWireupSettings extends UiWireupBase {
     RadioButton rbPortrait = (RadioButton) findViewById(R.id.rbSettingsPortrait);
     RadioButton rbLandscape = (RadioButton) findViewById(R.id.rbSettingsLandscape);
     RadioButton rbBoth = (RadioButton) findViewById(R.id.rbSettingsBoth);
-    // If orientation is outside 1..3, all three buttons end up unchecked.
-    rbPortrait.setChecked(currentSettings.orientation == 1);
-    rbLandscape.setChecked(currentSettings.orientation == 2);
-    rbBoth.setChecked(currentSettings.orientation == 3);
+    // If orientation is outside 1..3, all three buttons end up unchecked. The value is read
+    // first, since unchecking a button runs the listener, which rewrites orientation.
+    int orientation = currentSettings.orientation;
+    rbPortrait.setChecked(orientation == 1);
+    rbLandscape.setChecked(orientation == 2);
+    rbBoth.setChecked(orientation == 3);
 
     HorizSlideWheel wheelDelaySound = (HorizSlideWheel) findViewById(R.id.wheelDelaySound);
     HorizSlideWheel wheelDelaySoundBluetooth = (HorizSlideWheel) findViewById(R.id.wheelDelaySoundBluetooth);

@@ -236,6 +236,7 @@ public class UiWireupVisVib extends UiWireupBase {
 		cbVisShowBeatnr.setChecked( visBeatManager.getVisualShowBeatNr() );
 		cbVisShowBarnr.setChecked( visBeatManager.getVisualShowBarNr() );
 		cbVisMuteOnSilence.setChecked( visBeatManager.getVisualMuteOnSilence() );
+		cbVibMuteOnSilence.setChecked( vibManager.getVibMuteOnSilence() );
 		
 		// One flag drives both the checkbox and the enabled state of the dependent controls.
 		boolean vibActive = vibManager.getVibActive();

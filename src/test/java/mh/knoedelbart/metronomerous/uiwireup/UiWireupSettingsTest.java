@@ -70,6 +70,11 @@ public class UiWireupSettingsTest {
 		click(R.id.rbSettingsPortrait);
 		assertEquals(1, settings.orientation);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		// stored landscape loaded while portrait is checked
+		settings.orientation = 2;
+		new UiWireupSettings(activity, activity.getSoundArranger(), settings).SetUiValues();
+		assertEquals(2, settings.orientation);
+		assertTrue(((RadioButton) activity.findViewById(R.id.rbSettingsLandscape)).isChecked());
 		click(R.id.rbSettingsBoth);
 		assertEquals(3, settings.orientation);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());

@@ -73,6 +73,10 @@ public class UiWireupVisVibTest {
 		assertTrue(activity.findViewById(R.id.vibWheelFirstBeatVibStrength).isEnabled());
 		((HorizSlideWheel) activity.findViewById(R.id.vibWheelFirstBeatVibStrength)).setValueAndFireValueChangedEvent(3);
 		((HorizSlideWheel) activity.findViewById(R.id.vibWheelNormalBeatVibStrength)).setValueAndFireValueChangedEvent(1);
+		// stored values loaded into the controls
+		activity.getVibManager().setVibMuteOnSilence(false);
+		new UiWireupVisVib(activity).SetUiValues();
+		assertFalse(((CheckBox) activity.findViewById(R.id.cbVibMuteOnSilence)).isChecked());
 		tap(activity.findViewById(R.id.btVisual));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutVisual).getVisibility());
 
