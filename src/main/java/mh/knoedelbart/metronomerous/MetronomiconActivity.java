@@ -857,7 +857,8 @@ public class MetronomiconActivity extends Activity
 	                try {
 	                    fillTrackService.init(beatManager, beatStartsSignaler, vibManager, beatList, arrangementList, arrangementMode, lengthShortTrackMs, lengthLongTrackMS, MetronomiconActivity.this);
 	                } catch (Exception ex) {
-	                    Log.e("", ex.getMessage());
+	                    Log.e("", "service init failed", ex);
+	                    UIHelper.showMessageDialog(R.string.dialog_playback_initError, MetronomiconActivity.this);
 	                    return;
 	                }
                 }
@@ -1271,7 +1272,7 @@ public class MetronomiconActivity extends Activity
 		StandardButton backupButtonMail = new StandardButton(this);
 		mainLayout.addView(backupButtonMail);
 		backupButtonMail.setText(resources.getString(R.string.dialog_backup_bymail));
-		UIHelper.setViewMarginLayoutAware(backupButtonText, 1, 1, 1, 1);
+		UIHelper.setViewMarginLayoutAware(backupButtonMail, 1, 1, 1, 1);
 		backupButtonMail.setMarginLayoutAware(1, 1, 1, 1);
 		
 		backupButtonMail.setOnClickListener(new View.OnClickListener() {
@@ -1333,7 +1334,7 @@ public class MetronomiconActivity extends Activity
 					data = this.setMng.createSettingsXml();
 				}
 				catch (Exception ex) {
-					UIHelper.showMessageDialog(R.string.dialog_backup_serialzeError, getBaseContext());
+					UIHelper.showMessageDialog(R.string.dialog_backup_serialzeError, this);
 					return;
 				}
 	    		
@@ -1350,7 +1351,7 @@ public class MetronomiconActivity extends Activity
 	    			bufferedWriter.flush();
 				}
 				catch (Exception ex) {
-					UIHelper.showMessageDialog(R.string.dialog_restore_byfile_write_error, getBaseContext());
+					UIHelper.showMessageDialog(R.string.dialog_restore_byfile_write_error, this);
 				}
 				finally {
 					// The writer is closed before the stream it wraps. Close errors are ignored
@@ -1388,7 +1389,7 @@ public class MetronomiconActivity extends Activity
 		            
 		            data = builder.toString();
 				} catch (Exception e) {
-					UIHelper.showMessageDialog(R.string.dialog_restore_byfile_read_error, getBaseContext());
+					UIHelper.showMessageDialog(R.string.dialog_restore_byfile_read_error, this);
 					return;
 				} finally {
 					 try {
@@ -1616,7 +1617,7 @@ public class MetronomiconActivity extends Activity
     		ListEntryBase selectedEntry = arrangementList.getSelectedEntry();
     		if (selectedEntry != null && selectedEntry instanceof ListEntryArrangement) {
     			relevanz = Relevanz.Relevant;
-    			if (beatList.isSettingEditable()) relevanz = Relevanz.Important;
+    			if (arrangementList.isSettingEditable()) relevanz = Relevanz.Important;
     			infoText = ((ListEntryArrangement)selectedEntry).getName();
     		}
     	}

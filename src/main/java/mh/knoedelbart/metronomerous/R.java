@@ -723,6 +723,7 @@ public final class R {
         public static int dialog_backup_shareSuccess = 2131558540;
         public static int dialog_backup_shareThis = 2131558541;
         public static int dialog_backup_shareUnknownError = 2131558542;
+        public static int dialog_playback_initError = 2131558690;
         public static int dialog_restore_by = 2131558543;
         public static int dialog_restore_byfile = 2131558544;
         public static int dialog_restore_byfile_read_error = 2131558545;

@@ -316,7 +316,7 @@ public class UiWireupSound extends UiWireupBase {
     //...and buttons to edit sounds
     StandardButton sb = (StandardButton) findViewById(R.id.btEditSounds);
     sb.setMargin(0, 0, 0, 0);
-    sb.setTextSize(UIHelper.TextSizeEnum.Small);
+    sb.setTextSize(landscape ? UIHelper.TextSizeEnum.Tiny : UIHelper.TextSizeEnum.Small);
     sb.setMargin(0, 0, 0, 0);
     findViewById(R.id.btEditSounds).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
