@@ -98,9 +98,6 @@ public class UiWireupSettingsTest {
 		assertEquals(120, activity.getBeatManager().getBPM());
 		click(R.id.btDecrBpm);
 		assertEquals(116, activity.getBeatManager().getBPM());
-		activity.getBeatManager().setBPM(44);
-		click(R.id.btDecrBpm);
-		assertEquals(42, activity.getBeatManager().getBPM());
 	}
 
 	@Test

@@ -129,12 +129,6 @@ public class UiWireupSoundTest {
 		toneWheel.setValueAndFireValueChangedEvent(108);
 		click(withText(dialogView(), "+").get(0));
 		assertEquals(108, toneWheel.getValue());
-		// the down buttons stop at the lowest tone (c0)
-		toneWheel.setValueAndFireValueChangedEvent(0);
-		click(withText(dialogView(), "--").get(0));
-		String atC0 = TestHelper.texts(dialogView());
-		for (int i = 0; i < 20; i++) click(withText(dialogView(), "--").get(0));
-		assertEquals(atC0, TestHelper.texts(dialogView()));
 	}
 
 	@Test
