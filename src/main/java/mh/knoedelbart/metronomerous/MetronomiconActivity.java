@@ -223,13 +223,6 @@ public class MetronomiconActivity extends Activity
 
 		ActivityUiHandling ui;    
 		
-		// A configuration change reruns initUI: the info manager of the old views stops listening.
-		if (mainMenuInfoManager != null) {
-			beatManager.RemoveMainMenuInfoListener(mainMenuInfoManager);
-			soundArranger.RemoveMainMenuInfoListener(mainMenuInfoManager);
-			vibManager.RemoveMainMenuInfoListener(mainMenuInfoManager);
-			this.RemoveMainMenuInfoListener(mainMenuInfoManager);
-		}
 		mainMenuInfoManager = new MainMenuInfoManager(
 			(MainMenuButton)findViewById(R.id.btSidebarBeat),
 			(MainMenuButton)findViewById(R.id.btSidebarVisualVib),
@@ -1597,11 +1590,6 @@ public class MetronomiconActivity extends Activity
 		// Synchronized so that registration cannot overlap with another registration.
 		mainMenuInfoListener.add(value);
 		setMainMenuListInfo();
-	}
-
-	@Override
-	synchronized public void RemoveMainMenuInfoListener(IMainMenuInfoListener value) {
-		mainMenuInfoListener.remove(value);
 	}
 	
 	private List<IMainMenuInfoListener> mainMenuInfoListener = new ArrayList<IMainMenuInfoListener>(); 

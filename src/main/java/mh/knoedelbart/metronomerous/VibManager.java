@@ -260,11 +260,6 @@ public class VibManager implements NewBeatStartsSignaler.NewBeatStartsEventListe
 		mainMenuInfoListener.add(listener);
 		setMainMenuInfo();
 	}
-
-	@Override
-	public synchronized void RemoveMainMenuInfoListener(IMainMenuInfoListener listener) {
-		mainMenuInfoListener.remove(listener);
-	}
 	
 	private void setMainMenuInfo(){
 		String infoString = "";

@@ -543,11 +543,6 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
       setMainMenuSpeedInfo();
     }
 
-    @Override
-    public synchronized void RemoveMainMenuInfoListener(IMainMenuInfoListener l){
-      mainMenuInfoListener.remove(l);
-    }
-
     private void setMainMenuBeatBPBInfo() {
       for(IMainMenuInfoListener l : mainMenuInfoListener)
       {

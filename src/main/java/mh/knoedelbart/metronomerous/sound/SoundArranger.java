@@ -421,12 +421,6 @@ public class SoundArranger implements ListBase.ListSelectionChangedEventListener
         setMainMenuBeatVolMapInfo();
     }
 
-    @Override
-    public synchronized void RemoveMainMenuInfoListener(IMainMenuInfoListener listener)
-    {
-        mainMenuInfoListener.remove(listener);
-    }
-
     private void setMainMenuSoundMapInfo()
     {
         final SoundMap map = soundMaps.get(curSoundMapEnum);

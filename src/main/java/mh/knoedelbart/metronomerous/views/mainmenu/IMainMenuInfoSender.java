@@ -6,6 +6,4 @@ package mh.knoedelbart.metronomerous.views.mainmenu;
 public interface IMainMenuInfoSender {
 
    void AddMainMenuInfoListener(IMainMenuInfoListener listener);
-
-   void RemoveMainMenuInfoListener(IMainMenuInfoListener listener);
 }
