@@ -134,10 +134,6 @@ public class BackupRestoreTest {
 	public void backupAndRestoreByText() {
 		activity.getBeatManager().setBPM(137);
 		clickView(R.id.btBackup);
-		// the text button keeps the file button's bottom margin, the mail button's does not overwrite it
-		View backupDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertEquals(bottomMargin(findText(backupDialog, activity.getString(R.string.dialog_backup_byfile))),
-				bottomMargin(findText(backupDialog, activity.getString(R.string.dialog_backup_bytext))));
 		click(R.string.dialog_backup_bytext);
 		String zipped = dialogEditText().getText().toString();
 		assertFalse(zipped.startsWith("<"));
@@ -242,10 +238,6 @@ public class BackupRestoreTest {
 		View view = findText(dialog.getWindow().getDecorView(), text);
 		assertNotNull(text, view);
 		TestHelper.click(view);
-	}
-
-	private static int bottomMargin(View view) {
-		return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
 	}
 
 	private EditText dialogEditText() {

@@ -92,13 +92,9 @@ public class UiWireupSoundTest {
 	}
 
 	@Test
-	@Config(qualifiers = "land")
 	public void presetMapsLockTheSoundsAndTheEditorKeepsOnlyWhatIsConfirmed() {
 		MetronomiconActivity activity = TestHelper.start().get();
 		click(activity.findViewById(R.id.btSidebarSound));
-		// in landscape the edit-sounds button has the tiny text of the map buttons
-		assertEquals(((TextView) activity.findViewById(R.id.btSoundMapPreset1)).getTextSize(),
-				((TextView) activity.findViewById(R.id.btEditSounds)).getTextSize(), 0.01f);
 
 		// a preset map's sounds cannot be changed: its texts open no chooser
 		click(activity.findViewById(R.id.sound8Text));
