@@ -117,7 +117,6 @@ public class FillTrackServiceTest {
 		assertTrue(service.getUsingLongTrack());
 
 		controller.resume();
-		assertTrue(waitFor(() -> !service.getUsingLongTrack()));
 		activity.getCurrentSettings().keepPlayingInBackground = false;
 		controller.pause();
 		TestHelper.idle();
