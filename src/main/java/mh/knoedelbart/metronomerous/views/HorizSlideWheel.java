@@ -84,8 +84,8 @@ public class HorizSlideWheel extends View  {
 		background = imageProvider.getBitmap(R.drawable.horizwheel_dk);
 		overlay = imageProvider.getBitmap(R.drawable.horizwheel_transparent);
 		
-		// getWidth()/getHeight() can still be 0 before layout. onDraw rebuilds the rect once both
-		// sizes differ from the stored ones.
+		// getWidth()/getHeight() can still be 0 before layout. onDraw rebuilds the rect once either
+		// size differs from the stored one.
 		drawRect = new Rect(0, 0, getWidth(), getHeight());
 		oldWidth = getWidth();
 		oldHeight = getHeight();
@@ -127,8 +127,8 @@ public class HorizSlideWheel extends View  {
 	public void setEnabledForegroundColor(int c) { enabledForegroundColor = c; }
 	
 	/**
-	 * Zeroing the stored size makes the next onDraw rebuild drawRect, as long as the new width and
-	 * height are both nonzero.
+	 * Zeroing the stored size makes the next onDraw rebuild drawRect, as long as the new width or
+	 * height is nonzero.
 	 */
 	public void recalcDrawRect() { 
 		oldWidth = 0;
@@ -138,7 +138,7 @@ public class HorizSlideWheel extends View  {
 	@Override
 	public void onDraw(Canvas c) {  
 		//=== get width every time => setLayoutParams can change it
-		if ((oldWidth != getWidth()) && (oldHeight != getHeight())){
+		if ((oldWidth != getWidth()) || (oldHeight != getHeight())){
 			drawRect = new Rect(0, 0, getWidth(), getHeight());
 			oldWidth = getWidth();
 			oldHeight = getHeight();

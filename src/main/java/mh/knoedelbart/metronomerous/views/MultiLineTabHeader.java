@@ -189,7 +189,7 @@ public class MultiLineTabHeader extends RelativeLayout {
         int textSize = maxTextSize;
         for (int i = 0; i < rows.size(); i++) {
             List<TextView> row = rows.get(i);
-            int left = getLeft();
+            int left = 0;
 
             int textLength = 0;
             // Sum up the text lengths of the row.
@@ -243,10 +243,10 @@ public class MultiLineTabHeader extends RelativeLayout {
         if (y == 0) {
             return;
         }
-        int h = getTop();
+        int h = 0;
         int j = 0;
         for (int i = 0; i < rows.size(); i++) {
-            if (i == selectedRow) {
+            if (j == selectedRow) {
                 j++;
             }
             if (i == rows.size() - 1) {
@@ -260,6 +260,7 @@ public class MultiLineTabHeader extends RelativeLayout {
                 tv.setLayoutParams(p);
             }
             h += y;
+            j++;
         }
     }
 
