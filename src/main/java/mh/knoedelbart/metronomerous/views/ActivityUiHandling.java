@@ -1058,7 +1058,7 @@ public class ActivityUiHandling extends UiWireupBase {
 				TextView tvMsg1 = UIHelper.AddTextViewToDialog(pLayout, R.string.settingsDelayVisDialogMsg);
 				tvMsg1.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Small));
 
-				VisualBeatView vbv = new VisualBeatView(context, null);
+				final VisualBeatView vbv = new VisualBeatView(context, null);
 				vbv.init(visBeatManager, pLayout, false, soundArranger);
 				visBeatManager.setVisualMode(2);
 				visBeatManager.setVisualMarkFirst(false);
@@ -1151,8 +1151,11 @@ public class ActivityUiHandling extends UiWireupBase {
 					}
 				};
 
-		    	// show the dialog
-		    	UIHelper.ShowOkDialog(R.string.settingsDelayVisDialogCaption, pLayout, context, dialogOnClickListener, dialogDismissListener);
+		    	// show the dialog; its beat view stops receiving beats once it closes
+		    	UIHelper.ShowOkDialog(R.string.settingsDelayVisDialogCaption, pLayout, context, dialogOnClickListener, d -> {
+		    		beatStartsSignaler.removeNewBeatStartsEventListener(vbv);
+		    		dialogDismissListener.onDismiss(d);
+		    	});
 
 			}
 		};

@@ -156,18 +156,20 @@ public class MainPageImageButton extends Button {
 
 			public void run() {
 				while (drawState > 0 && drawState < 1) {
-					// Going up from .01 takes 20 steps (.01 + 20 * .05 = 1.01, clamped to 1),
-					// about 300 ms at 15 ms each.
-					drawState += targetDrawState > 0 ? .05f : -.05f;
-					drawState = Math.max(0, Math.min(drawState, 1));
-					// The greeting fades with the fourth power. At drawState .5 its alpha is 255 *
-					// .0625, about 15, so it is nearly gone while the description is only half
-					// visible.
-					paintHelloL.setAlpha((int) (255 * Math.pow(1 - drawState, 4)));
-					paintHelloS.setAlpha((int) (255 * Math.pow(1 - drawState, 4)));
-					paintDescTextL.setAlpha((int) (255 * drawState));
-					paintDescTextS.setAlpha((int) (255 * drawState));
-					paintDescTextSLink.setAlpha((int) (255 * drawState));
+					// Changed under onDraw's lock, so that no frame shows a half-done step
+					synchronized (thisView) {
+						// Going up from .01 takes 20 steps (.01 + 20 * .05 = 1.01, clamped to 1),
+						// about 300 ms at 15 ms each.
+						drawState = Math.max(0, Math.min(drawState + (targetDrawState > 0 ? .05f : -.05f), 1));
+						// The greeting fades with the fourth power. At drawState .5 its alpha is 255 *
+						// .0625, about 15, so it is nearly gone while the description is only half
+						// visible.
+						paintHelloL.setAlpha((int) (255 * Math.pow(1 - drawState, 4)));
+						paintHelloS.setAlpha((int) (255 * Math.pow(1 - drawState, 4)));
+						paintDescTextL.setAlpha((int) (255 * drawState));
+						paintDescTextS.setAlpha((int) (255 * drawState));
+						paintDescTextSLink.setAlpha((int) (255 * drawState));
+					}
 					// invalidate is posted because this loop runs off the UI thread.
 					thisView.post(new Runnable() {
 						public void run() {
@@ -193,7 +195,7 @@ public class MainPageImageButton extends Button {
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	public synchronized void onDraw(Canvas canvas) {
 		// During the cross-fade both parts are drawn.
 		if (drawState < 1) {
 			drawHello(canvas);

@@ -58,7 +58,7 @@ public class OptionsButton extends View {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
 
-    // drawRect is set only by the first onDraw, so touches before the first draw are ignored.
+    // drawRect is set by onDraw, so touches before the first draw are ignored.
     if (drawRect == null)
       return false;
 
@@ -69,12 +69,12 @@ public class OptionsButton extends View {
     if (this.isEnabled() == false)
       return false;
 
-    // The options list must not be empty. Both operands are ints, so the field width is truncated,
-    // e.g. width 301 with 2 options gives 150.
-    float widthPerField = drawRect.width() / options.size();
+    // The options list must not be empty. The field width keeps its fraction, e.g. width 301 with
+    // 2 options gives 150.5, so a tap at the right edge still falls in the last field.
+    float widthPerField = (float) drawRect.width() / options.size();
 
-    // The x coordinate is truncated to a field index, e.g. x=200 with fields 150 wide gives option
-    // 1.
+    // The x coordinate is truncated to a field index, e.g. x=200 with fields 150.5 wide gives
+    // option 1.
     int newOption = (int) (event.getX() / widthPerField);
 
     // Tapping the field that is already selected neither redraws nor notifies.
@@ -113,10 +113,10 @@ public class OptionsButton extends View {
 
   @Override
   public void onDraw(Canvas canvas) {
-    // The clip bounds from the first draw are reused for every later draw and for mapping touches
-    // to fields.
-    if (drawRect == null)
-      drawRect = canvas.getClipBounds();
+    // The view's bounds, taken again after a size change, serve every draw and the mapping of
+    // touches to fields.
+    if (drawRect == null || drawRect.width() != getWidth() || drawRect.height() != getHeight())
+      drawRect = new Rect(0, 0, getWidth(), getHeight());
 
     float textPos, textPosY;
 

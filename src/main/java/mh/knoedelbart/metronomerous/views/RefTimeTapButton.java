@@ -45,6 +45,10 @@ public class RefTimeTapButton extends StandardButton {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
 
+    // A disabled button is left to StandardButton, so a tap changes no offset.
+    if (this.isEnabled() == false)
+      return super.onTouchEvent(event);
+
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       long newTimeDiff = System.currentTimeMillis() - this.refTimeStamp;
 

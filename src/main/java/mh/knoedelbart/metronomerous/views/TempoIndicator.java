@@ -75,9 +75,9 @@ public class TempoIndicator extends View {
   @Override
   public void onDraw(Canvas canvas) {
 
-    // The bounds from the first draw are reused for all later draws.
-    if (rect == null)
-      rect = canvas.getClipBounds();
+    // The view's bounds are reused for all later draws until its size changes.
+    if (rect == null || rect.width() != getWidth() || rect.height() != getHeight())
+      rect = new Rect(0, 0, getWidth(), getHeight());
 
     if (background != null)
       canvas.drawBitmap(background, null, rect, null);
@@ -165,10 +165,11 @@ public class TempoIndicator extends View {
     }
   }
 
-  private void startSlide() {
+  private synchronized void startSlide() {
 
     // Only one slide thread runs; it reads tempo on every step, so a new target redirects a
-    // running slide.
+    // running slide. It ends, and clears slideThread, under this method's lock, so a target set
+    // as it ends starts a new slide.
     if (slideThread == null || !slideThread.isAlive()) {
 
       slideThread = new Thread(new Runnable() {
@@ -176,7 +177,13 @@ public class TempoIndicator extends View {
 	@Override
 	public void run() {
 
-	  while (Math.abs(currentTempo - tempo) > 0.1) {
+	  while (true) {
+	    synchronized (TempoIndicator.this) {
+	      if (Math.abs(currentTempo - tempo) <= 0.1) {
+		slideThread = null;
+		return;
+	      }
+	    }
 
 	    // Each step closes 5% of the remaining gap about every 10 ms (gap 40 becomes 38) and stops
 	    // within 0.1 BPM.

@@ -134,9 +134,10 @@ public class TempoTapButton extends StandardButton  {
 
 	/**
 	 * Each tap resets alpha to 255. A running fade thread simply keeps fading from there, so at
-	 * most one thread runs. Steps of 40 every 50 ms end at -25 after 7 steps, about 350 ms.
+	 * most one thread runs. Steps of 40 every 50 ms end at -25 after 7 steps, about 350 ms. The
+	 * thread fades and ends, clearing highlightThread, under this method's lock, so no tap is lost.
 	 */
-	private void startHighlightAnimation() {
+	private synchronized void startHighlightAnimation() {
 		// Show highlight icon
 		imageBitmapSelectedAlpha = 255;
 		
@@ -147,15 +148,21 @@ public class TempoTapButton extends StandardButton  {
 		//Copy reference for the separate thread:
 		final TempoTapButton button = this;
 		highlightThread = new Thread(() -> {
-			while (imageBitmapSelectedAlpha > 0) {
+			while (true) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					return;
 				}
-				imageBitmapSelectedAlpha -= 40;
-				// invalidate() is posted because it must run on the UI thread.
-				button.post(() -> button.invalidate());
+				synchronized (button) {
+					imageBitmapSelectedAlpha -= 40;
+					// invalidate() is posted because it must run on the UI thread.
+					button.post(() -> button.invalidate());
+					if (imageBitmapSelectedAlpha <= 0) {
+						highlightThread = null;
+						return;
+					}
+				}
 			}
 		});
 		highlightThread.start();

@@ -121,9 +121,9 @@ public class ToggleButton extends Button {
 			}
 			return true;
 		} else {
-			// When disabled, the user may confirm removing the arrangement selection. The same
-			// event is then replayed. If the button is still disabled, the dialog shows again.
-			if (removeArrangementSelection != null) {
+			// When disabled, a touch-down lets the user confirm removing the arrangement selection.
+			// A null event then selects the button. If it is still disabled, the dialog shows again.
+			if (removeArrangementSelection != null && (event == null || event.getAction() == MotionEvent.ACTION_DOWN)) {
 				UIHelper.ShowOkCancelDialog(
 						this.getResources().getString(R.string.msgDeactivatedArrangement),
 						this.getContext(),
@@ -132,7 +132,7 @@ public class ToggleButton extends Button {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							removeArrangementSelection.call();
-							onTouchEvent(event);
+							onTouchEvent(null);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -152,10 +152,10 @@ public class ToggleButton extends Button {
 	@Override
 	public void onDraw(Canvas canvas) {
 		int border = (int) (0.5 * MetronomiconActivity.screenFactor);
-		// Both rectangles are computed from the clip bounds on the first draw only and reused
-		// afterwards.
-		if (drawRect == null) {
-			drawRect = canvas.getClipBounds();
+		// Both rectangles are computed from the view's size on the first draw and again after
+		// every size change.
+		if (drawRect == null || drawRect.width() != getWidth() || drawRect.height() != getHeight()) {
+			drawRect = new Rect(0, 0, getWidth(), getHeight());
 			imgDrawRect = new Rect(drawRect.left, drawRect.top, drawRect.right, drawRect.bottom);
 			int imgWidth = imgDrawRect.width() - 2 * border;
 			int imgHeight = imgDrawRect.height() - 2 * border;

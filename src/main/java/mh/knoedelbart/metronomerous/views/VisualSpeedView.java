@@ -421,19 +421,19 @@ public class VisualSpeedView extends View {
 			this.start();
 		}
 		
-		public void setStart() {
+		public synchronized void setStart() {
 			internPos = 0;
 		}
 		
-		public void setEnd() {
+		public synchronized void setEnd() {
 			internPos = 1;
 		}
 		
-		public float getInternPos() {
+		public synchronized float getInternPos() {
 			return internPos;
 		}
 
-		public void setInternPos(float internPos) {
+		public synchronized void setInternPos(float internPos) {
 			this.internPos = internPos;
 		}
 		
@@ -449,22 +449,24 @@ public class VisualSpeedView extends View {
 				}
 				endtime = System.currentTimeMillis();
 				
-				// compute new positions
-				internPos += ((float)(endtime-starttime)/ 1000.0f) / (float) beatManager.getDurationInS();
+				float normalizedInternPos;
+				// compute new positions, under the lock of setStart and setEnd so that no snap is lost
+				synchronized (this) {
+					internPos += ((float)(endtime-starttime)/ 1000.0f) / (float) beatManager.getDurationInS();
 
-				// 2 is the end of the way back, the largest position.
-				if (internPos > 2.0f) {
-					internPos = 2.0f;
+					// 2 is the end of the way back, the largest position.
+					if (internPos > 2.0f) {
+						internPos = 2.0f;
+					}
+					normalizedInternPos = internPos;
 				}
-				
-				float normalizedInternPos = internPos;
 				float normalizedInternPosWayBack = normalizedInternPos;
 				// Past 1 the view is updated only when way back is on, with the position mirrored.
 				// internPos 1.5 gives countDownPos 0.5 and elapsed fraction 0.5.
 				if (normalizedInternPos > 1.0f) {		
 					// beyond the end: only move back when the way back is enabled
 					if (beatManager.getSpeedWayBack()) {
-						view.setCountDownPos(2.0f-internPos, internPos - 1.0f);
+						view.setCountDownPos(2.0f-normalizedInternPos, normalizedInternPos - 1.0f);
 					}
 				} else {
 					normalizedInternPosWayBack = normalizedInternPos;

@@ -103,10 +103,10 @@ public class MainMenuButton extends RelativeLayout {
       LayoutParams ll_ntIndicatorWrap_LayoutParams = ((LayoutParams) llTvIndicatorWrap.getLayoutParams());
       ll_ntIndicatorWrap_LayoutParams.width = LayoutParams.MATCH_PARENT;
       ll_ntIndicatorWrap_LayoutParams.height = LayoutParams.MATCH_PARENT;
-      llTvInfoWrap.setOrientation(LinearLayout.VERTICAL);
-      llTvInfoWrap.setLayoutParams(ll_ntIndicatorWrap_LayoutParams);
-      llTvInfoWrap.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-      llTvInfoWrap.setBaselineAligned(false);
+      llTvIndicatorWrap.setOrientation(LinearLayout.VERTICAL);
+      llTvIndicatorWrap.setLayoutParams(ll_ntIndicatorWrap_LayoutParams);
+      llTvIndicatorWrap.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+      llTvIndicatorWrap.setBaselineAligned(false);
 
       LinearLayout.LayoutParams ll_importantIndicator_LayoutParams = ((LinearLayout.LayoutParams) tvImportantIndicator.getLayoutParams());
       ll_importantIndicator_LayoutParams.width = LayoutParams.MATCH_PARENT;
