@@ -66,9 +66,6 @@ public class VisualBeatView extends LinearLayout implements NewBeatStartsSignale
 	int currentBar;
 	int barsWithinArrangement;
 	int currentRepeats;
-	// Stop events received so far, counted on arrival: a beat that arrived before a stop is not
-	// shown after it, whichever thread wakes first.
-	private int stopsReceived;
 
 	public VisualBeatView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -106,22 +103,18 @@ public class VisualBeatView extends LinearLayout implements NewBeatStartsSignale
 	@Override
 	public void handleNewBeatStartsEvent(NewBeatStartsSignaler.NewBeatStartsEvent e) {
 		final NewBeatStartsSignaler.NewBeatStartsEvent fe = e;
-		final int stops;
-		synchronized (this) {
-			stops = e.stop ? ++stopsReceived : stopsReceived;
-		}
 		// Each beat is handled on its own thread so the visual delay sleep below never blocks the
 		// thread that signals beats.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				handleNewBeatStartsEventInNewThread(fe, stops);
+				handleNewBeatStartsEventInNewThread(fe);
 			}
 		}).start();
 	}
 
-	private void handleNewBeatStartsEventInNewThread(NewBeatStartsSignaler.NewBeatStartsEvent e, int stops) {
+	private void handleNewBeatStartsEventInNewThread(NewBeatStartsSignaler.NewBeatStartsEvent e) {
 		if(visBeatManager.getEffectiveDelayVis()>0){
 			try {
 				Thread.sleep(visBeatManager.getEffectiveDelayVis());
@@ -141,36 +134,31 @@ public class VisualBeatView extends LinearLayout implements NewBeatStartsSignale
 		if (beat.getSilent() && visBeatManager.getVisualMuteOnSilence()) {
 			return;
 		}
-		synchronized (this) {
-			if (stops != stopsReceived) {
-				return;
-			}
-			beatNr = beat.getBeatNr();
+		beatNr = beat.getBeatNr();
 
-			int totalBarNr = beat.getTotalBarNr();
-			// Negative bar numbers are mapped to non-negative ones: -1 becomes 0 and -3 becomes 2.
-			currentBar = totalBarNr < 0 ? -totalBarNr - 1 : totalBarNr;
+		int totalBarNr = beat.getTotalBarNr();
+		// Negative bar numbers are mapped to non-negative ones: -1 becomes 0 and -3 becomes 2.
+		currentBar = totalBarNr < 0 ? -totalBarNr - 1 : totalBarNr;
 
-			ArrangementPlayManager.ArrangementPlayState arrState = beat.getArrangementPlayState();
-			if (arrState != null) {
-				currentBar = arrState.currentBarWithinArrangement;
-				barsWithinArrangement = arrState.barsWithinArrangement;
-				if (arrState.currRepStatus != null) {
-					currentRepeats = arrState.currRepStatus.openRuns();
-				} else {
-					currentRepeats = -1;
-				}
+		ArrangementPlayManager.ArrangementPlayState arrState = beat.getArrangementPlayState();
+		if (arrState != null) {
+			currentBar = arrState.currentBarWithinArrangement;
+			barsWithinArrangement = arrState.barsWithinArrangement;
+			if (arrState.currRepStatus != null) {
+				currentRepeats = arrState.currRepStatus.openRuns();
 			} else {
-				barsWithinArrangement = -1;
 				currentRepeats = -1;
 			}
+		} else {
+			barsWithinArrangement = -1;
+			currentRepeats = -1;
+		}
 
-			// The mode 1 color cycle advances for every beat that gets past the checks above, and
-			// wraps after the last entry.
-			MODE1_RGB_LISTindex++;
-			if (MODE1_RGB_LISTindex >= MODE1_RGB_LIST.length) {
-				MODE1_RGB_LISTindex = 0;
-			}
+		// The mode 1 color cycle advances for every beat that gets past the checks above, and
+		// wraps after the last entry.
+		MODE1_RGB_LISTindex++;
+		if (MODE1_RGB_LISTindex >= MODE1_RGB_LIST.length) {
+			MODE1_RGB_LISTindex = 0;
 		}
 
 		if (beatNr >= 0) {
@@ -342,7 +330,7 @@ public class VisualBeatView extends LinearLayout implements NewBeatStartsSignale
 
 	}
 
-	private synchronized void reset() {
+	private void reset() {
 		beatNr = -1;
 		postInvalidate();
 	}
