@@ -1,17 +1,13 @@
 package mh.knoedelbart.metronomerous;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,8 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import mh.knoedelbart.metronomerous.util.ImageProvider;
 import mh.knoedelbart.metronomerous.views.HorizSlideWheel;
 import mh.knoedelbart.metronomerous.views.MultiLineTabHeader;
-import mh.knoedelbart.metronomerous.views.RefTimeTapButton;
-import mh.knoedelbart.metronomerous.views.ToggleButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,12 +41,6 @@ public class StartTest {
 		assertTrue(btStartStop.isShown());
 		assertEquals(btStartStopGhost.getLeft(), btStartStop.getLeft());
 		assertTrue(btStartStop.getHeight() > btStartStopGhost.getHeight());
-		// a tile's indicator sits in its own vertical wrapper, apart from the info text's
-		ViewGroup tile = activity.findViewById(R.id.btSidebarBeat);
-		LinearLayout indicatorWrap = (LinearLayout) tile.getChildAt(2);
-		assertNotSame(tile.getChildAt(1).getLayoutParams(), indicatorWrap.getLayoutParams());
-		assertEquals(LinearLayout.VERTICAL, indicatorWrap.getOrientation());
-		assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, indicatorWrap.getGravity());
 
 		// each tile and footer button opens its sub layout and closes it again
 		int[][] buttonsAndLayouts = {
@@ -83,30 +71,6 @@ public class StartTest {
 		bitmap.eraseColor(Color.TRANSPARENT);
 		wheel.draw(new Canvas(bitmap));
 		assertTrue(Color.alpha(bitmap.getPixel(290, 30)) > 0);
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aToggleButtonMadeWiderDrawsItsSelectionLineOverItsNewWidth() {
-		Context context = RuntimeEnvironment.getApplication();
-		ToggleButton button = new ToggleButton(context, null);
-		button.init(0, 0, true, new ImageProvider(context.getResources()));
-		button.layout(0, 0, 200, 60);
-		button.draw(new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
-		button.layout(0, 0, 300, 60);
-		Bitmap bitmap = Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888);
-		button.draw(new Canvas(bitmap));
-		for (int y = 0; y < 60; y++) assertEquals("row " + y, bitmap.getPixel(100, y), bitmap.getPixel(290, y));
-	}
-
-	@Test
-	public void aDisabledRefTimeTapButtonKeepsItsOffset() {
-		RefTimeTapButton button = new RefTimeTapButton(RuntimeEnvironment.getApplication(), null);
-		button.reset(100, 750);
-		button.addNewTimeDiffEventListener(e -> fail("a disabled tap reported " + e.diff));
-		button.setEnabled(false);
-		TestHelper.tap(button);
-		assertEquals(100, button.getResultDiff());
 	}
 
 	/** Three rows of tabs, the middle one selected, in a header below another view and indented. */

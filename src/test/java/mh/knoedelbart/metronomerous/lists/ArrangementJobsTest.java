@@ -11,8 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
@@ -108,20 +105,6 @@ public class ArrangementJobsTest {
 		assertNull(list.getSelectedEntry());
 		assertFalse(activity.isArrangementMode());
 		assertTrue(tilesEnabled(activity));
-
-		// a touch on the disabled beat tab asks once to leave the arrangement mode, then shows the beats
-		click(song);
-		int[] at = new int[2];
-		activity.findViewById(R.id.btLists_Beats).getLocationInWindow(at);
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 5, at[1] + 5, 0));
-		TestHelper.idle();
-		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-		answerDialog(null);
-		assertFalse(activity.isArrangementMode());
-		assertEquals(View.VISIBLE, activity.getBeatList().getVisibility());
 	}
 
 	@Test

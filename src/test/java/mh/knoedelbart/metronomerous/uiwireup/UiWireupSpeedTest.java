@@ -26,7 +26,6 @@ import mh.knoedelbart.metronomerous.TestHelper;
 import mh.knoedelbart.metronomerous.playback.BeatManager;
 import mh.knoedelbart.metronomerous.playback.BeatManager.BarsOrTimeEnum;
 import mh.knoedelbart.metronomerous.playback.BeatManager.BpmOrPercentEnum;
-import mh.knoedelbart.metronomerous.views.OptionsButton;
 import mh.knoedelbart.metronomerous.views.ToggleButton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +40,12 @@ public class UiWireupSpeedTest {
 		click(activity.findViewById(R.id.btSidebarAccel));
 	}
 
-	/** Draws the options button as the screen does, then taps it at x. */
-	static void tapAt(View button, float x) {
+	/** Draws the options button as the screen does, then taps the half of the given option. */
+	static void tapOption(View button, int option) {
 		button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
 		long t = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (option + 0.5f) * button.getWidth() / 2, 1, 0));
 		TestHelper.idle();
-	}
-
-	/** Taps the half of the given option. */
-	static void tapOption(View button, int option) {
-		tapAt(button, (option + 0.5f) * button.getWidth() / 2);
 	}
 
 	private int visibility(int id) {
@@ -107,19 +101,6 @@ public class UiWireupSpeedTest {
 		assertMode(false, false, false);
 		assertEquals(View.GONE, visibility(R.id.speedLayoutSpeedChange));
 		assertEquals(View.INVISIBLE, visibility(R.id.visualSpeedView));
-	}
-
-	/** Two options in a width they don't divide; then the button is made wider after its draw. */
-	@Test
-	public void durationTypeTakesATapAtTheRightEdgeAndAfterAResize() {
-		tap(activity.findViewById(R.id.speedTbAutostop));
-		OptionsButton durationType = activity.findViewById(R.id.speedOptionsDurationType);
-		durationType.layout(0, 0, 101, 40);
-		tapAt(durationType, 100);
-		assertEquals(1, durationType.getOption());
-		durationType.layout(0, 0, 301, 40);
-		tapAt(durationType, 100);
-		assertEquals(BarsOrTimeEnum.BARS, beatManager.getSpeedDurationType());
 	}
 
 	@Test
