@@ -284,6 +284,7 @@ public class SettingsManager {
             int byteOutCount = myDeflater.deflate(byteOutData);
             baos.write(byteOutData, 0, byteOutCount);
         }
+        myDeflater.end();
 
         baos.close();
         byteOutputData = baos.toByteArray();
@@ -299,16 +300,27 @@ public class SettingsManager {
         // double-quoted attributes or another declaration is treated as Base64 and decoded.
         if(content.startsWith("<?xml version='1.0' ")) return content;
 
-        byte[] encryptedData = Base64.decode(content, 0);
+        byte[] encryptedData;
+        try {
+            encryptedData = Base64.decode(content, 0);
+        } catch (IllegalArgumentException e) {
+            throw new DataFormatException(e.getMessage());
+        }
 
         Inflater decompresser = new Inflater();
         decompresser.setInput(encryptedData);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        do {
-            int bytesDecompressed = decompresser.inflate(buf);
-            bos.write(buf, 0, bytesDecompressed);
-        } while (!decompresser.finished());
+        try {
+            do {
+                int bytesDecompressed = decompresser.inflate(buf);
+                // Nothing inflated before the end: the stream is cut short or wants a dictionary.
+                if (bytesDecompressed == 0 && !decompresser.finished()) throw new DataFormatException("Daten unvollständig");
+                bos.write(buf, 0, bytesDecompressed);
+            } while (!decompresser.finished());
+        } finally {
+            decompresser.end();
+        }
 
         return new String(bos.toByteArray()).trim();
     }
@@ -504,14 +516,16 @@ public class SettingsManager {
     }
 
     private void writeFile(String fileName, String content) throws Exception {
-        // The old file is removed first so the new content fully replaces it.
-        context.deleteFile(fileName);
-        FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        // The new content goes to a fresh temporary file that replaces the old file only once it
+        // is fully written, so a failed write keeps the old settings.
+        context.deleteFile(fileName + ".new");
+        FileOutputStream fos = context.openFileOutput(fileName + ".new", Context.MODE_PRIVATE);
         OutputStreamWriter sw = new OutputStreamWriter(fos);
         sw.append(content);
         sw.close();
         fos.flush();
         fos.close();
+        if (!context.getFileStreamPath(fileName + ".new").renameTo(context.getFileStreamPath(fileName))) throw new IOException("settings.xml nicht ersetzt");
     }
 
 

@@ -150,11 +150,14 @@ public class BackupRestoreTest {
 		click(R.string.dialogButtonOK);
 		assertEquals(137, activity.getBeatManager().getBPM());
 
-		clickView(R.id.btRestore);
-		click(R.string.dialog_restore_bytext);
-		dialogEditText().setText("no backup");
-		click(R.string.dialogButtonContinue);
-		assertMessage(R.string.dialog_restore_invalidData);
+		// a cut short or mistyped backup is no backup either
+		for (String text : new String[] { "no backup", zipped.substring(0, 40), "abcde" }) {
+			clickView(R.id.btRestore);
+			click(R.string.dialog_restore_bytext);
+			dialogEditText().setText(text);
+			click(R.string.dialogButtonContinue);
+			assertMessage(R.string.dialog_restore_invalidData);
+		}
 	}
 
 	@Test
