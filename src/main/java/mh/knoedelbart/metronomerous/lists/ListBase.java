@@ -238,8 +238,8 @@ public abstract class ListBase extends LinearLayout {
         }
 
 
+        selectedEntry = entryToBeReselected;
         if (entryToBeReselected != null) {
-            selectedEntry = entryToBeReselected;
             entryToBeReselected.select();
             selectedEntryIsEditable = false;
         }

@@ -166,10 +166,16 @@ public class ArrangementJobsTest {
 		// arrangements with beats are the import sources
 		assertEquals(1, list.getArrangementsWithBeats().size());
 
+		click(entry(editor, 0));
 		click(activity.findViewById(R.id.btArrEditorClose));
 		assertEquals(View.GONE, activity.findViewById(R.id.layoutArrangementEdit).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutLists).getVisibility());
 		assertTrue(activity.isArrangementMode());
+
+		// the next arrangement's editor starts without a selection
+		click(((ListEntryArrangement) entry(list, 1)).btEdit);
+		assertEquals(0, editor.getNumberOfEntries());
+		assertNull(editor.getSelectedEntry());
 	}
 
 	@Test
