@@ -185,6 +185,7 @@ public class ApplicationSettingsV3 implements Serializable, IXmlConvertableSetti
 		// Files of version 3 have their timing values reset to the defaults, discarding whatever
 		// was just read for them.
 		if (version == 3) {
+			lengthShortTrackMs = 120;
 			lengthLongTrackMs = 120;
 			delaySound = 340;
 			delaySoundBluetooth = 560;

@@ -94,9 +94,10 @@ public class ShareHelper {
 	private static class ShareTask extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... params) {
+	        HttpURLConnection con = null;
 	        try {
 	            String url = params[0];
-				HttpURLConnection con = ShareHelper.createConnection(url, params[1], 2000);
+				con = ShareHelper.createConnection(url, params[1], 2000);
 				
 		        con.setConnectTimeout(2000);
 		        con.setReadTimeout(2000);
@@ -105,31 +106,34 @@ public class ShareHelper {
 				int result = 1; //Start with didn't get OK
 				
 				if(responseCode == 200){
-					BufferedReader read = new BufferedReader( new InputStreamReader(con.getInputStream()));
-					String line = read.readLine();
-					// Only a first line exactly equal to "OK" counts as success.
-					if (line !=null && line.equals("OK")) {
-						result = 0; //success
+					try (BufferedReader read = new BufferedReader( new InputStreamReader(con.getInputStream()))) {
+						String line = read.readLine();
+						// Only a first line exactly equal to "OK" counts as success.
+						if (line !=null && line.equals("OK")) {
+							result = 0; //success
+						}
 					}
-					read.close();
 				}
 				return result;
 			} catch (IOException e) {
 				return 2;
+			} finally {
+				if (con != null) con.disconnect();
 			}
 		}
 	}
 	
 	private static class LoadTask extends AsyncTask<String,Void, String> {
 		protected String doInBackground(String... params) {
+			HttpURLConnection con = null;
 			try {
 				int timeout = Integer.parseInt(params[2]);
-				HttpURLConnection con = ShareHelper.createConnection(params[0], params[1], timeout);
+				con = ShareHelper.createConnection(params[0], params[1], timeout);
 				int responseCode = con.getResponseCode();
 				String result="";
 				if(responseCode == 200){
-					BufferedReader read = new BufferedReader(new InputStreamReader(con.getInputStream(),"UTF8"));
-					String line = read.readLine();
+					try (BufferedReader read = new BufferedReader(new InputStreamReader(con.getInputStream(),"UTF8"))) {
+						String line = read.readLine();
 						if (line !=null) {
 							// Only a first line of exactly three characters containing "OK"
 							// counts. The lines after it are joined with no separators.
@@ -150,10 +154,11 @@ public class ShareHelper {
 								result = "InvalidParameterException";
 							}
 						}
-					read.close();
+					}
 				}
 				return result;
 			} catch(IOException e){return "IOException";}
+			finally { if (con != null) con.disconnect(); }
 		}
 	}
 

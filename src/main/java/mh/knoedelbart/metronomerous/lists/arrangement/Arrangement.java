@@ -55,15 +55,14 @@ public class Arrangement implements Serializable, IXmlConvertableSetting, INamed
     public Arrangement(String xml) {
         // This constructor will NOT validate user / program input!
         try {
-            // Parse errors are caught here, so the object keeps only the fields set before the
-            // failure.
+            // Parse errors are thrown on, so no half-read arrangement reaches the caller.
             XmlPullParser parser = android.util.Xml.newPullParser();
             parser.setInput(new StringReader(xml));
             this.initFromXml(parser);
         } catch (XmlPullParserException e) {
-            // TODO: log
+            throw new IllegalArgumentException(e);
         } catch (IOException e) {
-            // TODO: log
+            throw new IllegalArgumentException(e);
         }
     }
 

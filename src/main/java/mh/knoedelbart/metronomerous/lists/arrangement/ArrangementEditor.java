@@ -340,6 +340,7 @@ public class ArrangementEditor extends ListBase  {
                         public void run() {
                             arrangement.addElement(newElement);
                             addNewEntry(false, entry);
+                            arrangementList.refresh();
                         }
                 });
             }

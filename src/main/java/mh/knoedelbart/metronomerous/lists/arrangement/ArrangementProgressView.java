@@ -208,27 +208,30 @@ NewStartPositionEventListener
 			} catch (InterruptedException e) {}
 		}
 		
-		if(event.stop) {
-			reset();
-		} else {
-			if(event.beat != null) {
-				// Only the first beat of an existing bar moves the position. Later beats in the
-				// same bar change nothing.
-				if(event.beat.beatNr <= 0 && event.beat.getBarNr() >= 0) {
-					// this is the first beat for this bar index and a bar that actually exists
-					if(!isPlaying) {
-						lastPlayedRow = -1;
-					}
-					isPlaying = true;
-					currBar = event.beat.barNr;
-					// Without play state, the element, repeat status and start position keep their
-					// previous values.
-					if(event.beat.getArrangementPlayState() != null) {
-						// the play state is not always available
-						currAllRepStatus = event.beat.getArrangementPlayState().currAllRepStatus;
-						currElemIndex = event.beat.getArrangementPlayState().currElementIndex;
-						startElement = event.beat.getArrangementPlayState().startElementIndex;
-						startBarInStartElement = event.beat.getArrangementPlayState().startBarInStartElement;
+		// onDraw holds the content view's lock, so it draws one consistent play position.
+		synchronized (contentView) {
+			if(event.stop) {
+				reset();
+			} else {
+				if(event.beat != null) {
+					// Only the first beat of an existing bar moves the position. Later beats in the
+					// same bar change nothing.
+					if(event.beat.beatNr <= 0 && event.beat.getBarNr() >= 0) {
+						// this is the first beat for this bar index and a bar that actually exists
+						if(!isPlaying) {
+							lastPlayedRow = -1;
+						}
+						isPlaying = true;
+						currBar = event.beat.barNr;
+						// Without play state, the element, repeat status and start position keep their
+						// previous values.
+						if(event.beat.getArrangementPlayState() != null) {
+							// the play state is not always available
+							currAllRepStatus = event.beat.getArrangementPlayState().currAllRepStatus;
+							currElemIndex = event.beat.getArrangementPlayState().currElementIndex;
+							startElement = event.beat.getArrangementPlayState().startElementIndex;
+							startBarInStartElement = event.beat.getArrangementPlayState().startBarInStartElement;
+						}
 					}
 				}
 			}
@@ -363,7 +366,7 @@ NewStartPositionEventListener
 	    // draw 
 		
 		@Override
-		public void onDraw(Canvas canvas) {
+		public synchronized void onDraw(Canvas canvas) {
 			// Touch areas are rebuilt only by the executing pass, so taps match the last frame
 			// drawn. With no arrangement there are no areas, and taps do nothing.
 			beatTouchAreas.clear();

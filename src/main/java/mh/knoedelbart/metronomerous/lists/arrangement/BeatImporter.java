@@ -83,8 +83,8 @@ public class BeatImporter extends LinearLayout {
 	    rbGlBeat.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
 	    rGroupSources.addView(rbGlBeat);
 	    
-	    // Beatliste
-	    if (beatList.getNumberOfEntries()>0) {
+	    // Beatliste: offered only when it holds beats, not just folders
+	    if (beatList.getObjects().stream().anyMatch(o -> o instanceof Beat)) {
 		    // Like the global-beat button this one carries null. The two are told apart only by
 		    // id.
 		    RadioButtonWithObject rbBeatList = new  RadioButtonWithObject(null, context);
