@@ -889,8 +889,8 @@ public class ActivityUiHandling extends UiWireupBase {
 			oldAccVolMap.put(vid, soundArranger.getVol(vid));
 		
 		// stash currently selected beat and arrangement
-		final ListEntryBase oldSelectedBeat = (ListEntryBase)beatList.getSelectedEntry();
-		final ListEntryBase oldSelectedArrangement = (ListEntryBase)arrangementList.getSelectedEntry();
+		final ListEntryBase oldSelectedBeat = beatList.getSelectedEntry();
+		final ListEntryBase oldSelectedArrangement = arrangementList.getSelectedEntry();
 		
 		// change vis, vib and beat manager to calc visual delay
 		currentSettings.startPlaybackOnBeat = false;
@@ -969,9 +969,9 @@ public class ActivityUiHandling extends UiWireupBase {
 
 					// restore the selected beat and arrangement
 					if (oldSelectedBeat != null)
-						beatList.select(false, (ListEntryBase)oldSelectedBeat);
+						beatList.select(false, oldSelectedBeat);
 					if (oldSelectedArrangement != null)
-						arrangementList.select(false, (ListEntryBase)oldSelectedArrangement);
+						arrangementList.select(false, oldSelectedArrangement);
 					
 				}
 			}
@@ -1911,7 +1911,7 @@ public class ActivityUiHandling extends UiWireupBase {
 		popup.addView(btByShare);
 		btByShare.setText(r.getString(R.string.dialog_restore_share));
 		btByShare.setMarginLayoutAware(1, 1, 1, 20);
-		btByShare.setOnClickListener((View.OnClickListener)((v) -> {
+		btByShare.setOnClickListener((v) -> {
 		
 		    // close restore dialog
 		    restoreDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -1983,13 +1983,13 @@ public class ActivityUiHandling extends UiWireupBase {
 			UIHelper.ShowOkDialog(0, dialogContent, R.string.dialog_restore_shareThis, context, true, editTextDialogOnClickListener);
 			
 			
-		}));
+		});
 
 		final StandardButton btByFile = new StandardButton(activity);
 		popup.addView(btByFile);
 		btByFile.setText(r.getString(R.string.dialog_restore_byfile));
 		btByFile.setMarginLayoutAware(1, 1, 1, 20);
-		btByFile.setOnClickListener((View.OnClickListener)((v) -> {
+		btByFile.setOnClickListener((v) -> {
 					
 		    // close restore dialog. the user will be searching for a file now!
 		    restoreDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -2009,13 +2009,13 @@ public class ActivityUiHandling extends UiWireupBase {
 		    // same request code.
 		    activity.startActivityForResult(intent, 9843);
 			
-		}));
+		});
 
 		final StandardButton btByCopyAndPaste = new StandardButton(activity);
 		popup.addView(btByCopyAndPaste);
 		btByCopyAndPaste.setText(r.getString(R.string.dialog_restore_bytext));
 		btByCopyAndPaste.setMarginLayoutAware(1, 1, 1, 5);
-		btByCopyAndPaste.setOnClickListener((View.OnClickListener)((v) -> {
+		btByCopyAndPaste.setOnClickListener((v) -> {
 			
 		    // close restore dialog
 		    restoreDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -2043,14 +2043,14 @@ public class ActivityUiHandling extends UiWireupBase {
 			StandardButton btPaste = new StandardButton(context);
 			dialogContent.addView(btPaste);
 			btPaste.setText(r.getString(R.string.dialog_restore_getFromClipboard));
-			btPaste.setOnClickListener((View.OnClickListener)((v0) -> {
+			btPaste.setOnClickListener((v0) -> {
 				
 				// read clipboard and paste it to view
 				String s = UIHelper.clipBoardWrapGetText(context);
 				
 				_txtMl.setText(s);
 							
-			}));
+			});
 				
 
 			// listener for dialog completion
@@ -2083,7 +2083,7 @@ public class ActivityUiHandling extends UiWireupBase {
 			// show the dialog
 			UIHelper.ShowOkDialog(0, dialogContent, R.string.dialogButtonContinue, context, true, editTextDialogOnClickListener);
 			
-		}));
+		});
 		
 	}
 

@@ -409,7 +409,7 @@ public class MainPageImageButton extends Button {
 		HelpPageSelectedEvent event = new HelpPageSelectedEvent(this, helpPage);
 		Iterator<HelpPageSelectedListener> i = helpPageSelectedListener.iterator();
 		while (i.hasNext()) {
-			((HelpPageSelectedListener) i.next()).handleHelpPageSelectedEvent(event);
+			i.next().handleHelpPageSelectedEvent(event);
 		}
 	}
 

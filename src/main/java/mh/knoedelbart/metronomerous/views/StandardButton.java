@@ -98,12 +98,12 @@ public class StandardButton extends Button {
   public void setBitmap(Integer drawable, ImageProvider imageProvider) {
 
     // Resource id 0 means no image; the previous bitmap and provider are kept.
-    if ((Integer) drawable == 0)
+    if (drawable == 0)
       return;
 
     this.imageProvider = imageProvider;
 
-    imageBitmap = imageProvider.getBitmap((Integer) drawable);
+    imageBitmap = imageProvider.getBitmap(drawable);
 
     invalidate();
 

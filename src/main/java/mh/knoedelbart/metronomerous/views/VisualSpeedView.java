@@ -452,7 +452,7 @@ public class VisualSpeedView extends View {
 				float normalizedInternPos;
 				// compute new positions, under the lock of setStart and setEnd so that no snap is lost
 				synchronized (this) {
-					internPos += ((float)(endtime-starttime)/ 1000.0f) / (float) beatManager.getDurationInS();
+					internPos += ((float)(endtime-starttime)/ 1000.0f) / beatManager.getDurationInS();
 
 					// 2 is the end of the way back, the largest position.
 					if (internPos > 2.0f) {
