@@ -2007,7 +2007,7 @@ public class ActivityUiHandling extends UiWireupBase {
 
 		    // The chosen file is handled in the activity's onActivityResult, which must check this
 		    // same request code.
-		    activity.startActivityForResult(intent, 9843);
+		    activity.startActivityForResult(intent, MetronomiconActivity.REQUEST_CODE_OPEN_FILE);
 			
 		});
 
