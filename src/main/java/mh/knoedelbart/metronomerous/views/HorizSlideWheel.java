@@ -356,9 +356,6 @@ public class HorizSlideWheel extends View  {
         	// A tap that stopped a roll does not open the input dialog.
         	if (tapDidStopRolling) return false;
 
-        	float x = e.getX();
-        	float dw = getWidth();
-        	
         	if (numberInputOnTap) {
         		LinearLayout layout = new LinearLayout(context);
     			layout.setOrientation(LinearLayout.VERTICAL);

@@ -214,10 +214,8 @@ public class OptionsButton extends View {
     // The disabled overlay is drawn last so that it covers the labels.
     if (this.isEnabled() == false) {
 
-      Paint paint = backgroundPaint;
-
-      paint.setColor(getResources().getColor(R.color.optionsButtonDisabledForeground));
-      canvas.drawRect(drawRect, paint);
+      backgroundPaint.setColor(getResources().getColor(R.color.optionsButtonDisabledForeground));
+      canvas.drawRect(drawRect, backgroundPaint);
     }
 
     super.onDraw(canvas);

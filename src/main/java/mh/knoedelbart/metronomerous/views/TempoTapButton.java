@@ -77,9 +77,7 @@ public class TempoTapButton extends StandardButton  {
 		// Incremental mean, moving bpm by 1/n of the difference. On the first call n is 1 and bpm
 		// starts at 0, so bpm becomes newBpm. Later, 120 towards 126 with n 2 gives +3, which
 		// yields 123. The int cast truncates toward zero.
-		double tempDouble = (newBpm - bpm) * ((double) 1 / (double) curNumberOfBpms);
-		int tempInt = (int) tempDouble;
-		bpm += tempInt;
+		bpm += (int) ((newBpm - bpm) * ((double) 1 / (double) curNumberOfBpms));
 		curNumberOfBpms++;
 		// Caps n at the window size, so from then on each tap weighs 1/NumberOfBpms.
 		if (curNumberOfBpms > NumberOfBpms)
