@@ -195,8 +195,8 @@ public class TempoTapButton extends StandardButton  {
 		private static final long serialVersionUID = 1L;
 		public int bpm;
 
-		public NewTempoEvent(Object arg0, int bpm) {
-			super(arg0);
+		public NewTempoEvent(Object source, int bpm) {
+			super(source);
 			this.bpm = bpm;
 		}
 	}

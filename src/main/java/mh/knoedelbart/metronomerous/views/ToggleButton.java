@@ -43,8 +43,8 @@ public class ToggleButton extends Button {
 		public boolean newSet;
 		public String element;
 		
-		public ToggledEvent(Object arg0, boolean newSet) {
-			super(arg0);
+		public ToggledEvent(Object source, boolean newSet) {
+			super(source);
 			this.newSet = newSet;
 		}
 	}
