@@ -80,9 +80,9 @@ public class RefTimeTapButton extends StandardButton {
       if (++curNumberOfDataPoints > NumberOfDataPoints)
 	curNumberOfDataPoints = NumberOfDataPoints;
 
-      NewTimeDiffEvent numberPickerEvent = new NewTimeDiffEvent(this, resultDiff);
+      NewTimeDiffEvent newTimeDiffEvent = new NewTimeDiffEvent(this, resultDiff);
       for (NewTimeDiffEventListener l : listeners) {
-	l.handleNewTimeDiffEvent(numberPickerEvent);
+	l.handleNewTimeDiffEvent(newTimeDiffEvent);
       }
 
     }
