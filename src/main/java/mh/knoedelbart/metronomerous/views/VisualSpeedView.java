@@ -389,12 +389,12 @@ public class VisualSpeedView extends View {
 	 * null is ignored. Otherwise a new thread starts at the given position, or the running one is
 	 * moved there.
 	 */
-	public void setStatus(Object getStatus) {
-		if (getStatus != null) {
+	public void setStatus(Object status) {
+		if (status != null) {
 			if (countDownThread == null || !countDownThread.isAlive()) {
-				countDownThread = new CountDownThread(this, beatManager, (Float)getStatus);
+				countDownThread = new CountDownThread(this, beatManager, (Float)status);
 			} else 
-				countDownThread.setInternPos((Float)getStatus);
+				countDownThread.setInternPos((Float)status);
 		}
 	}
 
