@@ -384,7 +384,7 @@ public class MainPageImageButton extends Button {
 
 	// ==== EVENT HANDLING for HelpPageSelectedEvent
 	public interface HelpPageSelectedListener {
-		public void handleHelpPageSelectedEvent(HelpPageSelectedEvent tab);
+		public void handleHelpPageSelectedEvent(HelpPageSelectedEvent event);
 	}
 
 	public class HelpPageSelectedEvent extends EventObject {

@@ -115,7 +115,7 @@ public class MultiLineTabHeader extends RelativeLayout {
 
     // ==== EVENT HANDLING for TabChangedEvent
     public interface TabChangedEventListener {
-        void handleTabChangedEvent(TabChangedEvent tab);
+        void handleTabChangedEvent(TabChangedEvent event);
     }
 
     public class TabChangedEvent extends EventObject {
