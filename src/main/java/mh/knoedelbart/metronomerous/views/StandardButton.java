@@ -85,9 +85,9 @@ public class StandardButton extends Button {
       public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-          Animation animation1 = AnimationUtils.loadAnimation(context, R.anim.standardbutton_click);
+          Animation animation = AnimationUtils.loadAnimation(context, R.anim.standardbutton_click);
 
-          StandardButton.this.startAnimation(animation1);
+          StandardButton.this.startAnimation(animation);
           return false;
         }
         return false;
@@ -123,9 +123,9 @@ public class StandardButton extends Button {
   /**
    * Takes a colour resource id.
    */
-  public void setDisabledPaintColor(Integer drawable) {
+  public void setDisabledPaintColor(Integer colorResId) {
 
-    disabledPaint.setColor(this.getResources().getColor(drawable));
+    disabledPaint.setColor(this.getResources().getColor(colorResId));
 
     invalidate();
 
