@@ -25,19 +25,19 @@ class FillBufferTask extends TimerTask {
     long nanoTime;
     private final NewBeatStartsSignaler newBeatStartsSignaler;
 
-    private FillBufferTask(FillTrackService fillTrackService, ReentrantLock switchMutexTrackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler) {
+    private FillBufferTask(FillTrackService fillTrackService, ReentrantLock trackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler) {
         this.fillTrackService = fillTrackService;
         this.beatManager = fillTrackService.getBeatManager();
-        this.trackSwitchMutex = switchMutexTrackSwitchMutex;
+        this.trackSwitchMutex = trackSwitchMutex;
         this.fsListManipulationMutex = fsListManipulationMutex;
         this.newBeatStartsSignaler = newBeatStartsSignaler;
     }
 
     //creates instance if not exist
-    public static FillBufferTask getInstance(FillTrackService fillTrackService, ReentrantLock switchMutexTrackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler){
+    public static FillBufferTask getInstance(FillTrackService fillTrackService, ReentrantLock trackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler){
         instanceManipulationMutex.lock();
         if(instance==null){
-            instance = new FillBufferTask(fillTrackService, switchMutexTrackSwitchMutex, fsListManipulationMutex, newBeatStartsSignaler);
+            instance = new FillBufferTask(fillTrackService, trackSwitchMutex, fsListManipulationMutex, newBeatStartsSignaler);
         }
         instanceManipulationMutex.unlock();
         return instance;
