@@ -45,15 +45,15 @@ public class BeatToWrite {
 		sounddata = calcSoundData();
 	}
 
-	public BeatToWrite(ArrElementBeat arrElementBeat, int beatIdx, ArrangementPlayManager.ArrangementPlayState arrangementPlayState){
+	public BeatToWrite(ArrElementBeat arrElementBeat, int arrangementBpm, ArrangementPlayManager.ArrangementPlayState arrangementPlayState){
 		this.barNr = arrangementPlayState.currBar;
 		this.totalBarNr = arrangementPlayState.currentBarWithinArrangement;
 		this.beatNr = arrangementPlayState.currBeatNr;
 		// beatNr must already be set on the line above, since it is passed here.
-		this.bpm = arrElementBeat.getBpmOfSpecificBeat(arrangementPlayState.currBar, beatNr, beatIdx);
+		this.bpm = arrElementBeat.getBpmOfSpecificBeat(arrangementPlayState.currBar, beatNr, arrangementBpm);
         this.arrangementPlayState = arrangementPlayState;
 		this.setSilent(false);
-		this.continouslyTempoChange = arrElementBeat.getBpmChangeInOneBeat(beatIdx);
+		this.continouslyTempoChange = arrElementBeat.getBpmChangeInOneBeat(arrangementBpm);
 		this.arrElementBeat = arrElementBeat;
 		calculateSampleNumbers();
 		sounddata = calcSoundData();
