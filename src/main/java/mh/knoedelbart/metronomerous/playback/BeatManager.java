@@ -432,7 +432,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
     			result += (int)(c - ((c - (int)((1323000/curBpmBeat)))/176400)*88410.0);
     		}
     	}
-		return (float)result/22050.0f;
+		return (float)result/MetronomiconActivity.SAMPLE_RATE;
     }
     
     public float getDurationInS() {
@@ -972,7 +972,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
 		else
 		{
 			int seconds = getSpeedDurationInSeconds(durationTime);
-			int samples = seconds * 22050;
+			int samples = seconds * MetronomiconActivity.SAMPLE_RATE;
 			double samplesPer420 = getSamplesPer420(bpm);
 			double samplesPer420EndTempo = getSamplesPer420(getSpeedChangeEndTempo());
 			

@@ -2,6 +2,7 @@ package mh.knoedelbart.metronomerous.playback;
 
 import java.util.HashMap;
 
+import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.lists.arrangement.ArrElementBeat;
 import mh.knoedelbart.metronomerous.lists.arrangement.ArrangementPlayManager;
 import mh.knoedelbart.metronomerous.sound.SoundArranger;
@@ -152,11 +153,11 @@ public class BeatToWrite {
 
 	private void calculateSampleNumbers(){
 		// Samples per beat at 22050 Hz, i.e. 22050*60/bpm; 120 bpm gives 11025.
-		int freqOf420 = (int) (22050.0/(1000.0/(1.0/(bpm/60.0) * 1000.0))); //one beat corresponds to length of 1/bpm*60 seconds, converted to samples
+		int freqOf420 = (int) (MetronomiconActivity.SAMPLE_RATE/(1000.0/(1.0/(bpm/60.0) * 1000.0))); //one beat corresponds to length of 1/bpm*60 seconds, converted to samples
 		samplesForFirstOf420 = freqOf420 / 420.0; //convert high frequency to smaller dim, dependent on bpm
 		// A negative barNr keeps the length at the plain tempo even when a ramp is set.
 		if(continouslyTempoChange != 0 && barNr >= 0){ //else do not change frequency during one bar!	
-			double samplesOfNewFreq = (int)(22050.0/(1000.0/(1.0/((bpm+continouslyTempoChange)/60.0) * 1000.0)));
+			double samplesOfNewFreq = (int)(MetronomiconActivity.SAMPLE_RATE/(1000.0/(1.0/((bpm+continouslyTempoChange)/60.0) * 1000.0)));
 			double samplesForLastOf420 = samplesOfNewFreq / 420.0;
 			sampleAddPerOneOf420 = (samplesForLastOf420 - samplesForFirstOf420) / 420.0;
 			// 88410 is (420*420+420)/2. For 120 to 180 bpm: 7350 - (-0.0208333*88410) = 9191.875,

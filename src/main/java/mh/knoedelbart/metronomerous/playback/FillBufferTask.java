@@ -5,6 +5,8 @@ import android.util.Log;
 import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
 
+import mh.knoedelbart.metronomerous.MetronomiconActivity;
+
 /**
  * Single TimerTask that, on each run, fills one frame of samples from fsList and writes it to the
  * active AudioTrack.
@@ -71,7 +73,7 @@ class FillBufferTask extends TimerTask {
         int framebufferlength = fillTrackService.getEffectiveFrameBufferLengthToUse(); //in ms
         // Milliseconds to samples: 100 ms gives 2205. A length of 0 gives an empty frame, because
         // the double division yields Infinity instead of throwing.
-        int framebuffersamplelength = (int) (22050.0/(1000.0/framebufferlength)); //length of the array to fill is in samples...
+        int framebuffersamplelength = (int) (MetronomiconActivity.SAMPLE_RATE/(1000.0/framebufferlength)); //length of the array to fill is in samples...
         short[] sounddata = new short[framebuffersamplelength]; //will be written into track buffer in one function call afterwards
         int elementsLeft = framebuffersamplelength;
         // On the first run the fill loop is skipped and a zero-filled frame is written. Timestamps
@@ -150,13 +152,13 @@ class FillBufferTask extends TimerTask {
                     // to the short track. It is primed with (long - short/2) ms of silence: 400
                     // and 100 ms give 7717 samples.
                     if(!fillTrackService.getUsingLongTrack()){
-                        short[] endingBuffer = new short[(int)(22050.0/(1000.0/(fillTrackService.getEffectiveLongFrameBufferLengthMs()-fillTrackService.getEffectiveShortFrameBufferLengthMs()*0.5)))];
+                        short[] endingBuffer = new short[(int)(MetronomiconActivity.SAMPLE_RATE/(1000.0/(fillTrackService.getEffectiveLongFrameBufferLengthMs()-fillTrackService.getEffectiveShortFrameBufferLengthMs()*0.5)))];
                         fillTrackService.longTrack.stop();
                         fillTrackService.shortTrack.play();
                         fillTrackService.shortTrack.write(endingBuffer, 0, endingBuffer.length);
                     }
                     else{ //in case of using long track as secondary...
-                        short[] endingBuffer = new short[(int)(22050.0/(1000.0/(fillTrackService.getEffectiveShortFrameBufferLengthMs())))];
+                        short[] endingBuffer = new short[(int)(MetronomiconActivity.SAMPLE_RATE/(1000.0/(fillTrackService.getEffectiveShortFrameBufferLengthMs())))];
                         fillTrackService.shortTrack.stop();
                         fillTrackService.longTrack.play();
                         fillTrackService.longTrack.write(endingBuffer, 0, endingBuffer.length);

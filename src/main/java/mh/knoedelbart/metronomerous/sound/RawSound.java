@@ -60,7 +60,7 @@ public class RawSound {
         this.fallOffInMs = setting.fallOffInMs;
         this.generateType = type;
 
-        double samplingFrequency = 22050.0;
+        double samplingFrequency = MetronomiconActivity.SAMPLE_RATE;
         // samples works out to 22050 * lengthInMs / 1000, e.g. 500 ms gives 11025.
         double oneHz = 1000.0 / lengthInMs; // frequency whose period is lengthInMs
         int samples = (int) (samplingFrequency / oneHz);
@@ -118,7 +118,7 @@ public class RawSound {
     public void play() {
         if(track != null) {
 
-            int max =  (int) (22050.0 / (1000.0 / longestSoundInMs)); // in samples
+            int max =  (int) (MetronomiconActivity.SAMPLE_RATE / (1000.0 / longestSoundInMs)); // in samples
 
             track.write(data, 0, Math.min(samples, max));
 
@@ -140,7 +140,7 @@ public class RawSound {
     public static void startPlayMode()
     {
 
-        int max =  (int) (22050.0 / (1000.0 / longestSoundInMs)); // in samples
+        int max =  (int) (MetronomiconActivity.SAMPLE_RATE / (1000.0 / longestSoundInMs)); // in samples
 
         // Releases an existing stream first so only one track is open.
         if(track != null) {
@@ -153,7 +153,7 @@ public class RawSound {
 
         AudioFormat.Builder formatBuilder = new AudioFormat.Builder();
         formatBuilder.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
-        formatBuilder.setSampleRate(22050);
+        formatBuilder.setSampleRate(MetronomiconActivity.SAMPLE_RATE);
         formatBuilder.setChannelMask(AudioFormat.CHANNEL_OUT_MONO);
 
         // Buffer size is in bytes, two per 16-bit sample, so it holds one full slot.
@@ -564,17 +564,17 @@ public class RawSound {
      * then silence.
      */
     private void generateSound() {
-        float sample_hz = 22050;
+        float sample_hz = MetronomiconActivity.SAMPLE_RATE;
         // Samples per period, e.g. 22050 / 441 = 50.
         float resolution = sample_hz / hz; // samples per period
         float twopi = (float) (Math.PI * 2);
         // Phase step per sample in radians.
-        float u = twopi * hz  / 22050;
+        float u = twopi * hz  / MetronomiconActivity.SAMPLE_RATE;
 
 
         // E.g. 100 ms gives 2205 samples.
-        int sustain_samples = (int) (22050 * (sustainInMs / 1000.0));
-        int falloff_samples = (int) (22050 * (fallOffInMs / 1000.0));
+        int sustain_samples = (int) (MetronomiconActivity.SAMPLE_RATE * (sustainInMs / 1000.0));
+        int falloff_samples = (int) (MetronomiconActivity.SAMPLE_RATE * (fallOffInMs / 1000.0));
 
 
         float wave = 0;
