@@ -457,7 +457,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
 	    	    // steps plays 100, 110 and 120. Each step lasts 60/bpm*beatsPerBar*bars seconds,
 	    	    // so 100 bpm in 4/4 for 4 bars gives 9.6 s.
 	    	    for(int step = 0; step <= speedStepsTmp; step++ ) {
-	    			bpmStep = bpm + (int) ((double)(step * bpmIncm));
+	    			bpmStep = bpm + (int) (step * bpmIncm);
 	    			int daur = getSpeedDurationInBars(bpmStep, speedStepsDurationType, speedStepDurationBars, speedStepDurationTime);
 	    	    	result += 60.0f / bpmStep * beatsPerBar * daur;
 		    	}
@@ -1189,7 +1189,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
 				{
 					currentStepIncludingWayBack = currentStep = 0;
 				}
-		        int speedDurationInBars = getSpeedDurationInBars(bpm + ((int)((double)(arraydataaddbpm * currentStep))), speedStepsDurationType, speedStepDurationBars, speedStepDurationTime);
+		        int speedDurationInBars = getSpeedDurationInBars(bpm + ((int)(arraydataaddbpm * currentStep)), speedStepsDurationType, speedStepDurationBars, speedStepDurationTime);
 		        if(currBarOfCurrentStep >= speedDurationInBars)
 		        {
 		        	if( !WeiterNachLogikNextStep() )
@@ -1199,7 +1199,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
 					}
 		        }
 
-        		aktcurbpm += (int) ((double)(currentStep * arraydataaddbpm));
+        		aktcurbpm += (int) (currentStep * arraydataaddbpm);
 			}
 			else if(speedActivate && speedStepsActivate && useSpeedIncrementPerStep && currentBar >= 0) {
 				if(currentStep < 0)
@@ -1246,11 +1246,11 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
 	    			}
     			}
 
-    			aktcurbpm += ((int)((double)((currBarOfSpeed % speedDurationInBars) * arraydataaddbpm)));
+    			aktcurbpm += ((int)((currBarOfSpeed % speedDurationInBars) * arraydataaddbpm));
 				
 				arraydataaddbpm /= beatsPerBar;
 				addBpmBeat = arraydataaddbpm;
-				aktcurbpm += ((int)((double)(nextBeatNr * arraydataaddbpm)));
+				aktcurbpm += ((int)(nextBeatNr * arraydataaddbpm));
 			}
 
 			// Clamps the beat tempo and limits addBpmBeat so that the tempo at the end of the beat

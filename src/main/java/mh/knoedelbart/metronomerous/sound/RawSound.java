@@ -419,7 +419,7 @@ public class RawSound {
             UIHelper.setViewHeightWidthWeight(btnDownFine, -9, 0, 1);
 
             layoutLineFreq.addView(tvFrequency);
-            tvFrequency.setText(String.valueOf(getFreqencyString(tempSound.hz)));
+            tvFrequency.setText(getFreqencyString(tempSound.hz));
             tvFrequency.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
 
             StandardButton btnUpFine = new StandardButton(context);

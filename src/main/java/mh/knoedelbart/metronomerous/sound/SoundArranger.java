@@ -92,7 +92,7 @@ public class SoundArranger implements ListBase.ListSelectionChangedEventListener
         initSoundMaps(settings, true);
         initVolMaps(settings);
         initEditableSounds(settings);
-        SoundResManager.initSounds((resources), settings);
+        SoundResManager.initSounds(resources, settings);
         noiseGeneration = settings.noiseGeneration;
     }
 

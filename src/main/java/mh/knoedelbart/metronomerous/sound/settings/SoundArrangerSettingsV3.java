@@ -126,9 +126,9 @@ public class SoundArrangerSettingsV3 implements Serializable, IXmlConvertableSet
 		case p4:
 		case p5:
 		case p6:
-			return (SoundMap) SoundArranger.GetStaticSoundMaps().get(currSoundMapEnum);
+			return SoundArranger.GetStaticSoundMaps().get(currSoundMapEnum);
 		default:
-			return (SoundMap) SoundArranger.GetStaticSoundMaps().get(SoundArranger.soundMapsEnum.p1);
+			return SoundArranger.GetStaticSoundMaps().get(SoundArranger.soundMapsEnum.p1);
 			
 		}
 	}
