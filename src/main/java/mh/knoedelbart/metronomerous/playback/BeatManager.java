@@ -440,8 +440,7 @@ public class BeatManager implements ListBase.ListSelectionChangedEventListener, 
     	{
     		int endtempo = getSpeedChangeEndTempo();
     		int numBars = getSpeedDurationInBars(bpm, speedDurationType, speedDurationBars, speedDurationTime);
-    		float result = getCorrectSmoothDurationInS(bpm, endtempo, numBars);
-    		return result;
+    		return getCorrectSmoothDurationInS(bpm, endtempo, numBars);
     	}
     	else
     	{

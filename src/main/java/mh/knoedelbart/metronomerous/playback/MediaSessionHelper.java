@@ -88,8 +88,7 @@ public class MediaSessionHelper {
         NotificationCompat.Builder notificationBuilder = createNotificationBuilder();
         setNotificationActions(notificationBuilder, nextNotificationAction, needsPrevNextActions);
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**

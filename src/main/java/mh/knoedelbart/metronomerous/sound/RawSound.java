@@ -578,7 +578,6 @@ public class RawSound {
 
 
         float wave = 0;
-        GenerateType type = GenerateType.Sinus;
 
         float vol = 1.0f;
         // Sawtooth and square waves are scaled to 0.4 of full range.

@@ -438,8 +438,7 @@ public class SoundArranger implements ListBase.ListSelectionChangedEventListener
 
     private void setMainMenuBeatVolMapInfo()
     {
-        int info = 0;
-        info = getVolumeInfo(); // {0: Grundschläge hörbar; -1: alles stumm; >0: nur Akzente, Nummer des ersten Schlags mit Akzent}
+        int info = getVolumeInfo(); // {0: Grundschläge hörbar; -1: alles stumm; >0: nur Akzente, Nummer des ersten Schlags mit Akzent}
         for (IMainMenuInfoListener listener : mainMenuInfoListener) {
             listener.setSingleInfo(MainMenuInfoManager.MainMenuSingleInfoTopics.BeatVolMap, info);
         }

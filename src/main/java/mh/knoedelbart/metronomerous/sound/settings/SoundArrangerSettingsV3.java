@@ -59,10 +59,8 @@ public class SoundArrangerSettingsV3 implements Serializable, IXmlConvertableSet
 
 		defaultSettings.editableSoundSetting = new HashMap<>();
 		
-		EditableSoundSetting wavealikenote = new EditableSoundSetting(880, 100, 100);
 		EditableSoundSetting wavealiketwicenote = new EditableSoundSetting(1760, 100, 100);
 		EditableSoundSetting sine = new EditableSoundSetting(880, 20, 100);
-		EditableSoundSetting sinetwice = new EditableSoundSetting(1760, 20, 100);
 		// The arguments are hz, sustainInMs and fallOffInMs. The "1" sounds get 880 Hz with 20 ms
 		// sustain. The "2" sounds get 1760 Hz, one octave higher (2 × 880), with 100 ms sustain.
 		defaultSettings.editableSoundSetting.put(RawSoundId.saw1, sine);
@@ -349,7 +347,7 @@ public class SoundArrangerSettingsV3 implements Serializable, IXmlConvertableSet
 	public static String[] soundMapFromXml(XmlPullParser xpp, String tagname) throws XmlPullParserException, IOException {
 		SettingsManager.readToStartTag(xpp, tagname);
 		
-		String[] ret = new String[]{
+		return new String[]{
 				SettingsManager.getSingleStringValueTag(xpp, "stAcc"),
 				SettingsManager.getSingleStringValueTag(xpp, "st4"),
 				SettingsManager.getSingleStringValueTag(xpp, "st8"),
@@ -357,8 +355,6 @@ public class SoundArrangerSettingsV3 implements Serializable, IXmlConvertableSet
 				SettingsManager.getSingleStringValueTag(xpp, "st16"),
 				SettingsManager.getSingleStringValueTag(xpp, "st57")
 		};
-		
-		return ret;
 	}
 
 
