@@ -210,7 +210,7 @@ public class RawSound {
 
         View.OnClickListener onReset = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Restores the default setting for this id and syncs wheel, label and envelope
                 // view with it.
@@ -476,10 +476,10 @@ public class RawSound {
                 layoutRightPlus.addView(btnVolUpSustain);
                 btnVolUpSustain.setMargin(1, 20,1, 1);
 
-                StandardButton btnVolUpDownFalloff = new StandardButton(context);
-                btnVolUpDownFalloff.setText("+");
-                btnVolUpDownFalloff.setOnClickListener(onVolUpFalloff);
-                layoutRightPlus.addView(btnVolUpDownFalloff);
+                StandardButton btnVolUpFalloff = new StandardButton(context);
+                btnVolUpFalloff.setText("+");
+                btnVolUpFalloff.setOnClickListener(onVolUpFalloff);
+                layoutRightPlus.addView(btnVolUpFalloff);
 
 
         UIHelper.ShowOkDialog(0, main, context, Ok);
