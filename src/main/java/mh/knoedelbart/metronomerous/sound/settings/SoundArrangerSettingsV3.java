@@ -326,18 +326,18 @@ public class SoundArrangerSettingsV3 implements Serializable, IXmlConvertableSet
 	 * A null name becomes the silence instrument. The listed old names map to their replacements,
 	 * and any other name is kept.
 	 */
-	private static String fixSoundName(String indate, String silent) {
-		if (indate == null)
+	private static String fixSoundName(String soundName, String silent) {
+		if (soundName == null)
 			return silent;
-		if (indate.equals("shaker2"))
+		if (soundName.equals("shaker2"))
 			return "kick";
-		if (indate.equals("sticks"))
+		if (soundName.equals("sticks"))
 			return "snare";
-		if (indate.equals("sticks1"))
+		if (soundName.equals("sticks1"))
 			return "snare";
-		if (indate.equals("sticks2"))
+		if (soundName.equals("sticks2"))
 			return "woodblock";
-		return indate;
+		return soundName;
 	}
 	
 	/**
