@@ -5,6 +5,8 @@ import android.util.Log;
 import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
 
+import mh.knoedelbart.metronomerous.MetronomiconActivity;
+
 /**
  * Single TimerTask that, on each run, fills one frame of samples from fsList and writes it to the
  * active AudioTrack.
@@ -25,19 +27,19 @@ class FillBufferTask extends TimerTask {
     long nanoTime;
     private final NewBeatStartsSignaler newBeatStartsSignaler;
 
-    private FillBufferTask(FillTrackService fillTrackService, ReentrantLock switchMutexTrackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler) {
+    private FillBufferTask(FillTrackService fillTrackService, ReentrantLock trackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler) {
         this.fillTrackService = fillTrackService;
         this.beatManager = fillTrackService.getBeatManager();
-        this.trackSwitchMutex = switchMutexTrackSwitchMutex;
+        this.trackSwitchMutex = trackSwitchMutex;
         this.fsListManipulationMutex = fsListManipulationMutex;
         this.newBeatStartsSignaler = newBeatStartsSignaler;
     }
 
     //creates instance if not exist
-    public static FillBufferTask getInstance(FillTrackService fillTrackService, ReentrantLock switchMutexTrackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler){
+    public static FillBufferTask getInstance(FillTrackService fillTrackService, ReentrantLock trackSwitchMutex, ReentrantLock fsListManipulationMutex, NewBeatStartsSignaler newBeatStartsSignaler){
         instanceManipulationMutex.lock();
         if(instance==null){
-            instance = new FillBufferTask(fillTrackService, switchMutexTrackSwitchMutex, fsListManipulationMutex, newBeatStartsSignaler);
+            instance = new FillBufferTask(fillTrackService, trackSwitchMutex, fsListManipulationMutex, newBeatStartsSignaler);
         }
         instanceManipulationMutex.unlock();
         return instance;
@@ -71,7 +73,7 @@ class FillBufferTask extends TimerTask {
         int framebufferlength = fillTrackService.getEffectiveFrameBufferLengthToUse(); //in ms
         // Milliseconds to samples: 100 ms gives 2205. A length of 0 gives an empty frame, because
         // the double division yields Infinity instead of throwing.
-        int framebuffersamplelength = (int) (22050.0/(1000.0/framebufferlength)); //length of the array to fill is in samples...
+        int framebuffersamplelength = (int) (MetronomiconActivity.SAMPLE_RATE/(1000.0/framebufferlength)); //length of the array to fill is in samples...
         short[] sounddata = new short[framebuffersamplelength]; //will be written into track buffer in one function call afterwards
         int elementsLeft = framebuffersamplelength;
         // On the first run the fill loop is skipped and a zero-filled frame is written. Timestamps
@@ -150,13 +152,13 @@ class FillBufferTask extends TimerTask {
                     // to the short track. It is primed with (long - short/2) ms of silence: 400
                     // and 100 ms give 7717 samples.
                     if(!fillTrackService.getUsingLongTrack()){
-                        short[] endingBuffer = new short[(int)(22050.0/(1000.0/(fillTrackService.getEffectiveLongFrameBufferLengthMs()-fillTrackService.getEffectiveShortFrameBufferLengthMs()*0.5)))];
+                        short[] endingBuffer = new short[(int)(MetronomiconActivity.SAMPLE_RATE/(1000.0/(fillTrackService.getEffectiveLongFrameBufferLengthMs()-fillTrackService.getEffectiveShortFrameBufferLengthMs()*0.5)))];
                         fillTrackService.longTrack.stop();
                         fillTrackService.shortTrack.play();
                         fillTrackService.shortTrack.write(endingBuffer, 0, endingBuffer.length);
                     }
                     else{ //in case of using long track as secondary...
-                        short[] endingBuffer = new short[(int)(22050.0/(1000.0/(fillTrackService.getEffectiveShortFrameBufferLengthMs())))];
+                        short[] endingBuffer = new short[(int)(MetronomiconActivity.SAMPLE_RATE/(1000.0/(fillTrackService.getEffectiveShortFrameBufferLengthMs())))];
                         fillTrackService.shortTrack.stop();
                         fillTrackService.longTrack.play();
                         fillTrackService.longTrack.write(endingBuffer, 0, endingBuffer.length);
