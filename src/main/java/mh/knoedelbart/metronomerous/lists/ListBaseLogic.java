@@ -405,7 +405,7 @@ public class ListBaseLogic {
     public synchronized void addEntryRemovedOrAddedEventListener(EntryRemovedOrAddedEventListener toAdd) {
 		listEntryRemovedOrAddedEventListener.add(toAdd);
 	}
-	public synchronized void removeListSelectionChangedEventListener(EntryRemovedOrAddedEventListener listener) {
+	public synchronized void removeEntryRemovedOrAddedEventListener(EntryRemovedOrAddedEventListener listener) {
 		listEntryRemovedOrAddedEventListener.remove(listener);
 	}
 	public class EntryRemovedOrAddedEvent extends EventObject {

@@ -874,7 +874,7 @@ NewStartPositionEventListener
     /**
      * Empties the play-row listener list.
      */
-    public synchronized void removeAllBeatStartsEventListener()	{
+    public synchronized void removeAllNewPlayposRowEventListener()	{
     	int size = listeners.size();
     	for(int i = 0; i < size; i++) {
     		listeners.remove(0);
