@@ -242,12 +242,12 @@ public class ApplicationSettingsV3 implements Serializable, IXmlConvertableSetti
 	 * back to their defaults. This also overwrites the values that a version 6 file already
 	 * supplied.
 	 */
-	public void postCorrection(SettingsManager settingsManager, String tablatureEncoding) {
+	public void postCorrection(SettingsManager settingsManager, String settingsXml) {
 		try {
 			// old settings from V3 that have now been moved into the BeatManagerSettings
 			// reload these settings.
 			if (version <= 6) {
-				XmlPullParser parser = settingsManager.getXmlParserForSetting(SettingsKeyV3.beatManagerSettings, tablatureEncoding);
+				XmlPullParser parser = settingsManager.getXmlParserForSetting(SettingsKeyV3.beatManagerSettings, settingsXml);
 				if (parser == null) {
 					// A missing setting ends up in the catch below, like a parse error.
 					throw new ParseException("Setting nicht gefunden: " + SettingsKeyV3.beatManagerSettings, -1);

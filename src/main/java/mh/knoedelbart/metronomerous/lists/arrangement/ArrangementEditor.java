@@ -66,7 +66,7 @@ public class ArrangementEditor extends ListBase  {
      * This must run once before startArrangementEdit. It wires the shared global bpm wheel and
      * takes over the top-line and add buttons from the activity layout.
      */
-    public void init(MetronomiconActivity parentActivity, ImageProvider populate, BeatList beatList, ArrangementList arrangementList, HorizSlideWheel globalBpmWheel) {
+    public void init(MetronomiconActivity parentActivity, ImageProvider imageProvider, BeatList beatList, ArrangementList arrangementList, HorizSlideWheel globalBpmWheel) {
         this.beatList = beatList;
         this.arrangementList = arrangementList;
         this.globalBpmWheel = globalBpmWheel;
@@ -91,12 +91,12 @@ public class ArrangementEditor extends ListBase  {
 
         // The inherited list layout is set up here. The llListOfListButtons lookup below relies on
         // it.
-        super.init(R.layout.listbase, parentActivity, populate);
+        super.init(R.layout.listbase, parentActivity, imageProvider);
 
         //initializing top line
         StandardButton btArrEditorEditIndicator = (StandardButton)parentActivity.findViewById(R.id.btArrEditorEditIndicator);
         btArrEditorEditIndicator.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorEditIndicator.setBitmap(R.drawable.icon_edit_dark, populate);
+        btArrEditorEditIndicator.setBitmap(R.drawable.icon_edit_dark, imageProvider);
         btArrEditorEditIndicator.setImageCenterMode(StandardButton.CenterImageMode.FitWidth);
         // The border scales with screen density. For example, with screenFactor 2.0 it is 30 px.
         btArrEditorEditIndicator.setImageBorder((int)(MetronomiconActivity.screenFactor * 15.0F));
@@ -137,7 +137,7 @@ public class ArrangementEditor extends ListBase  {
                parentActivity.handleOnBackBackPressed();
             }
         });
-        btArrEditorClose.setBitmap(R.drawable.icon_check_dark, populate);
+        btArrEditorClose.setBitmap(R.drawable.icon_check_dark, imageProvider);
         btArrEditorClose.setImageBorder((int)(MetronomiconActivity.screenFactor * 15.0F));
         btArrEditorClose.setMarginLayoutAware(5, 10, 10, 5);
 
@@ -157,7 +157,7 @@ public class ArrangementEditor extends ListBase  {
         //initializing add and view buttons
         StandardButton btArrEditorNewRepStart = (StandardButton)parentActivity.findViewById(R.id.btArrEditorNewRepStart);
         btArrEditorNewRepStart.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorNewRepStart.setBitmap(R.drawable.repeat_start_dark_center, populate);
+        btArrEditorNewRepStart.setBitmap(R.drawable.repeat_start_dark_center, imageProvider);
         btArrEditorNewRepStart.setMarginLayoutAware(10, 5, 5, 10);
         btArrEditorNewRepStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +168,7 @@ public class ArrangementEditor extends ListBase  {
 
         StandardButton btArrEditorNewRepEnd = (StandardButton)parentActivity.findViewById(R.id.btArrEditorNewRepEnd);
         btArrEditorNewRepEnd.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorNewRepEnd.setBitmap(R.drawable.repeat_end_dark_center, populate);
+        btArrEditorNewRepEnd.setBitmap(R.drawable.repeat_end_dark_center, imageProvider);
         btArrEditorNewRepEnd.setMarginLayoutAware(5, 5, 5, 10);
         btArrEditorNewRepEnd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ArrangementEditor extends ListBase  {
 
         StandardButton btArrEditorNewBeat = (StandardButton)parentActivity.findViewById(R.id.btArrEditorNewBeat);
         btArrEditorNewBeat.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorNewBeat.setBitmap(R.drawable.arr_edit_beat_add_dark, populate);
+        btArrEditorNewBeat.setBitmap(R.drawable.arr_edit_beat_add_dark, imageProvider);
         btArrEditorNewBeat.setMarginLayoutAware(5, 5, 5, 10);
         btArrEditorNewBeat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class ArrangementEditor extends ListBase  {
 
         StandardButton btArrEditorImportBeat = (StandardButton)parentActivity.findViewById(R.id.btArrEditorImportBeat);
         btArrEditorImportBeat.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorImportBeat.setBitmap(R.drawable.arr_edit_beat_import_dark, populate);
+        btArrEditorImportBeat.setBitmap(R.drawable.arr_edit_beat_import_dark, imageProvider);
         btArrEditorImportBeat.setMarginLayoutAware(5, 5, 5, 10);
         btArrEditorImportBeat.setOnClickListener(new View.OnClickListener() {
             @Override
