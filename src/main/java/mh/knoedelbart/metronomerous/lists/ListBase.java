@@ -1164,14 +1164,14 @@ public abstract class ListBase extends LinearLayout {
     }
 
 
-    protected void showEntryDeleteDialog(final ListEntryBase folderEntry, String message) {
+    protected void showEntryDeleteDialog(final ListEntryBase entry, String message) {
         UIHelper.ShowOkCancelDialog(
                 message,
                 metronomiconActivity,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        deleteEntry(folderEntry);
+                    public void onClick(DialogInterface dialog, int which) {
+                        deleteEntry(entry);
                     }
                 });
     }

@@ -415,8 +415,8 @@ public class ArrangementEditor extends ListBase  {
     /**
      * Selecting an entry also moves the play start position to that entry's index.
      */
-    public void select(boolean performClick, ListEntryBase entry){
-        super.select(performClick, entry);
+    public void select(boolean selectedEntryIsNewEntry, ListEntryBase entry){
+        super.select(selectedEntryIsNewEntry, entry);
         setStartElementAndFireEvent(getSelectedIndex());
     }
 

@@ -243,17 +243,17 @@ public class BeatList extends ListBase  {
 	 * Updates the SoundArrangerSettings of a Beat in case the beat is in editable state, by
 	 * changing the SoundArrangerSettings of the selected beat.
 	 *
-	 * @param le the SoundArranger whose settings replace those of the selected Beat
+	 * @param soundArranger the SoundArranger whose settings replace those of the selected Beat
 	 */	
-	public void updateSoundArrangerSettings(SoundArranger le) {
+	public void updateSoundArrangerSettings(SoundArranger soundArranger) {
 		setSelectedEntryEditable();		
 
 		// if Beat Editing State is set, change Beat SoundArrangerSettings
 		if (selectedEntryIsEditable && !selectedEntryIsFolder()) {				
 			// The sound map is switched before reading the settings, so the entry stores the
 			// settings of the beat-specific map.
-			le.createAndSwitchToBeatSettingSoundMap();
-			((ListEntryBeat)selectedEntry).setSoundArrangerSettings(le.getSettings());
+			soundArranger.createAndSwitchToBeatSettingSoundMap();
+			((ListEntryBeat)selectedEntry).setSoundArrangerSettings(soundArranger.getSettings());
 		}									
 	}
 
@@ -272,10 +272,10 @@ public class BeatList extends ListBase  {
 	 * @see mh.knoedelbart.metronomerous.lists.ListBase#select(boolean, mh.knoedelbart.metronomerous.lists.ListEntryBase)
 	 */
 	@Override
-	public void select(boolean animate, ListEntryBase selEntry) {
+	public void select(boolean selectedEntryIsNewEntry, ListEntryBase selEntry) {
 		// Selection listeners are told about every selection. Beat-settings listeners are told
 		// only when the selection is not a folder.
-		super.select(animate, selEntry);
+		super.select(selectedEntryIsNewEntry, selEntry);
 		fireListSelectionChangedEvent(false, selectedEntry);
 		if (!selectedEntryIsFolder()) {
 			fireBeatSettingsChangedEvent();		
