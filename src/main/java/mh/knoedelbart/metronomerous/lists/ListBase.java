@@ -800,13 +800,13 @@ public abstract class ListBase extends LinearLayout {
         ScrollView scrollView = new ScrollView(context);
         scrollView.addView(llContent);
 
-        LinearLayout temp = new LinearLayout(context);
-        temp.setOrientation(LinearLayout.VERTICAL);
-        temp.addView(scrollView);
+        LinearLayout dialogLayout = new LinearLayout(context);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
+        dialogLayout.addView(scrollView);
 
         final int scrollHeight = 450;
         final int deltaHeight = 0;
-        // scrollView must already be inside temp, or getLayoutParams would be null. The 450 height
+        // scrollView must already be inside dialogLayout, or getLayoutParams would be null. The 450 height
         // is scaled, so a factor of 2 gives 900.
         final LayoutParams layoutParams = (LayoutParams) scrollView.getLayoutParams();
         layoutParams.height = (int) (scrollHeight * MetronomiconActivity.screenFactor);
@@ -814,7 +814,7 @@ public abstract class ListBase extends LinearLayout {
         scrollView.setLayoutParams(layoutParams);
 
 
-        UIHelper.ShowOkDialog(0, temp, R.string.dialogButtonOK, context, false, true,
+        UIHelper.ShowOkDialog(0, dialogLayout, R.string.dialogButtonOK, context, false, true,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1094,21 +1094,21 @@ public abstract class ListBase extends LinearLayout {
      */
     protected void onFolderAdd() {
 
-        LinearLayout temp = new LinearLayout(context);
-        temp.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout dialogLayout = new LinearLayout(context);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView tvHeader = new TextView(context, null);
         tvHeader.setText(getResources().getString(R.string.dialogCreateFolder));
         tvHeader.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
-        temp.addView(tvHeader);
+        dialogLayout.addView(tvHeader);
 
         UIHelper.setViewMarginLayoutAware(tvHeader, -9, -9, -9, 5);
 
         final EditText input = new EditText(context, null);
 
-        UIHelper.AddEditTextToDialog(temp, input);
+        UIHelper.AddEditTextToDialog(dialogLayout, input);
 
-        UIHelper.ShowOkDialog(0, temp, metronomiconActivity, true,
+        UIHelper.ShowOkDialog(0, dialogLayout, metronomiconActivity, true,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1124,13 +1124,13 @@ public abstract class ListBase extends LinearLayout {
 
 
     protected void showFolderRenameDialog(final ListEntryFolder folderEntry) {
-        LinearLayout temp = new LinearLayout(context);
-        temp.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout dialogLayout = new LinearLayout(context);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView tvHeader = new TextView(context, null);
         tvHeader.setText(getResources().getString(R.string.dialogRenameFolder));
         tvHeader.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
-        temp.addView(tvHeader);
+        dialogLayout.addView(tvHeader);
 
         UIHelper.setViewMarginLayoutAware(tvHeader, -9, -9, -9, 5);
 
@@ -1138,9 +1138,9 @@ public abstract class ListBase extends LinearLayout {
 
         input.setText(folderEntry.getName());
 
-        UIHelper.AddEditTextToDialog(temp, input);
+        UIHelper.AddEditTextToDialog(dialogLayout, input);
 
-        UIHelper.ShowOkDialog(0, temp, metronomiconActivity, true,
+        UIHelper.ShowOkDialog(0, dialogLayout, metronomiconActivity, true,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1195,11 +1195,11 @@ public abstract class ListBase extends LinearLayout {
         if (selectedEntry == null)
             return;
 
-        LinearLayout temp = new LinearLayout(context);
-        temp.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout dialogLayout = new LinearLayout(context);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
         ScrollView scrollView = new ScrollView(context);
-        temp.addView(scrollView);
+        dialogLayout.addView(scrollView);
 
         final LinearLayout llSub = new LinearLayout(context);
         llSub.setOrientation(LinearLayout.VERTICAL);
@@ -1249,7 +1249,7 @@ public abstract class ListBase extends LinearLayout {
         }
 
 
-        UIHelper.ShowOkDialog(R.string.dialogMoveToFolder, temp, context, true,
+        UIHelper.ShowOkDialog(R.string.dialogMoveToFolder, dialogLayout, context, true,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
