@@ -300,15 +300,15 @@ public class SettingsManager {
         // double-quoted attributes or another declaration is treated as Base64 and decoded.
         if(content.startsWith("<?xml version='1.0' ")) return content;
 
-        byte[] encryptedData;
+        byte[] zippedData;
         try {
-            encryptedData = Base64.decode(content, 0);
+            zippedData = Base64.decode(content, 0);
         } catch (IllegalArgumentException e) {
             throw new DataFormatException(e.getMessage());
         }
 
         Inflater decompresser = new Inflater();
-        decompresser.setInput(encryptedData);
+        decompresser.setInput(zippedData);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         try {
