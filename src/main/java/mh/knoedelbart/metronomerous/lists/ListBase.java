@@ -144,7 +144,7 @@ public abstract class ListBase extends LinearLayout {
         ListSelectionChangedEvent ev = new ListSelectionChangedEvent(this, selectedEntryIsNewEntry, selectedEntry);
         Iterator<ListSelectionChangedEventListener> i = listSelectionChangedListener.iterator();
         while (i.hasNext()) {
-            ((ListSelectionChangedEventListener) i.next()).handleListSelectionChangedEvent(ev);
+            i.next().handleListSelectionChangedEvent(ev);
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class ListBase extends LinearLayout {
         ListSelectionIsEditableChangedEvent ev = new ListSelectionIsEditableChangedEvent(this);
         Iterator<ListSelectionIsEditableChangedEventListener> i = listSelectionIsEditableChangedListener.iterator();
         while (i.hasNext()) {
-            ((ListSelectionIsEditableChangedEventListener) i.next()).handleListSelectionIsEditableChangedEvent(ev);
+            i.next().handleListSelectionIsEditableChangedEvent(ev);
         }
     }
 

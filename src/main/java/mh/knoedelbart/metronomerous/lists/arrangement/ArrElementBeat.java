@@ -65,9 +65,9 @@ public class ArrElementBeat extends ArrangementElement implements Serializable {
         this.bpmChangeToArrBpm = beat.bpmChangeToArrBpm;
         // The arrays are copied so that editing the clone leaves the source untouched. beatVols
         // and accVols must be non-null here, while a null soundMap stays null.
-        this.beatVols = (int[]) beat.beatVols.clone();
+        this.beatVols = beat.beatVols.clone();
         this.beatsPerBar = beat.beatsPerBar;
-        this.accVols = (int[]) beat.accVols.clone();
+        this.accVols = beat.accVols.clone();
         if (beat.soundMap != null){
             this.soundMap = beat.soundMap.clone();
         }

@@ -98,11 +98,11 @@ public class Arrangement implements Serializable, IXmlConvertableSetting, INamed
 
                 serializer.startTag("", "BeatVols");
                 // For example, [2, 0, 0] is written as "2, 0, 0". The reader splits on ", ".
-                serializer.text(String.valueOf(Arrays.toString(aeBeat.getBeatVols()).replace("[","").replace("]","")));
+                serializer.text(Arrays.toString(aeBeat.getBeatVols()).replace("[","").replace("]",""));
                 serializer.endTag("", "BeatVols");
 
                 serializer.startTag("", "AccVols");
-                serializer.text(String.valueOf(Arrays.toString(aeBeat.getAccVols()).replace("[","").replace("]","")));
+                serializer.text(Arrays.toString(aeBeat.getAccVols()).replace("[","").replace("]",""));
                 serializer.endTag("", "AccVols");
 
                 serializer.startTag("", "OwnSoundMap");

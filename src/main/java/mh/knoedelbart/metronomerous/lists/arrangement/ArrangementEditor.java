@@ -226,13 +226,13 @@ public class ArrangementEditor extends ListBase  {
         UIHelper.AddEditTextToDialog(l, et);
 
         //arrangement bpm edit
-        HorizSlideWheel wheelInit = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        HorizSlideWheel wheelInit = new HorizSlideWheel(context, null);
         wheelInit.init(5, 600, arrangement.getBpm(), true, imageProvider);
         HorizSlideWheel wheel = wheelInit;
         UIHelper.AddWheelToDialog(l, wheel, R.string.dialog_arr_arrBaseBPM);
 
         //arrangement use different sound maps for every beat
-        CheckBox checkboxInit = (CheckBox)new CheckBox(context);
+        CheckBox checkboxInit = new CheckBox(context);
         checkboxInit.setChecked(arrangement.getUseBeatSoundMaps());
         CheckBox useSoundMapForEachBeat = checkboxInit;
         UIHelper.AddCheckBoxToDialog(l, useSoundMapForEachBeat, getResources().getString(R.string.dialog_arr_useSoundMaps), UIHelper.TextSizeEnum.Medium);
@@ -539,12 +539,12 @@ public class ArrangementEditor extends ListBase  {
         UIHelper.AddEditTextToDialog(l, et);
 
         //beat bars count
-        final HorizSlideWheel barWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel barWheel = new HorizSlideWheel(context, null);
         barWheel.init(1, 512, elem.getBars(), true, imageProvider);
         UIHelper.AddWheelToDialog(l, barWheel, R.string.dialog_arr_beatBars);
 
         //beat bpm
-        final HorizSlideWheel bpmWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel bpmWheel = new HorizSlideWheel(context, null);
         // The stored bpm is shown converted against the arrangement bpm, and the label shows that
         // base bpm next to the wheel.
         final int bpmOld = elem.getBpmToArrBpm(arrangement.getBpm());
@@ -552,7 +552,7 @@ public class ArrangementEditor extends ListBase  {
         UIHelper.AddWheelToDialog(l, bpmWheel, getResources().getString(R.string.dialog_arr_beatBPM) + " " + arrangement.getBpm());
 
         //beat bpm change in whole element
-        final HorizSlideWheel bpmChangeWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel bpmChangeWheel = new HorizSlideWheel(context, null);
         final int bpmChangeInWholeElementOld = elem.getBpmChangeInWholeElementToArrBpm(arrangement.getBpm());
         bpmChangeWheel.init(-600, 600, bpmChangeInWholeElementOld, true, imageProvider);
         UIHelper.AddWheelToDialog(l, bpmChangeWheel, R.string.dialog_arr_beatBPMChange);
@@ -878,7 +878,7 @@ public class ArrangementEditor extends ListBase  {
         l.setOrientation(LinearLayout.VERTICAL);
 
         //repeat runs count
-        final HorizSlideWheel runsWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel runsWheel = new HorizSlideWheel(context, null);
         HashMap<Integer, String> valueMap = new HashMap<>();
         valueMap.put(0, "∞");
         runsWheel.init(0, 999, elem.getRuns(), true, imageProvider, valueMap);

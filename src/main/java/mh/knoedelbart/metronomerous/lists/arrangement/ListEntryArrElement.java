@@ -111,7 +111,7 @@ public class ListEntryArrElement extends ListEntryBase {
 			if (arrElement.getType() == Arrangement.ArrElementType.RepeatEnd) {
 				mIcon = R.drawable.repeat_end_black;
 			}
-			icon.setBitmap(Integer.valueOf(mIcon), imageProvider, (int)(3 * MetronomiconActivity.screenFactor));
+			icon.setBitmap(mIcon, imageProvider, (int)(3 * MetronomiconActivity.screenFactor));
 			icon.setBackgroundResource(0);
 			// The icon is inserted at index 0 after the text, so it ends up before the text in the
 			// row.

@@ -64,7 +64,7 @@ public class ListEntryArrangement extends ListEntryBase {
 		StandardButton buttonShare = new 
 				StandardButton(context, null);
 		buttonShare.setImageCenterMode(StandardButton.CenterImageMode.Center);
-		buttonShare.setBitmap(Integer.valueOf(R.drawable.share_dark), imageProvider);
+		buttonShare.setBitmap(R.drawable.share_dark, imageProvider);
 		buttonShare.setMargin(2, 2, 20, 2);
 		buttonShare.setImageBorder((int)(10 * MetronomiconActivity.screenFactor));
 		buttonShare.setBackgroundResource(0);

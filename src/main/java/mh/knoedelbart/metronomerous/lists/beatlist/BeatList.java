@@ -73,7 +73,7 @@ public class BeatList extends ListBase  {
 			ListEntryBaseLogic listEntryLogic) {
 		// Objects that are neither a Beat nor FolderData produce no entry (null).
 		if (listEntryLogic.getObject() instanceof Beat) {
-			return new ListEntryBeat(context, this, (ListEntryBaseLogic)listEntryLogic, imageProvider);
+			return new ListEntryBeat(context, this, listEntryLogic, imageProvider);
 		} else if (listEntryLogic.getObject() instanceof FolderData) {
 			return new ListEntryFolder(context, this, (ListEntryFolderLogic)listEntryLogic, imageProvider);
 		} else {
@@ -155,7 +155,7 @@ public class BeatList extends ListBase  {
 				deselect();
 			}
 		} else {
-			select(false, (ListEntryBase)entry);			
+			select(false, entry);			
 		}
 						
 		refreshMoveButtons();
@@ -173,7 +173,7 @@ public class BeatList extends ListBase  {
 				selectedEntry.deselect();
 			}
 			
-			select(false, (ListEntryBase)entry);	
+			select(false, entry);	
 			
 			
 			// when selecting a new beat for editing, change the settings for soundArranger and beatManager
