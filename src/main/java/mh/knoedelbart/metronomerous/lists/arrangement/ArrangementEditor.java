@@ -226,15 +226,13 @@ public class ArrangementEditor extends ListBase  {
         UIHelper.AddEditTextToDialog(l, et);
 
         //arrangement bpm edit
-        HorizSlideWheel wheelInit = new HorizSlideWheel(context, null);
-        wheelInit.init(5, 600, arrangement.getBpm(), true, imageProvider);
-        HorizSlideWheel wheel = wheelInit;
+        HorizSlideWheel wheel = new HorizSlideWheel(context, null);
+        wheel.init(5, 600, arrangement.getBpm(), true, imageProvider);
         UIHelper.AddWheelToDialog(l, wheel, R.string.dialog_arr_arrBaseBPM);
 
         //arrangement use different sound maps for every beat
-        CheckBox checkboxInit = new CheckBox(context);
-        checkboxInit.setChecked(arrangement.getUseBeatSoundMaps());
-        CheckBox useSoundMapForEachBeat = checkboxInit;
+        CheckBox useSoundMapForEachBeat = new CheckBox(context);
+        useSoundMapForEachBeat.setChecked(arrangement.getUseBeatSoundMaps());
         UIHelper.AddCheckBoxToDialog(l, useSoundMapForEachBeat, getResources().getString(R.string.dialog_arr_useSoundMaps), UIHelper.TextSizeEnum.Medium);
 
         UIHelper.ShowOkDialog(0, l, metronomiconActivity, true, new DialogInterface.OnClickListener() {
@@ -801,14 +799,13 @@ public class ArrangementEditor extends ListBase  {
             UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.bpbWheel), -9, -9, fontSize);
             UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.tvBeatsPerBar), -9, -9, 6);
 
-            final LinearLayout ll = layout;
-            UIHelper.ShowOkDialog(0, ll, metronomiconActivity, new DialogInterface.OnClickListener() {
+            UIHelper.ShowOkDialog(0, layout, metronomiconActivity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Nothing from either dialog page is written to the element until this OK.
                     // Cancelling the volume page drops the name, bars, bpm and sound-map choices
                     // from the first page as well.
-                    elem.setBeatVolLayoutResults(ll, accVolChanger);
+                    elem.setBeatVolLayoutResults(layout, accVolChanger);
                     elem.setName(et.getText().toString());
                     elem.setBars(barWheel.getValue());
                     // The bpm values are written back only when the user moved the wheel, so an

@@ -403,12 +403,11 @@ public class ArrangementPlayManager implements NewStartPositionEventListener {
         // bar 2 of the second one, gives 4 + 2 = 6.
         currBarWihtinArrangement = 0;
         for (ArrElementBeat ab : arrangement.getBeatElements()) {
-            int tmp = currBarWihtinArrangement;
             if (ab == arrElemBeat) {
-                currBarWihtinArrangement = tmp + currBar;
+                currBarWihtinArrangement += currBar;
                 break;
             } else {
-                currBarWihtinArrangement = tmp + ab.getBars();
+                currBarWihtinArrangement += ab.getBars();
             }
         }
 
