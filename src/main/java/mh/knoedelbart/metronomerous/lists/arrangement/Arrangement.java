@@ -121,8 +121,8 @@ public class Arrangement implements Serializable, IXmlConvertableSetting, INamed
 
     @Override
     public void initFromXml(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String name;
-        String tmpString;
+        String attributeName;
+        String attributeValue;
         int arrElementCount = 0;
 
         SettingsManager.readToStartTag(parser, "Arrangement");
@@ -166,22 +166,22 @@ public class Arrangement implements Serializable, IXmlConvertableSetting, INamed
                 double bpmChangeToArrBpm = 0;
 
                 for (int j = 0; j < parser.getAttributeCount(); j++) {
-                    name = parser.getAttributeName(j);
-                    tmpString = parser.getAttributeValue(j);
-                    if (name.equals("Name")) {
-                        beatName = tmpString;
+                    attributeName = parser.getAttributeName(j);
+                    attributeValue = parser.getAttributeValue(j);
+                    if (attributeName.equals("Name")) {
+                        beatName = attributeValue;
                     }
-                    if (name.equals("Bars")) {
-                        bars = Integer.parseInt(tmpString);
+                    if (attributeName.equals("Bars")) {
+                        bars = Integer.parseInt(attributeValue);
                     }
-                    if (name.equals("BeatsPerBar")) {
-                        bpb = Integer.parseInt(tmpString);
+                    if (attributeName.equals("BeatsPerBar")) {
+                        bpb = Integer.parseInt(attributeValue);
                     }
-                    if (name.equals("BpmToArrBpm")) {
-                        bpmToArrBpm = Double.parseDouble(tmpString);
+                    if (attributeName.equals("BpmToArrBpm")) {
+                        bpmToArrBpm = Double.parseDouble(attributeValue);
                     }
-                    if (name.equals("BpmChangeToArrBpm")) {
-                        bpmChangeToArrBpm = Double.parseDouble(tmpString);
+                    if (attributeName.equals("BpmChangeToArrBpm")) {
+                        bpmChangeToArrBpm = Double.parseDouble(attributeValue);
                     }
                 }
 
@@ -197,8 +197,8 @@ public class Arrangement implements Serializable, IXmlConvertableSetting, INamed
                     String xmlVolStr = parser.getText();
                     String[] strArray = xmlVolStr.split(", ");
                     vols4 = new int[strArray.length];
-                    for (int invoke = 0; invoke < strArray.length; invoke++) {
-                        vols4[invoke] = Integer.parseInt(strArray[invoke]);
+                    for (int j = 0; j < strArray.length; j++) {
+                        vols4[j] = Integer.parseInt(strArray[j]);
                     }
                     parser.next();
                 }
@@ -208,8 +208,8 @@ public class Arrangement implements Serializable, IXmlConvertableSetting, INamed
                     String xmlVolStr = parser.getText();
                     String[] strArray = xmlVolStr.split(", ");
                     vols16 = new int[strArray.length];
-                    for (int invoke = 0; invoke < strArray.length; invoke++) {
-                        vols16[invoke] = Integer.parseInt(strArray[invoke]);
+                    for (int j = 0; j < strArray.length; j++) {
+                        vols16[j] = Integer.parseInt(strArray[j]);
                     }
                     parser.next();
                 }
