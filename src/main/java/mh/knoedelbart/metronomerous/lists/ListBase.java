@@ -1102,7 +1102,7 @@ public abstract class ListBase extends LinearLayout {
         tvHeader.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
         dialogLayout.addView(tvHeader);
 
-        UIHelper.setViewMarginLayoutAware(tvHeader, -9, -9, -9, 5);
+        UIHelper.setViewMarginLayoutAware(tvHeader, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 5);
 
         final EditText input = new EditText(context, null);
 
@@ -1132,7 +1132,7 @@ public abstract class ListBase extends LinearLayout {
         tvHeader.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
         dialogLayout.addView(tvHeader);
 
-        UIHelper.setViewMarginLayoutAware(tvHeader, -9, -9, -9, 5);
+        UIHelper.setViewMarginLayoutAware(tvHeader, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 5);
 
         final EditText input = new EditText(context, null);
 
@@ -1292,13 +1292,13 @@ public abstract class ListBase extends LinearLayout {
      */
     private void showMoveButtons() {
         btListOpenMoveButtons.setBackgroundResource(R.color.MainMenuButtonBackground_On);
-        UIHelper.setViewHeightWidthWeight(llListOfListButtons, -9, -9, 18);
+        UIHelper.setViewHeightWidthWeight(llListOfListButtons, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 18);
         llListOfMoveButtons.setVisibility(View.VISIBLE);
     }
 
     public void hideMoveButtons() {
         btListOpenMoveButtons.setBackgroundResource(R.color.buttonBackgroundLight);
-        UIHelper.setViewHeightWidthWeight(llListOfListButtons, -9, -9, 36);
+        UIHelper.setViewHeightWidthWeight(llListOfListButtons, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 36);
         llListOfMoveButtons.setVisibility(View.GONE);
     }
 

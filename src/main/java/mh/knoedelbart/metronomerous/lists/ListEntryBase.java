@@ -97,7 +97,7 @@ public abstract class ListEntryBase extends RelativeLayout {
         // Every button is inserted at index 0, so each new one lands left of the earlier ones.
         // From left to right the bar reads edit, delete, close, open.
         buttonLayout.addView(btMenuOpen, 0);
-        UIHelper.setViewHeightWidthWeight(btMenuOpen, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), -9);
+        UIHelper.setViewHeightWidthWeight(btMenuOpen, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), UIHelper.NO_CHANGE);
 
         btMenuClose = new StandardButton(context, null);
         btMenuClose.setImageCenterMode(StandardButton.CenterImageMode.Center);
@@ -108,7 +108,7 @@ public abstract class ListEntryBase extends RelativeLayout {
         buttonLayout.addView(btMenuClose, 0);
         // Close belongs to the menu set, so it is only visible while the menu is open.
         MenuButtons.add(btMenuClose);
-        UIHelper.setViewHeightWidthWeight(btMenuClose, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), -9);
+        UIHelper.setViewHeightWidthWeight(btMenuClose, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), UIHelper.NO_CHANGE);
 
 
         OnClickListener onBtOpenClose = new OnClickListener() {
@@ -149,7 +149,7 @@ public abstract class ListEntryBase extends RelativeLayout {
         });
         buttonLayout.addView(btDelete, 0);
         MenuButtons.add(btDelete);
-        UIHelper.setViewHeightWidthWeight(btDelete, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), -9);
+        UIHelper.setViewHeightWidthWeight(btDelete, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), UIHelper.NO_CHANGE);
 
         btEdit = new StandardButton(context, null);
         btEdit.setImageCenterMode(StandardButton.CenterImageMode.Center);
@@ -166,7 +166,7 @@ public abstract class ListEntryBase extends RelativeLayout {
         });
         buttonLayout.addView(btEdit, 0);
         MenuButtons.add(btEdit);
-        UIHelper.setViewHeightWidthWeight(btEdit, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), -9);
+        UIHelper.setViewHeightWidthWeight(btEdit, ViewGroup.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), UIHelper.NO_CHANGE);
 
         // The entry starts with the menu closed; only btMenuOpen stays visible.
         for (StandardButton button : MenuButtons) {

@@ -62,7 +62,7 @@ public class ListEntryFolder extends ListEntryBase {
         tvName.setTypeface(Typeface.DEFAULT_BOLD);
         this.tvName.setTextColor(getResources().getColor(R.color.listFolderEntryForeground));
         this.llContent.addView(tvName, 0);
-        UIHelper.setViewHeightWidthWeight(tvName, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, -9);
+        UIHelper.setViewHeightWidthWeight(tvName, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, UIHelper.NO_CHANGE);
         UIHelper.setViewLayoutGravity(tvName, Gravity.CENTER_VERTICAL);
 
         folderImage = new StandardButton(context, null);
@@ -83,7 +83,7 @@ public class ListEntryFolder extends ListEntryBase {
         });
         // Index 0 places the icon left of the name.
         this.llContent.addView(folderImage, 0);
-        UIHelper.setViewHeightWidthWeight(folderImage, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, -9);
+        UIHelper.setViewHeightWidthWeight(folderImage, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, UIHelper.NO_CHANGE);
         UIHelper.setViewLayoutGravity(folderImage, Gravity.CENTER_VERTICAL);
     }
 

@@ -219,7 +219,7 @@ public class ArrangementEditor extends ListBase  {
         tv.setText(getResources().getString(R.string.dialogTextName));
         tv.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
         l.addView(tv);
-        UIHelper.setViewMarginLayoutAware(tv, -9, -9, -9, 5);
+        UIHelper.setViewMarginLayoutAware(tv, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 5);
 
         EditText et = new EditText(context, null);
         et.setText(arrangement.getName());
@@ -781,23 +781,23 @@ public class ArrangementEditor extends ListBase  {
             }
 
             View v = layout.findViewById(R.id.llTabButtons);
-            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), -9, 1);
+            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), UIHelper.NO_CHANGE, 1);
 
             v = layout.findViewById(R.id.llBeatsPerBarWheel);
-            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), -9, 1);
+            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), UIHelper.NO_CHANGE, 1);
 
             v = layout.findViewById(R.id.layoutBeat_Beat);
-            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), -9, 1);
+            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), UIHelper.NO_CHANGE, 1);
 
             v = layout.findViewById(R.id.layoutBeat_Accents);
-            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), -9, 1);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Beat), -9, -9, 2);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents16), -9, -9, 2);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents3), -9, -9, 2);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_AccentsClear), -9, -9, 2);
+            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), UIHelper.NO_CHANGE, 1);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Beat), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents16), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents3), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_AccentsClear), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
 
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.bpbWheel), -9, -9, fontSize);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.tvBeatsPerBar), -9, -9, 6);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.bpbWheel), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, fontSize);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.tvBeatsPerBar), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 6);
 
             UIHelper.ShowOkDialog(0, layout, metronomiconActivity, new DialogInterface.OnClickListener() {
                 @Override

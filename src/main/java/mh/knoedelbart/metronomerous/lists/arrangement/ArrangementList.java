@@ -201,11 +201,11 @@ public class ArrangementList extends ListBase {
 		tvName.setText(getResources().getString(R.string.dialogTextName));
 		tvName.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
 		lLayout.addView(tvName);
-		UIHelper.setViewMarginLayoutAware(tvName, -9, -9, -9, 5);
+		UIHelper.setViewMarginLayoutAware(tvName, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 5);
 
 		final EditText input = new EditText(context, null);
 		UIHelper.AddEditTextToDialog(lLayout, input);
-		UIHelper.setViewMarginLayoutAware(input, -9, 0, -9, -9);
+		UIHelper.setViewMarginLayoutAware(input, UIHelper.NO_CHANGE, 0, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 
 		UIHelper.ShowOkDialog(R.string.captionSaveAsNewArr, lLayout, metronomiconActivity, true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {

@@ -196,7 +196,7 @@ public class BeatImporter extends LinearLayout {
 	    	ll.setOrientation(LinearLayout.VERTICAL);
 	    	llMain.addView(ll);
 	    	// Both columns get the same call so they share the row equally.
-	    	UIHelper.setViewHeightWidthWeight(ll, -9, 0, 1) ;
+	    	UIHelper.setViewHeightWidthWeight(ll, UIHelper.NO_CHANGE, 0, 1) ;
 	    	UIHelper.setViewMargin(ll, 0, 0, 20, 0) ;
 	    	ll.addView(labelSource);
 	    	
@@ -208,7 +208,7 @@ public class BeatImporter extends LinearLayout {
 	    	ll = new LinearLayout(context) ;
 	    	ll.setOrientation(LinearLayout.VERTICAL);
 	    	llMain.addView(ll);
-	    	UIHelper.setViewHeightWidthWeight(ll, -9, 0, 1) ;
+	    	UIHelper.setViewHeightWidthWeight(ll, UIHelper.NO_CHANGE, 0, 1) ;
 	    	ll.addView(labelBeat);
 	    	
 	    	svGroupBeats = new ScrollView(context);

@@ -101,7 +101,7 @@ public class ListEntryArrElement extends ListEntryBase {
 			tvMainContent.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
 			tvMainContent.setTextColor(getResources().getColor(R.color.listFolderEntryForeground));
 			layout.addView(tvMainContent, 0);
-			UIHelper.setViewHeightWidthWeight(tvMainContent, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, -9);
+			UIHelper.setViewHeightWidthWeight(tvMainContent, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, UIHelper.NO_CHANGE);
 			UIHelper.setViewLayoutGravity(tvMainContent, Gravity.CENTER_VERTICAL);
 
 			StandardButton icon = new StandardButton(context, null);
@@ -116,7 +116,7 @@ public class ListEntryArrElement extends ListEntryBase {
 			// The icon is inserted at index 0 after the text, so it ends up before the text in the
 			// row.
 			layout.addView(icon, 0);
-			UIHelper.setViewHeightWidthWeight(icon, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, -9);
+			UIHelper.setViewHeightWidthWeight(icon, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, UIHelper.NO_CHANGE);
 		}
 	}
 

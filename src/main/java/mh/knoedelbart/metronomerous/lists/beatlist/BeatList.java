@@ -95,7 +95,7 @@ public class BeatList extends ListBase  {
 		tvName.setText(getResources().getString(R.string.dialogTextName));
 		tvName.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
 		lLayout.addView(tvName);
-		UIHelper.setViewMarginLayoutAware(tvName, -9, -9, -9, 5);
+		UIHelper.setViewMarginLayoutAware(tvName, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 5);
 
 		final EditText input = new EditText(context, null);
 		BeatManagerSettingsV3 beatManagerSettings = metronomiconActivity.getBeatManagerSettings();
@@ -104,7 +104,7 @@ public class BeatList extends ListBase  {
 		input.setText(beatManagerSettings.getBeatsPerBar() + getResources().getString(R.string.txtEntrynameBpb) +
 				"  " + beatManagerSettings.getBpm() + "BPM");
 		UIHelper.AddEditTextToDialog(lLayout, input);
-		UIHelper.setViewMarginLayoutAware(input, -9, 0, -9, -9);     
+		UIHelper.setViewMarginLayoutAware(input, UIHelper.NO_CHANGE, 0, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);     
 
 		
 		UIHelper.ShowOkDialog(R.string.captionSaveAsNewBeatList, lLayout, metronomiconActivity, true, new DialogInterface.OnClickListener() {
