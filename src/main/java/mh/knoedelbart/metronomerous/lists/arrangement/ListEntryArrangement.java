@@ -82,7 +82,7 @@ public class ListEntryArrangement extends ListEntryBase {
 		buttonLayout.addView(buttonShare, 0); //add to buttonLayout at position 0
 		MenuButtons.add(buttonShare); // keep track of the buttons added to the menu bar
         UIHelper.setViewHeightWidthWeight(buttonShare, RelativeLayout.LayoutParams.FILL_PARENT, 
-        		(int)(50 * MetronomiconActivity.screenFactor), UIHelper.NO_CHANGE);
+        		(int)(menuButtonWidth * MetronomiconActivity.screenFactor), UIHelper.NO_CHANGE);
         
         // The button starts GONE and takes no space until it is shown.
         buttonShare.setVisibility(View.GONE);

@@ -91,7 +91,7 @@ public class ListEntryBeat extends ListEntryBase {
 		});
 		// Index 0 places the revert button before the existing buttons.
 		buttonLayout.addView(btRevert, 0);
-		UIHelper.setViewHeightWidthWeight(btRevert, RelativeLayout.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * 50), UIHelper.NO_CHANGE);
+		UIHelper.setViewHeightWidthWeight(btRevert, RelativeLayout.LayoutParams.MATCH_PARENT, (int)(MetronomiconActivity.screenFactor * menuButtonWidth), UIHelper.NO_CHANGE);
 		// The button stays hidden until setEditEnabled(true) shows it.
 		btRevert.setVisibility(View.GONE);
 	}
