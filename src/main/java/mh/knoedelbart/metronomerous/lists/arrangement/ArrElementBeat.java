@@ -120,18 +120,11 @@ public class ArrElementBeat extends ArrangementElement implements Serializable {
         // Only the vol4 slot is nonzero by default.
         int[] beatVols = new int[]{2, 0, 0, 0, 0, 0, 0, 0};
 
-        int[] accVols = new int[24*6];
-        for (int i = 0; i < 24; i++) {
-            for (int j = 0; j < 6; j++) {
-                accVols[(i*6)+j] = 0;
-            }
-        }
-
         // Java zero-initializes new arrays, so all 144 accent volumes start at 0.
-        int[] accVols2 = new int[24*6];
+        int[] accVols = new int[24*6];
 
         // Defaults are 4 bars, ratio 1, no tempo change and 4 beats per bar.
-        return new ArrElementBeat(name, 4, 1, 0, beatVols, 4, accVols2, soundMap);
+        return new ArrElementBeat(name, 4, 1, 0, beatVols, 4, accVols, soundMap);
     }
 
     public String getName() {
