@@ -202,7 +202,7 @@ public abstract class ListEntryBase extends RelativeLayout {
         // The entry is indented 20 per folder level. At depth 2 the left margin becomes 1 + 40 =
         // 41. The cast assumes the parent is a LinearLayout.
         int folderDepthMargin = listEntryLogic.getFolderDetph() * 20;
-        ((MarginLayoutParams) l).setMargins(marginL + folderDepthMargin, marginT, marginR, marginB);
+        l.setMargins(marginL + folderDepthMargin, marginT, marginR, marginB);
         setLayoutParams(l);
         super.onDraw(canvas);
     }

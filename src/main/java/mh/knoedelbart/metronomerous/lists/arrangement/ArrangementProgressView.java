@@ -573,8 +573,7 @@ NewStartPositionEventListener
 			}
     	    
 			
-			int h = pos.y + elemBorder + elemHeight - elemHeightBottom;
-			return h;
+			return pos.y + elemBorder + elemHeight - elemHeightBottom;
 			
 		}
 		

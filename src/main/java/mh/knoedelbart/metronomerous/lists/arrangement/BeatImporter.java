@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -116,11 +115,9 @@ public class BeatImporter extends LinearLayout {
 		            // checked button.
             		
             		// welcher Button wurde gecheckt?
-            		View child;
                     RadioButtonWithObject selectedRbButton;
             		for (int cntChild = 0; cntChild< radioGroup.getChildCount(); cntChild++) {
-            			child = radioGroup.getChildAt(cntChild);
-            			selectedRbButton = (RadioButtonWithObject) child;
+            			selectedRbButton = (RadioButtonWithObject) radioGroup.getChildAt(cntChild);
                 		// Relies on each child having a distinct id, which RadioGroup assigns to
                 		// children added without one.
                 		if (selectedRbButton.getId() == i) {
