@@ -65,9 +65,9 @@ public class ArrElementBeat extends ArrangementElement implements Serializable {
         this.bpmChangeToArrBpm = beat.bpmChangeToArrBpm;
         // The arrays are copied so that editing the clone leaves the source untouched. beatVols
         // and accVols must be non-null here, while a null soundMap stays null.
-        this.beatVols = (int[]) beat.beatVols.clone();
+        this.beatVols = beat.beatVols.clone();
         this.beatsPerBar = beat.beatsPerBar;
-        this.accVols = (int[]) beat.accVols.clone();
+        this.accVols = beat.accVols.clone();
         if (beat.soundMap != null){
             this.soundMap = beat.soundMap.clone();
         }
@@ -120,18 +120,11 @@ public class ArrElementBeat extends ArrangementElement implements Serializable {
         // Only the vol4 slot is nonzero by default.
         int[] beatVols = new int[]{2, 0, 0, 0, 0, 0, 0, 0};
 
-        int[] accVols = new int[24*6];
-        for (int i = 0; i < 24; i++) {
-            for (int j = 0; j < 6; j++) {
-                accVols[(i*6)+j] = 0;
-            }
-        }
-
         // Java zero-initializes new arrays, so all 144 accent volumes start at 0.
-        int[] accVols2 = new int[24*6];
+        int[] accVols = new int[24*6];
 
         // Defaults are 4 bars, ratio 1, no tempo change and 4 beats per bar.
-        return new ArrElementBeat(name, 4, 1, 0, beatVols, 4, accVols2, soundMap);
+        return new ArrElementBeat(name, 4, 1, 0, beatVols, 4, accVols, soundMap);
     }
 
     public String getName() {

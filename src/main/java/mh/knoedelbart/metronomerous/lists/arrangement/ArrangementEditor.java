@@ -66,7 +66,7 @@ public class ArrangementEditor extends ListBase  {
      * This must run once before startArrangementEdit. It wires the shared global bpm wheel and
      * takes over the top-line and add buttons from the activity layout.
      */
-    public void init(MetronomiconActivity parentActivity, ImageProvider populate, BeatList beatList, ArrangementList arrangementList, HorizSlideWheel globalBpmWheel) {
+    public void init(MetronomiconActivity parentActivity, ImageProvider imageProvider, BeatList beatList, ArrangementList arrangementList, HorizSlideWheel globalBpmWheel) {
         this.beatList = beatList;
         this.arrangementList = arrangementList;
         this.globalBpmWheel = globalBpmWheel;
@@ -91,12 +91,12 @@ public class ArrangementEditor extends ListBase  {
 
         // The inherited list layout is set up here. The llListOfListButtons lookup below relies on
         // it.
-        super.init(R.layout.listbase, parentActivity, populate);
+        super.init(R.layout.listbase, parentActivity, imageProvider);
 
         //initializing top line
         StandardButton btArrEditorEditIndicator = (StandardButton)parentActivity.findViewById(R.id.btArrEditorEditIndicator);
         btArrEditorEditIndicator.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorEditIndicator.setBitmap(R.drawable.icon_edit_dark, populate);
+        btArrEditorEditIndicator.setBitmap(R.drawable.icon_edit_dark, imageProvider);
         btArrEditorEditIndicator.setImageCenterMode(StandardButton.CenterImageMode.FitWidth);
         // The border scales with screen density. For example, with screenFactor 2.0 it is 30 px.
         btArrEditorEditIndicator.setImageBorder((int)(MetronomiconActivity.screenFactor * 15.0F));
@@ -137,7 +137,7 @@ public class ArrangementEditor extends ListBase  {
                parentActivity.handleOnBackBackPressed();
             }
         });
-        btArrEditorClose.setBitmap(R.drawable.icon_check_dark, populate);
+        btArrEditorClose.setBitmap(R.drawable.icon_check_dark, imageProvider);
         btArrEditorClose.setImageBorder((int)(MetronomiconActivity.screenFactor * 15.0F));
         btArrEditorClose.setMarginLayoutAware(5, 10, 10, 5);
 
@@ -157,7 +157,7 @@ public class ArrangementEditor extends ListBase  {
         //initializing add and view buttons
         StandardButton btArrEditorNewRepStart = (StandardButton)parentActivity.findViewById(R.id.btArrEditorNewRepStart);
         btArrEditorNewRepStart.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorNewRepStart.setBitmap(R.drawable.repeat_start_dark_center, populate);
+        btArrEditorNewRepStart.setBitmap(R.drawable.repeat_start_dark_center, imageProvider);
         btArrEditorNewRepStart.setMarginLayoutAware(10, 5, 5, 10);
         btArrEditorNewRepStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +168,7 @@ public class ArrangementEditor extends ListBase  {
 
         StandardButton btArrEditorNewRepEnd = (StandardButton)parentActivity.findViewById(R.id.btArrEditorNewRepEnd);
         btArrEditorNewRepEnd.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorNewRepEnd.setBitmap(R.drawable.repeat_end_dark_center, populate);
+        btArrEditorNewRepEnd.setBitmap(R.drawable.repeat_end_dark_center, imageProvider);
         btArrEditorNewRepEnd.setMarginLayoutAware(5, 5, 5, 10);
         btArrEditorNewRepEnd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ArrangementEditor extends ListBase  {
 
         StandardButton btArrEditorNewBeat = (StandardButton)parentActivity.findViewById(R.id.btArrEditorNewBeat);
         btArrEditorNewBeat.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorNewBeat.setBitmap(R.drawable.arr_edit_beat_add_dark, populate);
+        btArrEditorNewBeat.setBitmap(R.drawable.arr_edit_beat_add_dark, imageProvider);
         btArrEditorNewBeat.setMarginLayoutAware(5, 5, 5, 10);
         btArrEditorNewBeat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class ArrangementEditor extends ListBase  {
 
         StandardButton btArrEditorImportBeat = (StandardButton)parentActivity.findViewById(R.id.btArrEditorImportBeat);
         btArrEditorImportBeat.setBackgroundColor(getResources().getColor(R.color.buttonBackgroundLight));
-        btArrEditorImportBeat.setBitmap(R.drawable.arr_edit_beat_import_dark, populate);
+        btArrEditorImportBeat.setBitmap(R.drawable.arr_edit_beat_import_dark, imageProvider);
         btArrEditorImportBeat.setMarginLayoutAware(5, 5, 5, 10);
         btArrEditorImportBeat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,22 +219,20 @@ public class ArrangementEditor extends ListBase  {
         tv.setText(getResources().getString(R.string.dialogTextName));
         tv.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
         l.addView(tv);
-        UIHelper.setViewMarginLayoutAware(tv, -9, -9, -9, 5);
+        UIHelper.setViewMarginLayoutAware(tv, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 5);
 
         EditText et = new EditText(context, null);
         et.setText(arrangement.getName());
         UIHelper.AddEditTextToDialog(l, et);
 
         //arrangement bpm edit
-        HorizSlideWheel wheelInit = (HorizSlideWheel)new HorizSlideWheel(context, null);
-        wheelInit.init(5, 600, arrangement.getBpm(), true, imageProvider);
-        HorizSlideWheel wheel = wheelInit;
+        HorizSlideWheel wheel = new HorizSlideWheel(context, null);
+        wheel.init(5, 600, arrangement.getBpm(), true, imageProvider);
         UIHelper.AddWheelToDialog(l, wheel, R.string.dialog_arr_arrBaseBPM);
 
         //arrangement use different sound maps for every beat
-        CheckBox checkboxInit = (CheckBox)new CheckBox(context);
-        checkboxInit.setChecked(arrangement.getUseBeatSoundMaps());
-        CheckBox useSoundMapForEachBeat = checkboxInit;
+        CheckBox useSoundMapForEachBeat = new CheckBox(context);
+        useSoundMapForEachBeat.setChecked(arrangement.getUseBeatSoundMaps());
         UIHelper.AddCheckBoxToDialog(l, useSoundMapForEachBeat, getResources().getString(R.string.dialog_arr_useSoundMaps), UIHelper.TextSizeEnum.Medium);
 
         UIHelper.ShowOkDialog(0, l, metronomiconActivity, true, new DialogInterface.OnClickListener() {
@@ -415,8 +413,8 @@ public class ArrangementEditor extends ListBase  {
     /**
      * Selecting an entry also moves the play start position to that entry's index.
      */
-    public void select(boolean performClick, ListEntryBase entry){
-        super.select(performClick, entry);
+    public void select(boolean selectedEntryIsNewEntry, ListEntryBase entry){
+        super.select(selectedEntryIsNewEntry, entry);
         setStartElementAndFireEvent(getSelectedIndex());
     }
 
@@ -539,12 +537,12 @@ public class ArrangementEditor extends ListBase  {
         UIHelper.AddEditTextToDialog(l, et);
 
         //beat bars count
-        final HorizSlideWheel barWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel barWheel = new HorizSlideWheel(context, null);
         barWheel.init(1, 512, elem.getBars(), true, imageProvider);
         UIHelper.AddWheelToDialog(l, barWheel, R.string.dialog_arr_beatBars);
 
         //beat bpm
-        final HorizSlideWheel bpmWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel bpmWheel = new HorizSlideWheel(context, null);
         // The stored bpm is shown converted against the arrangement bpm, and the label shows that
         // base bpm next to the wheel.
         final int bpmOld = elem.getBpmToArrBpm(arrangement.getBpm());
@@ -552,7 +550,7 @@ public class ArrangementEditor extends ListBase  {
         UIHelper.AddWheelToDialog(l, bpmWheel, getResources().getString(R.string.dialog_arr_beatBPM) + " " + arrangement.getBpm());
 
         //beat bpm change in whole element
-        final HorizSlideWheel bpmChangeWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel bpmChangeWheel = new HorizSlideWheel(context, null);
         final int bpmChangeInWholeElementOld = elem.getBpmChangeInWholeElementToArrBpm(arrangement.getBpm());
         bpmChangeWheel.init(-600, 600, bpmChangeInWholeElementOld, true, imageProvider);
         UIHelper.AddWheelToDialog(l, bpmChangeWheel, R.string.dialog_arr_beatBPMChange);
@@ -783,32 +781,31 @@ public class ArrangementEditor extends ListBase  {
             }
 
             View v = layout.findViewById(R.id.llTabButtons);
-            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), -9, 1);
+            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), UIHelper.NO_CHANGE, 1);
 
             v = layout.findViewById(R.id.llBeatsPerBarWheel);
-            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), -9, 1);
+            UIHelper.setViewHeightWidthWeight(v,(int)(MetronomiconActivity.screenFactor * (factor * 30)), UIHelper.NO_CHANGE, 1);
 
             v = layout.findViewById(R.id.layoutBeat_Beat);
-            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), -9, 1);
+            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), UIHelper.NO_CHANGE, 1);
 
             v = layout.findViewById(R.id.layoutBeat_Accents);
-            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), -9, 1);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Beat), -9, -9, 2);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents16), -9, -9, 2);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents3), -9, -9, 2);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_AccentsClear), -9, -9, 2);
+            UIHelper.setViewHeightWidthWeight(v, (int)(MetronomiconActivity.screenFactor * (factor * 190)), UIHelper.NO_CHANGE, 1);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Beat), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents16), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_Accents3), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.btBeat_AccentsClear), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 2);
 
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.bpbWheel), -9, -9, fontSize);
-            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.tvBeatsPerBar), -9, -9, 6);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.bpbWheel), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, fontSize);
+            UIHelper.setViewHeightWidthWeight(layout.findViewById(R.id.tvBeatsPerBar), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 6);
 
-            final LinearLayout ll = layout;
-            UIHelper.ShowOkDialog(0, ll, metronomiconActivity, new DialogInterface.OnClickListener() {
+            UIHelper.ShowOkDialog(0, layout, metronomiconActivity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Nothing from either dialog page is written to the element until this OK.
                     // Cancelling the volume page drops the name, bars, bpm and sound-map choices
                     // from the first page as well.
-                    elem.setBeatVolLayoutResults(ll, accVolChanger);
+                    elem.setBeatVolLayoutResults(layout, accVolChanger);
                     elem.setName(et.getText().toString());
                     elem.setBars(barWheel.getValue());
                     // The bpm values are written back only when the user moved the wheel, so an
@@ -878,7 +875,7 @@ public class ArrangementEditor extends ListBase  {
         l.setOrientation(LinearLayout.VERTICAL);
 
         //repeat runs count
-        final HorizSlideWheel runsWheel = (HorizSlideWheel)new HorizSlideWheel(context, null);
+        final HorizSlideWheel runsWheel = new HorizSlideWheel(context, null);
         HashMap<Integer, String> valueMap = new HashMap<>();
         valueMap.put(0, "∞");
         runsWheel.init(0, 999, elem.getRuns(), true, imageProvider, valueMap);

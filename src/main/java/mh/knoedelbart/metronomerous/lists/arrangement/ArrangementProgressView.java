@@ -573,8 +573,7 @@ NewStartPositionEventListener
 			}
     	    
 			
-			int h = pos.y + elemBorder + elemHeight - elemHeightBottom;
-			return h;
+			return pos.y + elemBorder + elemHeight - elemHeightBottom;
 			
 		}
 		
@@ -874,7 +873,7 @@ NewStartPositionEventListener
     /**
      * Empties the play-row listener list.
      */
-    public synchronized void removeAllBeatStartsEventListener()	{
+    public synchronized void removeAllNewPlayposRowEventListener()	{
     	int size = listeners.size();
     	for(int i = 0; i < size; i++) {
     		listeners.remove(0);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -116,11 +115,9 @@ public class BeatImporter extends LinearLayout {
 		            // checked button.
             		
             		// welcher Button wurde gecheckt?
-            		View child;
                     RadioButtonWithObject selectedRbButton;
             		for (int cntChild = 0; cntChild< radioGroup.getChildCount(); cntChild++) {
-            			child = radioGroup.getChildAt(cntChild);
-            			selectedRbButton = (RadioButtonWithObject) child;
+            			selectedRbButton = (RadioButtonWithObject) radioGroup.getChildAt(cntChild);
                 		// Relies on each child having a distinct id, which RadioGroup assigns to
                 		// children added without one.
                 		if (selectedRbButton.getId() == i) {
@@ -196,7 +193,7 @@ public class BeatImporter extends LinearLayout {
 	    	ll.setOrientation(LinearLayout.VERTICAL);
 	    	llMain.addView(ll);
 	    	// Both columns get the same call so they share the row equally.
-	    	UIHelper.setViewHeightWidthWeight(ll, -9, 0, 1) ;
+	    	UIHelper.setViewHeightWidthWeight(ll, UIHelper.NO_CHANGE, 0, 1) ;
 	    	UIHelper.setViewMargin(ll, 0, 0, 20, 0) ;
 	    	ll.addView(labelSource);
 	    	
@@ -208,7 +205,7 @@ public class BeatImporter extends LinearLayout {
 	    	ll = new LinearLayout(context) ;
 	    	ll.setOrientation(LinearLayout.VERTICAL);
 	    	llMain.addView(ll);
-	    	UIHelper.setViewHeightWidthWeight(ll, -9, 0, 1) ;
+	    	UIHelper.setViewHeightWidthWeight(ll, UIHelper.NO_CHANGE, 0, 1) ;
 	    	ll.addView(labelBeat);
 	    	
 	    	svGroupBeats = new ScrollView(context);

@@ -64,7 +64,7 @@ public class ListEntryArrangement extends ListEntryBase {
 		StandardButton buttonShare = new 
 				StandardButton(context, null);
 		buttonShare.setImageCenterMode(StandardButton.CenterImageMode.Center);
-		buttonShare.setBitmap(Integer.valueOf(R.drawable.share_dark), imageProvider);
+		buttonShare.setBitmap(R.drawable.share_dark, imageProvider);
 		buttonShare.setMargin(2, 2, 20, 2);
 		buttonShare.setImageBorder((int)(10 * MetronomiconActivity.screenFactor));
 		buttonShare.setBackgroundResource(0);
@@ -82,7 +82,7 @@ public class ListEntryArrangement extends ListEntryBase {
 		buttonLayout.addView(buttonShare, 0); //add to buttonLayout at position 0
 		MenuButtons.add(buttonShare); // keep track of the buttons added to the menu bar
         UIHelper.setViewHeightWidthWeight(buttonShare, RelativeLayout.LayoutParams.FILL_PARENT, 
-        		(int)(50 * MetronomiconActivity.screenFactor), -9);
+        		(int)(menuButtonWidth * MetronomiconActivity.screenFactor), UIHelper.NO_CHANGE);
         
         // The button starts GONE and takes no space until it is shown.
         buttonShare.setVisibility(View.GONE);

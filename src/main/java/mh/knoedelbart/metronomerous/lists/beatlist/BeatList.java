@@ -73,7 +73,7 @@ public class BeatList extends ListBase  {
 			ListEntryBaseLogic listEntryLogic) {
 		// Objects that are neither a Beat nor FolderData produce no entry (null).
 		if (listEntryLogic.getObject() instanceof Beat) {
-			return new ListEntryBeat(context, this, (ListEntryBaseLogic)listEntryLogic, imageProvider);
+			return new ListEntryBeat(context, this, listEntryLogic, imageProvider);
 		} else if (listEntryLogic.getObject() instanceof FolderData) {
 			return new ListEntryFolder(context, this, (ListEntryFolderLogic)listEntryLogic, imageProvider);
 		} else {
@@ -95,7 +95,7 @@ public class BeatList extends ListBase  {
 		tvName.setText(getResources().getString(R.string.dialogTextName));
 		tvName.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Medium));
 		lLayout.addView(tvName);
-		UIHelper.setViewMarginLayoutAware(tvName, -9, -9, -9, 5);
+		UIHelper.setViewMarginLayoutAware(tvName, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 5);
 
 		final EditText input = new EditText(context, null);
 		BeatManagerSettingsV3 beatManagerSettings = metronomiconActivity.getBeatManagerSettings();
@@ -104,7 +104,7 @@ public class BeatList extends ListBase  {
 		input.setText(beatManagerSettings.getBeatsPerBar() + getResources().getString(R.string.txtEntrynameBpb) +
 				"  " + beatManagerSettings.getBpm() + "BPM");
 		UIHelper.AddEditTextToDialog(lLayout, input);
-		UIHelper.setViewMarginLayoutAware(input, -9, 0, -9, -9);     
+		UIHelper.setViewMarginLayoutAware(input, UIHelper.NO_CHANGE, 0, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);     
 
 		
 		UIHelper.ShowOkDialog(R.string.captionSaveAsNewBeatList, lLayout, metronomiconActivity, true, new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class BeatList extends ListBase  {
 				deselect();
 			}
 		} else {
-			select(false, (ListEntryBase)entry);			
+			select(false, entry);			
 		}
 						
 		refreshMoveButtons();
@@ -173,7 +173,7 @@ public class BeatList extends ListBase  {
 				selectedEntry.deselect();
 			}
 			
-			select(false, (ListEntryBase)entry);	
+			select(false, entry);	
 			
 			
 			// when selecting a new beat for editing, change the settings for soundArranger and beatManager
@@ -243,17 +243,17 @@ public class BeatList extends ListBase  {
 	 * Updates the SoundArrangerSettings of a Beat in case the beat is in editable state, by
 	 * changing the SoundArrangerSettings of the selected beat.
 	 *
-	 * @param le the SoundArranger whose settings replace those of the selected Beat
+	 * @param soundArranger the SoundArranger whose settings replace those of the selected Beat
 	 */	
-	public void updateSoundArrangerSettings(SoundArranger le) {
+	public void updateSoundArrangerSettings(SoundArranger soundArranger) {
 		setSelectedEntryEditable();		
 
 		// if Beat Editing State is set, change Beat SoundArrangerSettings
 		if (selectedEntryIsEditable && !selectedEntryIsFolder()) {				
 			// The sound map is switched before reading the settings, so the entry stores the
 			// settings of the beat-specific map.
-			le.createAndSwitchToBeatSettingSoundMap();
-			((ListEntryBeat)selectedEntry).setSoundArrangerSettings(le.getSettings());
+			soundArranger.createAndSwitchToBeatSettingSoundMap();
+			((ListEntryBeat)selectedEntry).setSoundArrangerSettings(soundArranger.getSettings());
 		}									
 	}
 
@@ -272,10 +272,10 @@ public class BeatList extends ListBase  {
 	 * @see mh.knoedelbart.metronomerous.lists.ListBase#select(boolean, mh.knoedelbart.metronomerous.lists.ListEntryBase)
 	 */
 	@Override
-	public void select(boolean animate, ListEntryBase selEntry) {
+	public void select(boolean selectedEntryIsNewEntry, ListEntryBase selEntry) {
 		// Selection listeners are told about every selection. Beat-settings listeners are told
 		// only when the selection is not a folder.
-		super.select(animate, selEntry);
+		super.select(selectedEntryIsNewEntry, selEntry);
 		fireListSelectionChangedEvent(false, selectedEntry);
 		if (!selectedEntryIsFolder()) {
 			fireBeatSettingsChangedEvent();		
