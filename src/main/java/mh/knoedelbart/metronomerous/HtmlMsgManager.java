@@ -147,8 +147,8 @@ public class HtmlMsgManager {
 		placeTempoTap();
 		placeBpmSticky();
 		
-		placeDecrBpm();
 		placeIncrBpm();
+		placeDecrBpm();
 		
 		placeStartStopButton();
 		
@@ -413,7 +413,7 @@ public class HtmlMsgManager {
 	}
 	
 	
-	private void placeIncrBpm(){
+	private void placeDecrBpm(){
 		View btGhost = activity.findViewById(R.id.btDecrBpmGhost);
 		LinearLayout btReal = (LinearLayout) activity.findViewById(R.id.llDecrBpm);
 		
@@ -440,7 +440,7 @@ public class HtmlMsgManager {
 	}
 	
 	
-	private void placeDecrBpm(){
+	private void placeIncrBpm(){
 		View btGhost = activity.findViewById(R.id.btIncrBpmGhost);
 		LinearLayout btReal = (LinearLayout) activity.findViewById(R.id.llIncrBpm);
 		
