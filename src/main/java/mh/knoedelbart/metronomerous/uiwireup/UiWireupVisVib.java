@@ -120,9 +120,7 @@ public class UiWireupVisVib extends UiWireupBase {
 				// Any id other than rbVisMode1 selects mode 2.
 				if(checkedId == R.id.rbVisMode1){
 					visBeatManager.setVisualMode(1);
-					visBeatManager.setVisualMode(1);
 				} else {
-					visBeatManager.setVisualMode(2);
 					visBeatManager.setVisualMode(2);
 				}
 			}
@@ -133,7 +131,6 @@ public class UiWireupVisVib extends UiWireupBase {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				visBeatManager.setVisualMarkFirst(isChecked);
-				visBeatManager.setVisualMarkFirst(isChecked);
 			}
 		});
 		final CheckBox cbVisShowBeatnr = (CheckBox)findViewById(R.id.cbVisShowBeatnr);
@@ -141,7 +138,6 @@ public class UiWireupVisVib extends UiWireupBase {
 		cbVisShowBeatnr.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				visBeatManager.setVisualShowBeatNr(isChecked);
 				visBeatManager.setVisualShowBeatNr(isChecked);
 			}
 		});
@@ -151,7 +147,6 @@ public class UiWireupVisVib extends UiWireupBase {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				visBeatManager.setVisualShowBarNr(isChecked);
-				visBeatManager.setVisualShowBarNr(isChecked);
 			}
 		});
 		final CheckBox cbVisMuteOnSilence = (CheckBox)findViewById(R.id.cbVisMuteOnSilence);
@@ -159,7 +154,6 @@ public class UiWireupVisVib extends UiWireupBase {
 		cbVisMuteOnSilence.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				visBeatManager.setVisualMuteOnSilence(isChecked);
 				visBeatManager.setVisualMuteOnSilence(isChecked);
 			}
 		});
