@@ -8,6 +8,7 @@ import android.widget.TableRow;
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
 import mh.knoedelbart.metronomerous.lists.beatlist.BeatList;
+import mh.knoedelbart.metronomerous.playback.BeatManager;
 import mh.knoedelbart.metronomerous.settings.ApplicationSettingsV3;
 import mh.knoedelbart.metronomerous.sound.SoundArranger;
 import mh.knoedelbart.metronomerous.sound.utils.VolMapUtils;
@@ -75,7 +76,7 @@ public class UiWireupBeat extends UiWireupBase {
       });
       
       ////// BeatsPerBar -Wheel
-      initWheel(R.id.bpbWheel, 1, 24, false, event -> {
+      initWheel(R.id.bpbWheel, 1, BeatManager.MAX_BPB, false, event -> {
           // The range 1 to 24 matches the 24 table rows and the 24 beats of the volume map. A
           // larger maximum would reach rows that do not exist.
           beatManager.setBeatsPerBar(event.value);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import mh.knoedelbart.metronomerous.MetronomiconActivity;
 import mh.knoedelbart.metronomerous.R;
 import mh.knoedelbart.metronomerous.lists.beatlist.BeatList;
+import mh.knoedelbart.metronomerous.playback.BeatManager;
 import mh.knoedelbart.metronomerous.util.UIHelper;
 import mh.knoedelbart.metronomerous.views.HorizSlideWheel;
 import mh.knoedelbart.metronomerous.views.ToggleButton;
@@ -30,7 +31,7 @@ public class UiWireupSilence extends UiWireupBase {
 		final ToggleButton btSilenceCaption = (ToggleButton)findViewById(R.id.btCaption_Silence);	
 		btSilenceCaption.init(0, 0, true, imageProvider);
 
-		initWheel(R.id.sil1Wheel, 1, 128, true, new HorizSlideWheel.ValueChangedEventListener() {
+		initWheel(R.id.sil1Wheel, BeatManager.MIN_SIL1, BeatManager.MAX_SIL1, true, new HorizSlideWheel.ValueChangedEventListener() {
 			@Override
 			public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent e) {
 				beatManager.setSil1(e.value);
@@ -40,7 +41,7 @@ public class UiWireupSilence extends UiWireupBase {
 		});
 		UIHelper.setMediumTextSizeToTextView(R.id.tvLoudBars);
 		// Minimum 0 here allows no silent bars, while loud bars start at 1.
-		initWheel(R.id.sil2Wheel, 0, 128, true, new HorizSlideWheel.ValueChangedEventListener() {
+		initWheel(R.id.sil2Wheel, BeatManager.MIN_SIL2, BeatManager.MAX_SIL2, true, new HorizSlideWheel.ValueChangedEventListener() {
 			@Override	
 			public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent e) {
 				beatManager.setSil2(e.value);

@@ -197,7 +197,7 @@ public class UiWireupSpeed extends UiWireupBase {
         });
 
         // Bars range from 1 to 512, so a duration of zero bars cannot be chosen.
-        initWheel(R.id.speedWheelDurationBars, 1, 512, true, new HorizSlideWheel.ValueChangedEventListener() {
+        initWheel(R.id.speedWheelDurationBars, BeatManager.MIN_SPEED_DURATION_BARS, BeatManager.MAX_SPEED_DURATION_BARS, true, new HorizSlideWheel.ValueChangedEventListener() {
             @Override
             public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {
                 beatManager.setSpeedDurationBars(event.value);
@@ -209,7 +209,7 @@ public class UiWireupSpeed extends UiWireupBase {
         // Both time wheels use the same description table from beatManager. The range 1 to 18
         // selects entries of that table, not seconds.
         HashMap<Integer, String> timeDescriptions = beatManager.getSpeedDurationDescriptions();
-        wheelDurationTime.init(1, 18, 1, false, imageProvider, timeDescriptions, true);
+        wheelDurationTime.init(BeatManager.MIN_SPEED_DURATION_TIME, BeatManager.MAX_SPEED_DURATION_TIME, 1, false, imageProvider, timeDescriptions, true);
         wheelDurationTime.addValueChangedListener(new HorizSlideWheel.ValueChangedEventListener() {
             @Override
             public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {
@@ -243,7 +243,7 @@ public class UiWireupSpeed extends UiWireupBase {
 
         // The change can be negative, from -595 to +595 BPM, so the same control both slows down
         // and speeds up.
-        initWheel(R.id.speedWheelSpeedchangeBPM, -595, 595, true, new HorizSlideWheel.ValueChangedEventListener() {
+        initWheel(R.id.speedWheelSpeedchangeBPM, BeatManager.MIN_SPEED_CHANGE_BPM, BeatManager.MAX_SPEED_CHANGE_BPM, true, new HorizSlideWheel.ValueChangedEventListener() {
             @Override
             public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {
                 beatManager.setSpeedChangeBpm(event.value);
@@ -253,7 +253,7 @@ public class UiWireupSpeed extends UiWireupBase {
         });
 
         // The percent range stops at -99, one short of -100, and goes up to +200.
-        initWheel(R.id.speedWheelSpeedchangePercent, -99, 200, true, new HorizSlideWheel.ValueChangedEventListener() {
+        initWheel(R.id.speedWheelSpeedchangePercent, BeatManager.MIN_SPEED_CHANGE_PERCENT, BeatManager.MAX_SPEED_CHANGE_PERCENT, true, new HorizSlideWheel.ValueChangedEventListener() {
             @Override
             public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {
                 beatManager.setSpeedChangePercent(event.value);
@@ -282,7 +282,7 @@ public class UiWireupSpeed extends UiWireupBase {
         });
 
         // At least one step and at most 128.
-        initWheel(R.id.speedWheelSteps, 1, 128, true, new HorizSlideWheel.ValueChangedEventListener() {
+        initWheel(R.id.speedWheelSteps, BeatManager.MIN_SPEED_STEPS, BeatManager.MAX_SPEED_STEPS, true, new HorizSlideWheel.ValueChangedEventListener() {
             @Override
             public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {
                 beatManager.setSpeedSteps(event.value);
@@ -291,7 +291,7 @@ public class UiWireupSpeed extends UiWireupBase {
             }
         });
 
-        initWheel(R.id.speedWheelStepDurationBars, 1, 512, true, new HorizSlideWheel.ValueChangedEventListener() {
+        initWheel(R.id.speedWheelStepDurationBars, BeatManager.MIN_SPEED_STEP_DURATION_BARS, BeatManager.MAX_SPEED_STEP_DURATION_BARS, true, new HorizSlideWheel.ValueChangedEventListener() {
             @Override
             public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {
                 beatManager.setSpeedStepDurationBars(event.value);
@@ -301,7 +301,7 @@ public class UiWireupSpeed extends UiWireupBase {
         });
 
         HashMap<Integer, String> stepDurationDescriptions = beatManager.getSpeedDurationDescriptions();
-        wheelStepDurationTime.init(1, 18, 1, false, imageProvider, stepDurationDescriptions, true);
+        wheelStepDurationTime.init(BeatManager.MIN_SPEED_STEP_DURATION_TIME, BeatManager.MAX_SPEED_STEP_DURATION_TIME, 1, false, imageProvider, stepDurationDescriptions, true);
         wheelStepDurationTime.addValueChangedListener(new HorizSlideWheel.ValueChangedEventListener() {
             @Override
             public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {

@@ -189,7 +189,7 @@ public class UiWireupVisVib extends UiWireupBase {
 		
 		// Both strength wheels get 0 and 3 as bounds. Every value change goes straight to
 		// vibManager without further checks.
-		initWheel(R.id.vibWheelFirstBeatVibStrength, 0, 3, false, new HorizSlideWheel.ValueChangedEventListener() {
+		initWheel(R.id.vibWheelFirstBeatVibStrength, VibManager.MIN_VIB_STRENGTH, VibManager.MAX_VIB_STRENGTH, false, new HorizSlideWheel.ValueChangedEventListener() {
 			@Override
 			public void handleValueChangedEvent( HorizSlideWheel.ValueChangedEvent e) {
 				vibManager.setVibFirstBeatStrength(e.value);
@@ -197,7 +197,7 @@ public class UiWireupVisVib extends UiWireupBase {
 		} );
 		UIHelper.setMediumTextSizeToTextView(R.id.tvWheelFirstBeatVibStrength);
 		
-		initWheel(R.id.vibWheelNormalBeatVibStrength, 0, 3, false, new HorizSlideWheel.ValueChangedEventListener() {
+		initWheel(R.id.vibWheelNormalBeatVibStrength, VibManager.MIN_VIB_STRENGTH, VibManager.MAX_VIB_STRENGTH, false, new HorizSlideWheel.ValueChangedEventListener() {
 			@Override
 			public void handleValueChangedEvent( HorizSlideWheel.ValueChangedEvent e) {
 				vibManager.setVibNormalBeatStrength(e.value);
