@@ -52,12 +52,12 @@ public class UiWireupSettings extends UiWireupBase {
     // The height scales with the screen factor and the fraction is truncated. A factor of 1.5
     // gives 82.
     int buttonHeight = (int) (55 * screenFactor);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btBackup), buttonHeight, -9, -9);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btRestore), buttonHeight, -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btBackup), buttonHeight, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btRestore), buttonHeight, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 
     UIHelper.setMediumTextSizeToTextView(R.id.tvSettingsResetCaption);
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsReset);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btReset), buttonHeight, -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btReset), buttonHeight, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 
     UIHelper.setMediumTextSizeToTextView(R.id.tvSettingsPlaying);
     CheckBox cbKeepPlayingInBackground = (CheckBox) findViewById(R.id.cbKeepPlayingInBackground);
@@ -83,7 +83,7 @@ public class UiWireupSettings extends UiWireupBase {
       mainMenuInfoListener.setSingleInfo(MainMenuInfoManager.MainMenuSingleInfoTopics.CountInBars, event.value);
     });
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsCountInWheel);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.countinWheel), (int) (50 * screenFactor), -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.countinWheel), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 
     CheckBox cbKeepScreenOn = (CheckBox) findViewById(R.id.cbKeepScreenOn);
     UIHelper.setSmallTextSizeToCheckbox(R.id.cbKeepScreenOn);
@@ -153,11 +153,11 @@ public class UiWireupSettings extends UiWireupBase {
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsTempoDecrIncrRemarks);
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingTempoDecrIncrModeBpm);
     initWheel(R.id.wheelSettingTempoDecrIncrModeBpmStepSize, 1, 50, false, event -> currentSettings.manualTempoDecrInrcBpmStepSize = event.value);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelSettingTempoDecrIncrModeBpmStepSize), (int) (50 * screenFactor), -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelSettingTempoDecrIncrModeBpmStepSize), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingTempoDecrIncrModePercent);
     initWheel(R.id.wheelSettingTempoDecrIncrModePercentStepSize, 1, 100, false, event -> currentSettings.manualTempoDecrInrcPercentStepSize = event.value);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelSettingTempoDecrIncrModePercentStepSize), (int) (50 * screenFactor), -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelSettingTempoDecrIncrModePercentStepSize), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 
     UIHelper.setSmallTextSizeToRb(R.id.rbSettingsTempoDecrIncrModeClassic);
     RadioButton rbTempoBpm = (RadioButton) findViewById(R.id.rbSettingsTempoDecrIncrModeBpm);
@@ -202,11 +202,11 @@ public class UiWireupSettings extends UiWireupBase {
     CheckBox cbAutoSwitchSoundDelays = (CheckBox) findViewById(R.id.cbSettingsAutoSwitchSoundDelays);
     UIHelper.setMediumTextSizeToTextView(R.id.tvSettingsDelays);
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsDelaysRemarks);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btCalcDelaySound), buttonHeight, -9, -9);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelaySound), (int) (50 * screenFactor), -9, -9);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelaySoundBluetooth), (int) (50 * screenFactor), -9, -9);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelayVis), (int) (50 * screenFactor), -9, -9);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelayVib), (int) (50 * screenFactor), -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btCalcDelaySound), buttonHeight, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelaySound), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelaySoundBluetooth), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelayVis), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelDelayVib), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsDelayAudioCaption);
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsDelayVisVibCaption);
     UIHelper.setSmallTextSizeToTextView(R.id.tvDelaySoundBluetooth);
@@ -214,7 +214,7 @@ public class UiWireupSettings extends UiWireupBase {
     UIHelper.setSmallTextSizeToTextView(R.id.tvDelayVis);
     UIHelper.setSmallTextSizeToTextView(R.id.tvDelayVib);
     UIHelper.setSmallTextSizeToCheckbox(R.id.cbSettingsAutoSwitchSoundDelays);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btDelaysDefault), buttonHeight, -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btDelaysDefault), buttonHeight, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 
     // These two buttons are made exclusive by hand, and the isChecked guard works the same way as
     // for the tempo buttons. Type 0 is the default delay and 1 is bluetooth. Only the wheel for
@@ -289,7 +289,7 @@ public class UiWireupSettings extends UiWireupBase {
 
     UIHelper.setMediumTextSizeToTextView(R.id.tvSettingsNoiseGeneration);
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsNoiseGenerationRemarks);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelNoiseGeneration), (int) (50 * screenFactor), -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelNoiseGeneration), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
     initWheel(R.id.wheelNoiseGeneration, 0, 2, false, new HorizSlideWheel.ValueChangedEventListener() {
       @Override
       public void handleValueChangedEvent(HorizSlideWheel.ValueChangedEvent event) {
@@ -301,11 +301,11 @@ public class UiWireupSettings extends UiWireupBase {
 
     UIHelper.setMediumTextSizeToTextView(R.id.tvSettingsTrackLengths);
     UIHelper.setSmallTextSizeToTextView(R.id.tvSettingsTrackLengthsRemarks);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelTrackLengthShort), (int) (50 * screenFactor), -9, -9);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelTrackLengthLong), (int) (50 * screenFactor), -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelTrackLengthShort), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.wheelTrackLengthLong), (int) (50 * screenFactor), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
     UIHelper.setSmallTextSizeToTextView(R.id.tvTrackLengthShort);
     UIHelper.setSmallTextSizeToTextView(R.id.tvTrackLengthLong);
-    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btTrackLengthsDefault), buttonHeight, -9, -9);
+    UIHelper.setViewHeightWidthWeight(findViewById(R.id.btTrackLengthsDefault), buttonHeight, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
     ((StandardButton) findViewById(R.id.btTrackLengthsDefault)).setTextSize(UIHelper.TextSizeEnum.Small);
     initWheel(R.id.wheelTrackLengthShort, 1, 9999, true, new HorizSlideWheel.ValueChangedEventListener() {
       @Override

@@ -213,7 +213,7 @@ public class UiWireupSound extends UiWireupBase {
           sb.setText(content);
           sb.setOnClickListener(clickListener);
           linearLayout.addView(sb);
-          UIHelper.setViewHeightWidthWeight(sb, -9, 0, 3);
+          UIHelper.setViewHeightWidthWeight(sb, UIHelper.NO_CHANGE, 0, 3);
           sb.setMargin(1, 1, 0, 1);
           sb.setPadding(0, sb.getPaddingTop(), 0, sb.getPaddingBottom());
 
@@ -222,13 +222,13 @@ public class UiWireupSound extends UiWireupBase {
             linearLayout.addView(sbEdit);
             sbEdit.setBitmap(R.drawable.icon_edit_light, imageProvider);
 
-            UIHelper.setViewHeightWidthWeight(sbEdit, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(sbEdit, UIHelper.NO_CHANGE, 0, 1);
             sbEdit.setMargin(0, 1, 0, 1);
             sbEdit.setOnClickListener(clickListenerEdit);
             // With an edit button the row weights become 2:1:1 (select, edit, play) instead of
             // 3:1. The select button's weight is reset here because it was already laid out with
             // weight 3.
-            UIHelper.setViewHeightWidthWeight(sb, -9, 0, 2);
+            UIHelper.setViewHeightWidthWeight(sb, UIHelper.NO_CHANGE, 0, 2);
             sb.setGravity(Gravity.RIGHT);
           }
 
@@ -239,7 +239,7 @@ public class UiWireupSound extends UiWireupBase {
             linearLayout.addView(sbPlay);
             sbPlay.setBitmap(R.drawable.symbol_sound, imageProvider);
 
-            UIHelper.setViewHeightWidthWeight(sbPlay, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(sbPlay, UIHelper.NO_CHANGE, 0, 1);
             sbPlay.setMargin(0, 1, 1, 1);
             sbPlay.setOnClickListener(clickListenerPlay);
           }
@@ -406,7 +406,7 @@ public class UiWireupSound extends UiWireupBase {
           // sound, unlike the chooser, where the name button selects.
           sb.setOnClickListener(clickListenerEdit);
           linearLayout.addView(sb);
-          UIHelper.setViewHeightWidthWeight(sb, -9, 0, 3);
+          UIHelper.setViewHeightWidthWeight(sb, UIHelper.NO_CHANGE, 0, 3);
           sb.setMargin(1, 1, 0, 1);
           sb.setPadding(0, sb.getPaddingTop(), 0, sb.getPaddingBottom());
 
@@ -414,7 +414,7 @@ public class UiWireupSound extends UiWireupBase {
           linearLayout.addView(sbEdit);
           sbEdit.setBitmap(R.drawable.symbol_sound, imageProvider);
 
-          UIHelper.setViewHeightWidthWeight(sbEdit, -9, 0, 1);
+          UIHelper.setViewHeightWidthWeight(sbEdit, UIHelper.NO_CHANGE, 0, 1);
           sbEdit.setMargin(0, 1, 1, 1);
           sbEdit.setOnClickListener(clickListenerPlay);
         }
