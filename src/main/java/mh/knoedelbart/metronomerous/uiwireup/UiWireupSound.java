@@ -167,13 +167,11 @@ public class UiWireupSound extends UiWireupBase {
                 break;
             }
           }
-          final SoundArranger.elementSoundType soundTypeForXml = type;
-          final AlertDialog dialog = alertDialog;
           View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
               SoundResManager.RawSoundId id = SoundResManager.getRawSoundIdForString(content);
               if (id != null) {
-                soundArranger.changeSoundInCurSoundMap(soundTypeForXml, id);
+                soundArranger.changeSoundInCurSoundMap(type, id);
                 activity.getBeatList().updateSoundArrangerSettings(soundArranger);
                 // Passing true keeps the sound views clickable. This listener is only attached
                 // while sound exchange is allowed.
@@ -185,7 +183,7 @@ public class UiWireupSound extends UiWireupBase {
               }
 
               //close the dialog
-              dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+              alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
           };
 
