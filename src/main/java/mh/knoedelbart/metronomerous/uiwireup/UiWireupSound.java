@@ -61,7 +61,7 @@ public class UiWireupSound extends UiWireupBase {
         // six text and six image views are mapped, and they are the only views this listener is
         // attached to.
         final SoundArranger.elementSoundType type = activity.getViewToSoundType().get(v.getId());
-        ArrayList<String> s = SoundResManager.getRawSoundStringsForUi();
+        ArrayList<String> soundStrings = SoundResManager.getRawSoundStringsForUi();
         Context context = btStartStop.getContext();
 
         LinearLayout layout = new LinearLayout(context);
@@ -140,11 +140,11 @@ public class UiWireupSound extends UiWireupBase {
 
         // Sounds are spread over the columns by index. In portrait, 7 sounds put indices 0,2,4,6
         // in column 1 and 1,3,5 in column 2. In landscape, index i goes to column i%4 + 1.
-        for(int i=0; i<s.size(); i++) {
+        for(int i=0; i<soundStrings.size(); i++) {
           LinearLayout linearLayout = new LinearLayout(context);
           linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-          final String content = s.get(i);
+          final String content = soundStrings.get(i);
           if (!landscape) {
             if (i%2 == 0) {
               llVertical1.addView(linearLayout);
@@ -408,13 +408,13 @@ public class UiWireupSound extends UiWireupBase {
           sb.setMargin(1, 1, 0, 1);
           sb.setPadding(0, sb.getPaddingTop(), 0, sb.getPaddingBottom());
 
-          StandardButton sbEdit = new StandardButton(context, null);
-          linearLayout.addView(sbEdit);
-          sbEdit.setBitmap(R.drawable.symbol_sound, imageProvider);
+          StandardButton sbPlay = new StandardButton(context, null);
+          linearLayout.addView(sbPlay);
+          sbPlay.setBitmap(R.drawable.symbol_sound, imageProvider);
 
-          UIHelper.setViewHeightWidthWeight(sbEdit, UIHelper.NO_CHANGE, 0, 1);
-          sbEdit.setMargin(0, 1, 1, 1);
-          sbEdit.setOnClickListener(clickListenerPlay);
+          UIHelper.setViewHeightWidthWeight(sbPlay, UIHelper.NO_CHANGE, 0, 1);
+          sbPlay.setMargin(0, 1, 1, 1);
+          sbPlay.setOnClickListener(clickListenerPlay);
         }
         // Closing this dialog stops the play mode that was started when it opened.
         UIHelper.ShowOkDialog(0, layout, R.string.dialogButtonClose, context, new DialogInterface.OnClickListener() {
