@@ -395,7 +395,7 @@ public class UiWireupSpeed extends UiWireupBase {
         });
         UIHelper.setMediumTextSizeToTextView(R.id.tvSpeedStepsBpmPerStep);
 
-        CompoundButton.OnCheckedChangeListener waybackRepeatChangeListener = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener wayBackChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Same early return as the increment checkbox, so that SetUiValues calling
@@ -426,7 +426,7 @@ public class UiWireupSpeed extends UiWireupBase {
             }
         };
 
-        cbWayBack.setOnCheckedChangeListener(waybackRepeatChangeListener);
+        cbWayBack.setOnCheckedChangeListener(wayBackChangeListener);
         cbRepeat.setOnCheckedChangeListener(repeatChangeListener);
         UIHelper.setMediumTextSizeToCheckbox(R.id.speedCbWayBack);
         UIHelper.setMediumTextSizeToCheckbox(R.id.speedCbRepeat);
