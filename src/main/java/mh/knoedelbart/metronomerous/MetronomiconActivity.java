@@ -847,8 +847,8 @@ public class MetronomiconActivity extends Activity
 	            // startPlaybackOnNextFillTrackServiceConnected is reset, so the flag stays set.
 	            if (fillTrackService.serviceNeedsInit()) {
 		            //Einstellungen f√ºr LongTrackLength und ShortTrackLength
-		    		int lengthShortTrackMs = 120;
-					int lengthLongTrackMS = 120;
+		    		int lengthShortTrackMs = SHORTFRAMEBUFFER_LENGTH_IN_MS_DEFAULT;
+					int lengthLongTrackMS = LONGFRAMEBUFFER_LENGTH_IN_MS_DEFAULT;
 					if (currentSettings != null) { 
 	                    lengthShortTrackMs = currentSettings.lengthShortTrackMs;
 	                    lengthLongTrackMS = currentSettings.lengthLongTrackMs;
