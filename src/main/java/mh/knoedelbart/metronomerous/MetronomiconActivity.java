@@ -1101,7 +1101,7 @@ public class MetronomiconActivity extends Activity
 		// The beat list receives the changed arranger so its beats pick up the new sound map.
 		this.soundArranger.changeSoundMap(selectedMap);
 		beatList.updateSoundArrangerSettings(this.soundArranger);
-		((ActivityUiHandling)(new ActivityUiHandling(this))).refreshSoundChangeViews(isIndividual);	
+		new ActivityUiHandling(this).refreshSoundChangeViews(isIndividual);	
 
 		//Update 5/7-Image:
 		View imgView = this.findViewById(R.id.sound57Image);
@@ -1460,12 +1460,10 @@ public class MetronomiconActivity extends Activity
 		
 		UIHelper.AddButtonToDialog(layout, btBeatsMoveAuswahl, r.getString(R.string.dialog_restoreselect_beatChange), TextSizeEnum.Medium);
 
-		final ArrayList<ListEntryForRestoreDialog> beatsToRestoreFinal = beatsToRestore;
-		
 		btBeatsMoveAuswahl.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		ListBase.showRestoreAuswahlDialog(beatsToRestoreFinal, tvBeatCount, beatCountText, context);
+        		ListBase.showRestoreAuswahlDialog(beatsToRestore, tvBeatCount, beatCountText, context);
         	}
 		});
 		
@@ -1481,11 +1479,10 @@ public class MetronomiconActivity extends Activity
 																							* then might be restored by accident. */
 		UIHelper.AddButtonToDialog(layout, btArrMoveAuswahl, r.getString(R.string.dialog_restoreselect_arrChange), TextSizeEnum.Medium);
 
-		final ArrayList<ListEntryForRestoreDialog> arrsToRestoreFinal = arrsToRestore;
 		btArrMoveAuswahl.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		ListBase.showRestoreAuswahlDialog(arrsToRestoreFinal, tvArrCount, arrCountText, context);
+        		ListBase.showRestoreAuswahlDialog(arrsToRestore, tvArrCount, arrCountText, context);
         	}
 		});
 		
