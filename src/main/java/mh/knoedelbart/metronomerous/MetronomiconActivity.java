@@ -370,12 +370,12 @@ public class MetronomiconActivity extends Activity
 	    Display display = getWindowManager().getDefaultDisplay();
 	    Point displaySize = new Point();
 	    display.getSize(displaySize);  
-	    float value = (float)displaySize.x;
-	    if (value < (float)displaySize.y) value = (float)displaySize.y;
+	    float longerSide = displaySize.x;
+	    if (longerSide < displaySize.y) longerSide = displaySize.y;
 	    
 	    // The longer display side relative to 800 pixels. Example: 1920 x 1080 gives 1920 / 800 =
 	    // 2.4.
-	    screenFactor = value / 800f;
+	    screenFactor = longerSide / 800f;
 	    
 	    Resources res = getResources();
 	    
