@@ -283,7 +283,7 @@ public class HtmlMsgManager {
 	 * + "intro2.html". A null listener makes that button INVISIBLE, so it keeps its space in the
 	 * row.
 	 */
-	private void setIntroContent(String webViewUrl, View.OnClickListener listenerLast, View.OnClickListener listenerNext){
+	private void setIntroContent(String pageFileName, View.OnClickListener listenerLast, View.OnClickListener listenerNext){
 		View flHtmlMsgBackground = activity.findViewById(R.id.flHtmlMsgBackground);
 		flHtmlMsgBackground.bringToFront();  //Nach vorne bringen
 		flHtmlMsgBackground.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class HtmlMsgManager {
 		
 		WebView wv = (WebView) activity.findViewById(R.id.webViewHtmlMsgContent);
 		String introUrl = activity.getResources().getString(R.string.introUrl);  //String aus String-Resources!
-		wv.loadUrl(introUrl + webViewUrl);
+		wv.loadUrl(introUrl + pageFileName);
 		wv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		UIHelper.setViewMarginLayoutAware(wv, 0, 25, 0, 25);
 
