@@ -170,7 +170,7 @@ public class IntroManager {
 
 	
 	//================= Intro Elements	
-	private void setIntroContent(String content, OnClickListener btPrev, OnClickListener btNext) { 
+	private void setIntroContent(String content, OnClickListener listenerLast, OnClickListener listenerNext) { 
 		// make overlay visible
 		View flIntroBackground = activity.findViewById(R.id.flIntroBackground);
 		// Raises the overlay above every control placed so far. Controls placed after this call
@@ -205,11 +205,11 @@ public class IntroManager {
 		StandardButton btPre = (StandardButton)activity.findViewById(R.id.btIntroLast);
 		btPre.setBackgroundColor(activity.getResources().getColor(R.color.Intro_InfoAreaBackground));
 		btPre.setTextColor(activity.getResources().getColor(R.color.MainMenuButtonBackground_Off));
-		if (btPrev != null) { 
+		if (listenerLast != null) { 
 			// A missing handler makes the button INVISIBLE rather than GONE, so it keeps its space
 			// and the next button does not shift. Page 1 passes null.
 			btPre.setVisibility(View.VISIBLE); 
-			btPre.setOnClickListener(btPrev); 
+			btPre.setOnClickListener(listenerLast); 
 		} else 
 			btPre.setVisibility(View.INVISIBLE);
 		
@@ -218,9 +218,9 @@ public class IntroManager {
 		btNxt.setText("\u25B7");
 		btNxt.setBackgroundColor(activity.getResources().getColor(R.color.Intro_InfoAreaBackground));
 		btNxt.setTextColor(activity.getResources().getColor(R.color.MainMenuButtonBackground_Off));
-		if (btNext != null) { 
+		if (listenerNext != null) { 
 			btNxt.setVisibility(View.VISIBLE); 
-			btNxt.setOnClickListener(btNext); 
+			btNxt.setOnClickListener(listenerNext); 
 		} else
 			btNxt.setVisibility(View.INVISIBLE);
 	}
