@@ -371,11 +371,11 @@ public class IntroManager {
 	}
 	
 	private void setupWebView() {
-		WebView interactiveImage = (WebView)activity.findViewById(R.id.webViewIntroContent);
-		interactiveImage.getSettings().setJavaScriptEnabled(true);
+		WebView wvIntroContent = (WebView)activity.findViewById(R.id.webViewIntroContent);
+		wvIntroContent.getSettings().setJavaScriptEnabled(true);
 		// Page scripts can reach only the methods annotated @JavascriptInterface, here Foo,
 		// through the name MyApp.
-		interactiveImage.addJavascriptInterface(this, "MyApp");
+		wvIntroContent.addJavascriptInterface(this, "MyApp");
 	}
 	
 	@JavascriptInterface public void Foo() {
