@@ -479,7 +479,7 @@ public class UiWireupSound extends UiWireupBase {
 
     // Indices 0 to 5 are TextViews and are cast as such below. Indices 6 to 11 are the images and
     // are the only ones enabled or disabled.
-    View[] arrS = {
+    View[] soundViews = {
       //0-5: texts, in same order as the images 6-11
       findViewById(R.id.soundAccText),
       findViewById(R.id.sound4Text),
@@ -497,12 +497,12 @@ public class UiWireupSound extends UiWireupBase {
 
     //show texts as sounds:
     for(int i=0; i<6; i++) {
-      SoundArranger.elementSoundType v = activity.getViewToSoundType().get(arrS[i].getId());
-      ((TextView)arrS[i]).setText(soundArranger.getSoundDescr(v));
+      SoundArranger.elementSoundType v = activity.getViewToSoundType().get(soundViews[i].getId());
+      ((TextView)soundViews[i]).setText(soundArranger.getSoundDescr(v));
     }
 
-    for(int i=0; i<arrS.length; i++) {
-      View b = arrS[i];
+    for(int i=0; i<soundViews.length; i++) {
+      View b = soundViews[i];
       // A null listener makes the texts ignore clicks when exchange is not allowed, since they are
       // never disabled.
       b.setOnClickListener(soundExchangeAllowed ? activity.getSoundChangeListener() : null);
