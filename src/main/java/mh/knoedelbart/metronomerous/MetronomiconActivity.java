@@ -370,12 +370,12 @@ public class MetronomiconActivity extends Activity
 	    Display display = getWindowManager().getDefaultDisplay();
 	    Point displaySize = new Point();
 	    display.getSize(displaySize);  
-	    float value = (float)displaySize.x;
-	    if (value < (float)displaySize.y) value = (float)displaySize.y;
+	    float longerSide = displaySize.x;
+	    if (longerSide < displaySize.y) longerSide = displaySize.y;
 	    
 	    // The longer display side relative to 800 pixels. Example: 1920 x 1080 gives 1920 / 800 =
 	    // 2.4.
-	    screenFactor = value / 800f;
+	    screenFactor = longerSide / 800f;
 	    
 	    Resources res = getResources();
 	    
@@ -847,8 +847,8 @@ public class MetronomiconActivity extends Activity
 	            // startPlaybackOnNextFillTrackServiceConnected is reset, so the flag stays set.
 	            if (fillTrackService.serviceNeedsInit()) {
 		            //Einstellungen f√ºr LongTrackLength und ShortTrackLength
-		    		int lengthShortTrackMs = 120;
-					int lengthLongTrackMS = 120;
+		    		int lengthShortTrackMs = SHORTFRAMEBUFFER_LENGTH_IN_MS_DEFAULT;
+					int lengthLongTrackMS = LONGFRAMEBUFFER_LENGTH_IN_MS_DEFAULT;
 					if (currentSettings != null) { 
 	                    lengthShortTrackMs = currentSettings.lengthShortTrackMs;
 	                    lengthLongTrackMS = currentSettings.lengthLongTrackMs;
@@ -1101,7 +1101,7 @@ public class MetronomiconActivity extends Activity
 		// The beat list receives the changed arranger so its beats pick up the new sound map.
 		this.soundArranger.changeSoundMap(selectedMap);
 		beatList.updateSoundArrangerSettings(this.soundArranger);
-		((ActivityUiHandling)(new ActivityUiHandling(this))).refreshSoundChangeViews(isIndividual);	
+		new ActivityUiHandling(this).refreshSoundChangeViews(isIndividual);	
 
 		//Update 5/7-Image:
 		View imgView = this.findViewById(R.id.sound57Image);
@@ -1460,12 +1460,10 @@ public class MetronomiconActivity extends Activity
 		
 		UIHelper.AddButtonToDialog(layout, btBeatsMoveAuswahl, r.getString(R.string.dialog_restoreselect_beatChange), TextSizeEnum.Medium);
 
-		final ArrayList<ListEntryForRestoreDialog> beatsToRestoreFinal = beatsToRestore;
-		
 		btBeatsMoveAuswahl.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		ListBase.showRestoreAuswahlDialog(beatsToRestoreFinal, tvBeatCount, beatCountText, context);
+        		ListBase.showRestoreAuswahlDialog(beatsToRestore, tvBeatCount, beatCountText, context);
         	}
 		});
 		
@@ -1481,11 +1479,10 @@ public class MetronomiconActivity extends Activity
 																							* then might be restored by accident. */
 		UIHelper.AddButtonToDialog(layout, btArrMoveAuswahl, r.getString(R.string.dialog_restoreselect_arrChange), TextSizeEnum.Medium);
 
-		final ArrayList<ListEntryForRestoreDialog> arrsToRestoreFinal = arrsToRestore;
 		btArrMoveAuswahl.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		ListBase.showRestoreAuswahlDialog(arrsToRestoreFinal, tvArrCount, arrCountText, context);
+        		ListBase.showRestoreAuswahlDialog(arrsToRestore, tvArrCount, arrCountText, context);
         	}
 		});
 		

@@ -61,7 +61,7 @@ public class UiWireupSound extends UiWireupBase {
         // six text and six image views are mapped, and they are the only views this listener is
         // attached to.
         final SoundArranger.elementSoundType type = activity.getViewToSoundType().get(v.getId());
-        ArrayList<String> s = SoundResManager.getRawSoundStringsForUi();
+        ArrayList<String> soundStrings = SoundResManager.getRawSoundStringsForUi();
         Context context = btStartStop.getContext();
 
         LinearLayout layout = new LinearLayout(context);
@@ -140,11 +140,11 @@ public class UiWireupSound extends UiWireupBase {
 
         // Sounds are spread over the columns by index. In portrait, 7 sounds put indices 0,2,4,6
         // in column 1 and 1,3,5 in column 2. In landscape, index i goes to column i%4 + 1.
-        for(int i=0; i<s.size(); i++) {
+        for(int i=0; i<soundStrings.size(); i++) {
           LinearLayout linearLayout = new LinearLayout(context);
           linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-          final String content = s.get(i);
+          final String content = soundStrings.get(i);
           if (!landscape) {
             if (i%2 == 0) {
               llVertical1.addView(linearLayout);
@@ -167,13 +167,11 @@ public class UiWireupSound extends UiWireupBase {
                 break;
             }
           }
-          final SoundArranger.elementSoundType soundTypeForXml = type;
-          final AlertDialog dialog = alertDialog;
           View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
               SoundResManager.RawSoundId id = SoundResManager.getRawSoundIdForString(content);
               if (id != null) {
-                soundArranger.changeSoundInCurSoundMap(soundTypeForXml, id);
+                soundArranger.changeSoundInCurSoundMap(type, id);
                 activity.getBeatList().updateSoundArrangerSettings(soundArranger);
                 // Passing true keeps the sound views clickable. This listener is only attached
                 // while sound exchange is allowed.
@@ -185,7 +183,7 @@ public class UiWireupSound extends UiWireupBase {
               }
 
               //close the dialog
-              dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+              alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
           };
 
@@ -213,7 +211,7 @@ public class UiWireupSound extends UiWireupBase {
           sb.setText(content);
           sb.setOnClickListener(clickListener);
           linearLayout.addView(sb);
-          UIHelper.setViewHeightWidthWeight(sb, -9, 0, 3);
+          UIHelper.setViewHeightWidthWeight(sb, UIHelper.NO_CHANGE, 0, 3);
           sb.setMargin(1, 1, 0, 1);
           sb.setPadding(0, sb.getPaddingTop(), 0, sb.getPaddingBottom());
 
@@ -222,13 +220,13 @@ public class UiWireupSound extends UiWireupBase {
             linearLayout.addView(sbEdit);
             sbEdit.setBitmap(R.drawable.icon_edit_light, imageProvider);
 
-            UIHelper.setViewHeightWidthWeight(sbEdit, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(sbEdit, UIHelper.NO_CHANGE, 0, 1);
             sbEdit.setMargin(0, 1, 0, 1);
             sbEdit.setOnClickListener(clickListenerEdit);
             // With an edit button the row weights become 2:1:1 (select, edit, play) instead of
             // 3:1. The select button's weight is reset here because it was already laid out with
             // weight 3.
-            UIHelper.setViewHeightWidthWeight(sb, -9, 0, 2);
+            UIHelper.setViewHeightWidthWeight(sb, UIHelper.NO_CHANGE, 0, 2);
             sb.setGravity(Gravity.RIGHT);
           }
 
@@ -239,7 +237,7 @@ public class UiWireupSound extends UiWireupBase {
             linearLayout.addView(sbPlay);
             sbPlay.setBitmap(R.drawable.symbol_sound, imageProvider);
 
-            UIHelper.setViewHeightWidthWeight(sbPlay, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(sbPlay, UIHelper.NO_CHANGE, 0, 1);
             sbPlay.setMargin(0, 1, 1, 1);
             sbPlay.setOnClickListener(clickListenerPlay);
           }
@@ -406,17 +404,17 @@ public class UiWireupSound extends UiWireupBase {
           // sound, unlike the chooser, where the name button selects.
           sb.setOnClickListener(clickListenerEdit);
           linearLayout.addView(sb);
-          UIHelper.setViewHeightWidthWeight(sb, -9, 0, 3);
+          UIHelper.setViewHeightWidthWeight(sb, UIHelper.NO_CHANGE, 0, 3);
           sb.setMargin(1, 1, 0, 1);
           sb.setPadding(0, sb.getPaddingTop(), 0, sb.getPaddingBottom());
 
-          StandardButton sbEdit = new StandardButton(context, null);
-          linearLayout.addView(sbEdit);
-          sbEdit.setBitmap(R.drawable.symbol_sound, imageProvider);
+          StandardButton sbPlay = new StandardButton(context, null);
+          linearLayout.addView(sbPlay);
+          sbPlay.setBitmap(R.drawable.symbol_sound, imageProvider);
 
-          UIHelper.setViewHeightWidthWeight(sbEdit, -9, 0, 1);
-          sbEdit.setMargin(0, 1, 1, 1);
-          sbEdit.setOnClickListener(clickListenerPlay);
+          UIHelper.setViewHeightWidthWeight(sbPlay, UIHelper.NO_CHANGE, 0, 1);
+          sbPlay.setMargin(0, 1, 1, 1);
+          sbPlay.setOnClickListener(clickListenerPlay);
         }
         // Closing this dialog stops the play mode that was started when it opened.
         UIHelper.ShowOkDialog(0, layout, R.string.dialogButtonClose, context, new DialogInterface.OnClickListener() {
@@ -481,7 +479,7 @@ public class UiWireupSound extends UiWireupBase {
 
     // Indices 0 to 5 are TextViews and are cast as such below. Indices 6 to 11 are the images and
     // are the only ones enabled or disabled.
-    View[] arrS = {
+    View[] soundViews = {
       //0-5: texts, in same order as the images 6-11
       findViewById(R.id.soundAccText),
       findViewById(R.id.sound4Text),
@@ -499,12 +497,12 @@ public class UiWireupSound extends UiWireupBase {
 
     //show texts as sounds:
     for(int i=0; i<6; i++) {
-      SoundArranger.elementSoundType v = activity.getViewToSoundType().get(arrS[i].getId());
-      ((TextView)arrS[i]).setText(soundArranger.getSoundDescr(v));
+      SoundArranger.elementSoundType v = activity.getViewToSoundType().get(soundViews[i].getId());
+      ((TextView)soundViews[i]).setText(soundArranger.getSoundDescr(v));
     }
 
-    for(int i=0; i<arrS.length; i++) {
-      View b = arrS[i];
+    for(int i=0; i<soundViews.length; i++) {
+      View b = soundViews[i];
       // A null listener makes the texts ignore clicks when exchange is not allowed, since they are
       // never disabled.
       b.setOnClickListener(soundExchangeAllowed ? activity.getSoundChangeListener() : null);

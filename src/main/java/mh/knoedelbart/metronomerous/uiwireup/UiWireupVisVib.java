@@ -120,9 +120,7 @@ public class UiWireupVisVib extends UiWireupBase {
 				// Any id other than rbVisMode1 selects mode 2.
 				if(checkedId == R.id.rbVisMode1){
 					visBeatManager.setVisualMode(1);
-					visBeatManager.setVisualMode(1);
 				} else {
-					visBeatManager.setVisualMode(2);
 					visBeatManager.setVisualMode(2);
 				}
 			}
@@ -133,7 +131,6 @@ public class UiWireupVisVib extends UiWireupBase {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				visBeatManager.setVisualMarkFirst(isChecked);
-				visBeatManager.setVisualMarkFirst(isChecked);
 			}
 		});
 		final CheckBox cbVisShowBeatnr = (CheckBox)findViewById(R.id.cbVisShowBeatnr);
@@ -141,7 +138,6 @@ public class UiWireupVisVib extends UiWireupBase {
 		cbVisShowBeatnr.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				visBeatManager.setVisualShowBeatNr(isChecked);
 				visBeatManager.setVisualShowBeatNr(isChecked);
 			}
 		});
@@ -151,7 +147,6 @@ public class UiWireupVisVib extends UiWireupBase {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				visBeatManager.setVisualShowBarNr(isChecked);
-				visBeatManager.setVisualShowBarNr(isChecked);
 			}
 		});
 		final CheckBox cbVisMuteOnSilence = (CheckBox)findViewById(R.id.cbVisMuteOnSilence);
@@ -159,7 +154,6 @@ public class UiWireupVisVib extends UiWireupBase {
 		cbVisMuteOnSilence.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				visBeatManager.setVisualMuteOnSilence(isChecked);
 				visBeatManager.setVisualMuteOnSilence(isChecked);
 			}
 		});
@@ -195,7 +189,7 @@ public class UiWireupVisVib extends UiWireupBase {
 		
 		// Both strength wheels get 0 and 3 as bounds. Every value change goes straight to
 		// vibManager without further checks.
-		initWheel(R.id.vibWheelFirstBeatVibStrength, 0, 3, false, new HorizSlideWheel.ValueChangedEventListener() {
+		initWheel(R.id.vibWheelFirstBeatVibStrength, VibManager.MIN_VIB_STRENGTH, VibManager.MAX_VIB_STRENGTH, false, new HorizSlideWheel.ValueChangedEventListener() {
 			@Override
 			public void handleValueChangedEvent( HorizSlideWheel.ValueChangedEvent e) {
 				vibManager.setVibFirstBeatStrength(e.value);
@@ -203,7 +197,7 @@ public class UiWireupVisVib extends UiWireupBase {
 		} );
 		UIHelper.setMediumTextSizeToTextView(R.id.tvWheelFirstBeatVibStrength);
 		
-		initWheel(R.id.vibWheelNormalBeatVibStrength, 0, 3, false, new HorizSlideWheel.ValueChangedEventListener() {
+		initWheel(R.id.vibWheelNormalBeatVibStrength, VibManager.MIN_VIB_STRENGTH, VibManager.MAX_VIB_STRENGTH, false, new HorizSlideWheel.ValueChangedEventListener() {
 			@Override
 			public void handleValueChangedEvent( HorizSlideWheel.ValueChangedEvent e) {
 				vibManager.setVibNormalBeatStrength(e.value);
