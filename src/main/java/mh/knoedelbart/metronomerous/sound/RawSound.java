@@ -356,12 +356,12 @@ public class RawSound {
         layoutButtonsSoundEdit.addView(btnReset);
         btnReset.setText(R.string.dialog_sound_Reset);
         btnReset.setOnClickListener(onReset);
-        UIHelper.setViewHeightWidthWeight(btnReset, -9, 0, 1);
+        UIHelper.setViewHeightWidthWeight(btnReset, UIHelper.NO_CHANGE, 0, 1);
 
         StandardButton btnPreview = new StandardButton(context, null);
         layoutButtonsSoundEdit.addView(btnPreview);
         btnPreview.setBitmap(R.drawable.symbol_sound, context.getImageProvider());
-        UIHelper.setViewHeightWidthWeight(btnPreview, -9, 0, 1);
+        UIHelper.setViewHeightWidthWeight(btnPreview, UIHelper.NO_CHANGE, 0, 1);
         btnPreview.setOnClickListener(onPlay);
         btnPreview.setImageCenterMode(StandardButton.CenterImageMode.FitHeight);
 
@@ -410,13 +410,13 @@ public class RawSound {
             btnDownCoarse.setText("--");
             btnDownCoarse.setOnClickListener(onDownCoarse);
             layoutLineFreq.addView(btnDownCoarse);
-            UIHelper.setViewHeightWidthWeight(btnDownCoarse, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(btnDownCoarse, UIHelper.NO_CHANGE, 0, 1);
 
             StandardButton btnDownFine = new StandardButton(context);
             btnDownFine.setText("-");
             btnDownFine.setOnClickListener(onDownFine);
             layoutLineFreq.addView(btnDownFine);
-            UIHelper.setViewHeightWidthWeight(btnDownFine, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(btnDownFine, UIHelper.NO_CHANGE, 0, 1);
 
             layoutLineFreq.addView(tvFrequency);
             tvFrequency.setText(getFreqencyString(tempSound.hz));
@@ -426,13 +426,13 @@ public class RawSound {
             btnUpFine.setText("+");
             btnUpFine.setOnClickListener(onUpFine);
             layoutLineFreq.addView(btnUpFine);
-            UIHelper.setViewHeightWidthWeight(btnUpFine, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(btnUpFine, UIHelper.NO_CHANGE, 0, 1);
 
             StandardButton btnUpCoarse = new StandardButton(context);
             btnUpCoarse.setText("++");
             btnUpCoarse.setOnClickListener(onUpCoarse);
             layoutLineFreq.addView(btnUpCoarse);
-            UIHelper.setViewHeightWidthWeight(btnUpCoarse, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(btnUpCoarse, UIHelper.NO_CHANGE, 0, 1);
 
 
         // Sustain falloff line -  sustain/-  sustainview  sustain/+
@@ -446,7 +446,7 @@ public class RawSound {
             LinearLayout layoutLeftMinus = new LinearLayout(context);
             layoutLeftMinus.setOrientation(LinearLayout.VERTICAL);
             layoutTouchLine.addView(layoutLeftMinus);
-            UIHelper.setViewHeightWidthWeight(layoutLeftMinus, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(layoutLeftMinus, UIHelper.NO_CHANGE, 0, 1);
 
 
                 StandardButton btnVolDownSustain = new StandardButton(context);
@@ -468,7 +468,7 @@ public class RawSound {
             LinearLayout layoutRightPlus = new LinearLayout(context);
             layoutRightPlus.setOrientation(LinearLayout.VERTICAL);
             layoutTouchLine.addView(layoutRightPlus);
-            UIHelper.setViewHeightWidthWeight(layoutRightPlus, -9, 0, 1);
+            UIHelper.setViewHeightWidthWeight(layoutRightPlus, UIHelper.NO_CHANGE, 0, 1);
 
                 StandardButton btnVolUpSustain = new StandardButton(context);
                 btnVolUpSustain.setText("+");

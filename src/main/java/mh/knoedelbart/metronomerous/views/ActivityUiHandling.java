@@ -294,7 +294,7 @@ public class ActivityUiHandling extends UiWireupBase {
 				    		});
 
 				llPopup.addView(tapButton);
-				UIHelper.setViewHeightWidthWeight(tapButton, (int)(MetronomiconActivity.screenFactor * 120f), -9, -9);
+				UIHelper.setViewHeightWidthWeight(tapButton, (int)(MetronomiconActivity.screenFactor * 120f), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 				UIHelper.setViewMarginLayoutAware(tapButton, 1, 5, 1, 5);
 
 				// show the popup 
@@ -986,11 +986,11 @@ public class ActivityUiHandling extends UiWireupBase {
 		
 		TextView tvMsg = UIHelper.AddTextViewToDialog(pLayout, R.string.settingsDelaySoundDialogMsg);
 		tvMsg.setTextSize(UIHelper.getTextSize(UIHelper.TextSizeEnum.Small));
-		UIHelper.setViewMarginLayoutAware(tvMsg, -9, -9, -9, 50);
+		UIHelper.setViewMarginLayoutAware(tvMsg, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, 50);
 
 		final RefTimeTapButton btTap = new RefTimeTapButton(context, null);
 		UIHelper.AddButtonToDialog(pLayout, btTap, "", UIHelper.TextSizeEnum.Medium);
-		UIHelper.setViewHeightWidthWeight(btTap, (int)(screenFactor * 80f), -9, -9);
+		UIHelper.setViewHeightWidthWeight(btTap, (int)(screenFactor * 80f), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE);
 		btTap.setBitmap(R.drawable.tap_light, imageProvider);
 		btTap.setImageCenterMode(StandardButton.CenterImageMode.FitHeight);
 		btTap.setBackgroundColor(Color.TRANSPARENT);
@@ -1756,7 +1756,7 @@ public class ActivityUiHandling extends UiWireupBase {
 				// The visual layout weight is 34 while the speed view is shown and 44 otherwise,
 				// so the speed view gets room only when visible.
 				if (findViewById(R.id.layoutVisual).getVisibility() == View.VISIBLE)
-					UIHelper.setViewHeightWidthWeight(findViewById(R.id.layoutVisual), -9, -9, speedVisualViewVisible ? 34 : 44);
+					UIHelper.setViewHeightWidthWeight(findViewById(R.id.layoutVisual), UIHelper.NO_CHANGE, UIHelper.NO_CHANGE, speedVisualViewVisible ? 34 : 44);
 			}
 			
 		}
